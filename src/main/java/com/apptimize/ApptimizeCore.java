@@ -1,0 +1,1109 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ApptimizeCore {
+    static final String TAG;
+    final boolean trackingEnabled;
+    private final StateStore stateStore;
+    private final ApptimizeClient client;
+    private final AttributeSource attributeSource;
+    private final ExperimentStateManager stateManager;
+    private final AttributeManager attributes;
+    private final ExperimentStats stats;
+    private final VariantStore variants;
+    private final ParticipationCache participationCache;
+    private final SyncManager syncManager;
+    private final String appKey;
+    private String userId;
+    final EnvHost envHost;
+    private final Context context;
+    private final TaskExecutor executor;
+    private final Settings settings;
+    private Apptimize.OnExperimentRunListener experimentRunListener;
+    private Apptimize.OnTestRunListener testRunListener;
+    private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
+    private List<Apptimize.OnExperimentsProcessedListener> processedListeners;
+    private final AttributeLookup attributeLookup;
+    private final boolean useReflection;
+    private Method setMethod;
+    private Method setListMethod;
+    private int refCount;
+    private SyncScheduler scheduler;
+    private List<EventListener> eventListeners;
+    private final Set<Long> notifiedIds;
+    final private Set<Long> selectedIds;
+    private SdkConfig sdkConfig;
+
+    private Tracker tracker;
+
+    public ApptimizeCore(StateStore stateStore,
+                         ApptimizeClient client,
+                         AttributeSource attributeSource,
+                         ExperimentStateManager stateManager,
+                         AttributeManager attributes,
+                         ExperimentStats stats,
+                         VariantStore variants,
+                         ParticipationCache participationCache,
+                         Apptimize.OnExperimentRunListener experimentRunListener,
+                         Apptimize.OnTestRunListener testRunListener,
+                         Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
+                         List<Apptimize.OnExperimentsProcessedListener> processedListeners,
+                         AttributeLookup attributeLookup,
+                         String instanceId,
+                         String appKey,
+                         String userId,
+                         Map<String, Object> userAttributes,
+                         Map<String, Object> contextAttributes,
+                         Endpoint primaryEndpoint,
+                         Endpoint secondaryEndpoint,
+                         ExternalProvider externalProvider,
+                         EnvHost envHost,
+                         Context context,
+                         Tracker tracker,
+                         SdkConfig sdkConfig,
+                         boolean trackingEnabled,
+                         boolean useReflection) {
+        this.processedListeners = new CopyOnWriteArrayList<>();
+        this.eventListeners = new CopyOnWriteArrayList<>();
+        this.notifiedIds = new HashSet<>();
+        this.settings = tracker.getSettings();
+        this.stateStore = stateStore;
+        this.client = client;
+        this.attributeSource = attributeSource;
+        this.stateManager = stateManager;
+        this.attributes = attributes;
+        this.stats = stats;
+        this.variants = variants;
+        this.participationCache = participationCache;
+        this.attributeLookup = attributeLookup;
+        this.appKey = appKey;
+        this.userId = userId;
+        this.envHost = envHost;
+        this.context = context;
+        this.tracker = tracker;
+        this.experimentRunListener = experimentRunListener;
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
+        }
+        this.testRunListener = testRunListener;
+        this.enrollmentListener = enrollmentListener;
+        this.trackingEnabled = trackingEnabled;
+        this.sdkConfig = sdkConfig;
+        this.useReflection = useReflection;
+        this.executor = new TaskExecutor(Threads.SERIAL);
+        initReflection();
+        try {
+            scheduler = new SchedulerBuilder(this)
+                    .withMethod(STRINGS[39], ApptimizeCore.class.getDeclaredMethod("", Integer.class))
+                    .build(tracker.getStorage());
+        } catch (NoSuchMethodException e) {
+            Logger.severe(TAG, STRINGS[40], e);
+        }
+        variants.addListener(new VariantChangeListener(this));
+        List providers = new ArrayList<>();
+        providers.add(new SdkConfigSource(sdkConfig));
+        providers.add(variants.getProvider());
+        providers.add(externalProvider);
+        syncManager = new SyncManager(stateStore, primaryEndpoint, secondaryEndpoint, providers, this, sdkConfig,
+                stats, appKey, userId, instanceId, tracker, variants.getSource());
+        envHost.attach(this);
+        syncManager.addListener(new SyncListener(this));
+        Session storedSession = stateStore.getSession();
+        if (storedSession != null) {
+            selectedIds = storedSession.getSelectedIds();
+            Logger.info(TAG, STRINGS[38] + selectedIds.toString());
+        } else {
+            selectedIds = new HashSet<>();
+        }
+        refresh(userAttributes, contextAttributes);
+    }
+
+    private void unenrollStale(ExperimentSnapshot oldSnapshot) {
+        if (oldSnapshot != null) {
+            List<TestDefinition> alreadyEnrolledTests = oldSnapshot.selectByIds(oldSnapshot.getEnrolledIds());
+            for (TestDefinition test : alreadyEnrolledTests) {
+                notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+            }
+        }
+    }
+
+    private void reconcileSnapshots(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
+        ExperimentSnapshot.reconcile(oldSnapshot, newSnapshot, new SnapshotChangeHandler(this));
+    }
+
+    private synchronized void refresh(Map<String, Object> userAttributes,
+                                      Map<String, Object> contextAttributes) {
+        refreshWithTask(userAttributes, contextAttributes, new DefaultRefreshTask(this));
+    }
+
+    private synchronized void refreshWithTask(Map<String, Object> userAttributes,
+                                              Map<String, Object> flags,
+                                              AbstractTask task) {
+        boolean changed = attributes.update(AttributeKey.USER_ATTRIBUTES, userAttributes)
+                || attributes.update(AttributeKey.CONTEXT, flags);
+        final ServerConfig state = stateManager.getState();
+        syncManager.evaluate(state, selectedIds, evalContext(), new RefreshResultTask(this, changed, state, task));
+    }
+
+    private synchronized void applyConfig(boolean isInit,
+                                          ServerConfig state) {
+        Logger.verbose(TAG, STRINGS[50]);
+        ExperimentSnapshot oldSnapshot = getCurrentState();
+        if (oldSnapshot != null) {
+            participationCache.update(oldSnapshot);
+        }
+        if (isInit) {
+            List<TimingRecord> timing = new LinkedList<>();
+            for (Long testId : getSelectedIds()) {
+                timing.add(getTimingRecord(testId));
+            }
+            client.recordEnrollments(getSelectedIds(), timing);
+        }
+        if (state.getVersion() > stateManager.getLastVersion() || client.hasPending()) {
+            envHost.triggerUpload();
+        }
+    }
+
+    synchronized void applyRun(ExperimentStore experimentStore,
+                               String attributesHash,
+                               String userId,
+                               boolean tentativeEnrollment) {
+        if (stopped) {
+            return;
+        }
+        syncManager.applyExperiments(experimentStore, attributesHash, userId, tentativeEnrollment,
+                stateManager.getState(), selectedIds,
+                evalContext(),
+                null);
+    }
+
+    void applyRunAsync(ExperimentStore experimentStore,
+                       String attributesHash,
+                       String userId,
+                       boolean tentativeEnrollment) {
+        executor.execute(new ApplyRunTask(this, experimentStore, attributesHash, userId, tentativeEnrollment));
+    }
+
+    public synchronized void applyRunWithTask(ExperimentStore experimentStore,
+                                              String attributesHash,
+                                              String userId,
+                                              AbstractTask task) {
+        if (stopped) {
+            return;
+        }
+        syncManager.applyExperimentsWithTask(experimentStore,
+                attributesHash,
+                userId,
+                stateManager.getState(),
+                selectedIds,
+                evalContext(),
+                task);
+    }
+
+    public synchronized void applyResponse(ExperimentStore experimentStore) {
+        if (stopped) {
+            return;
+        }
+        syncManager.storeExperiments(experimentStore);
+    }
+
+    public synchronized void revert() {
+        if (stopped) {
+            return;
+        }
+        syncManager.revert();
+    }
+
+    volatile boolean stopped = false;
+    List<Callback> callbacks = new CopyOnWriteArrayList();
+
+    private synchronized void updateConfig(boolean isInit, ServerConfig state) {
+        notifiedIds.clear();
+        List<TimingRecord> timing = new LinkedList<>();
+        for (Long testId : getSelectedIds()) {
+            timing.add(getTimingRecord(testId));
+        }
+        if (isInit) {
+            client.recordSession(-1, getSelectedIds(), timing);
+        } else {
+            int sessionNumber = getActiveSession().getPayload().getSequenceNumber();
+            client.recordSession(sessionNumber, getSelectedIds(), timing);
+        }
+        participationCache.update(getCurrentState());
+        stateManager.updateState(state.getContent(), state.getTimestamp());
+        Map<String, Object> sdkAttrs;
+        try {
+            sdkAttrs = attributeLookup.fetch();
+        } catch (RuntimeException e) {
+            Logger.errorWithException(TAG, STRINGS[47], e);
+            sdkAttrs = new HashMap<>();
+        }
+        if (attributes.update(AttributeKey.FLAGS, sdkAttrs)) {
+            client.recordEnrollments(getSelectedIds(), timing);
+        }
+        envHost.scheduleUpload();
+        scheduleSync();
+        notifyExperimentsProcessed();
+    }
+
+    final synchronized void scheduleSync() {
+        Threads.WORKER.submit(new SyncTask(this));
+    }
+
+    final void notifyExperimentsProcessed() {
+        List<Apptimize.OnExperimentsProcessedListener> listeners;
+        synchronized (this) {
+            listeners = new LinkedList<>(this.processedListeners);
+        }
+        AppEnvironment.runOnMainThread(new ProcessedNotifier(this, listeners));
+    }
+
+    private void notifyUnenrolled(final TestDefinition test, final Apptimize.UnenrollmentReason reason) {
+        Apptimize.OnTestEnrollmentChangedListener listener;
+        synchronized (this) {
+            listener = this.enrollmentListener;
+        }
+        if (listener != null) {
+            final ApptimizeTestInfo info = buildTestInfo(test);
+            AppEnvironment.runOnMainThread(new UnenrollmentNotifier(this, listener, info, reason));
+        }
+    }
+
+    private void notifyEnrolled(TestDefinition test) {
+        Apptimize.OnTestEnrollmentChangedListener listener;
+        synchronized (this) {
+            listener = this.enrollmentListener;
+        }
+        if (listener != null) {
+            final ApptimizeTestInfo info = buildTestInfo(test);
+            AppEnvironment.runOnMainThread(new EnrollmentNotifier(this, listener, info));
+        }
+    }
+
+    final synchronized EvalContext evalContext() {
+        int sessionNumber = (getActiveSession() != null)
+                ? getActiveSession().getPayload().getSequenceNumber()
+                : 0;
+        return new EvalContext(attributeLookup,
+                getAllAttributes(),
+                getRawAttributes(),
+                getStats(),
+                getAttributeRecords(),
+                getEnrolledVariants(),
+                sdkConfig.getOptions(),
+                sessionNumber);
+    }
+
+    public void enroll(Long testId) {
+        if (stopped) {
+            return;
+        }
+        selectedIds.add(testId);
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        persistState();
+    }
+
+    public void unenroll(Long testId) {
+        if (stopped) {
+            return;
+        }
+        selectedIds.remove(testId);
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        persistState();
+    }
+
+    public void clearSelectedIds() {
+        if (stopped) {
+            return;
+        }
+        selectedIds.clear();
+        refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        persistState();
+    }
+
+    public synchronized void addCallback(Callback callback) {
+        this.callbacks.add(callback);
+    }
+
+    public synchronized void addEventListener(EventListener listener) {
+        this.eventListeners.add(listener);
+    }
+
+    public synchronized void persistState() {
+        if (stopped) {
+            return;
+        }
+        Session currentSession = stateStore.getSession();
+        if (currentSession == null) {
+            Logger.error(TAG, STRINGS[46]);
+            return;
+        }
+        Session newSession = currentSession.withSelectedIds(selectedIds);
+        stateStore.saveSession(newSession);
+    }
+
+    public synchronized void saveSettings() {
+        if (stopped) {
+            return;
+        }
+        Session currentSession = stateStore.getSession();
+        if (currentSession == null) {
+            Logger.error(TAG, STRINGS[32]);
+            return;
+        }
+        Session newSession = currentSession.withSettings(this.settings.current());
+        stateStore.saveSession(newSession);
+    }
+
+    public synchronized Long getStoredSessionId() {
+        final Session currentSession = this.stateStore.getSession();
+        return (currentSession != null) ? currentSession.getId() : null;
+    }
+
+    private void adjustRefCount(Integer change) {
+        Logger.trace(TAG, STRINGS[45] + change);
+        if (!tracker.getStorage().isOwnerThread()) {
+            this.scheduler.post(STRINGS[43], change);
+            return;
+        }
+        refCount += change;
+        Logger.trace(TAG, STRINGS[44] + refCount);
+        if (refCount == 0) {
+            synchronized (this) {
+                syncManager.flush();
+            }
+        }
+    }
+
+    public void registerWith(Registrar registrar) {
+        registrar.register(new RegistrarCallback(this));
+    }
+
+    public void sendEvents(List<QueuedEvent> queued) {
+        if (stopped) {
+            return;
+        }
+        this.client.sendEvents(queued);
+    }
+
+    public void sendQueued(List<QueuedEvent> queued) {
+        if (stopped) {
+            return;
+        }
+        this.client.sendQueued(queued);
+    }
+
+    public Variable getVariable(String varName) {
+        if (stopped) {
+            return null;
+        }
+        Long testId = null;
+        try {
+            synchronized (this) {
+                ExperimentSnapshot snapshot = getCurrentState();
+                if (snapshot != null) {
+                    testId = (Long) snapshot.getVariableTestIds().get(varName);
+                    Variable variable = (Variable) snapshot.getVariables().get(varName);
+                    if (variable != null) {
+                        return variable;
+                    }
+                    Variable mapVar = (Variable) snapshot.getFallbackVariables().get(varName);
+                    if (mapVar != null) {
+                        if (mapVar instanceof TestConfig) {
+                            Logger.detail(TAG, STRINGS[68] + Constants.quote(varName) + STRINGS[71]);
+                        } else {
+                            Logger.detail(TAG, STRINGS[70] + Constants.quote(varName) + STRINGS[69]);
+                        }
+                    }
+                    return mapVar;
+                }
+            }
+            return null;
+        } finally {
+            if (testId != null) {
+                notifyRunEnded(testId);
+            }
+        }
+    }
+
+    private void notifyRunEnded(long testId) {
+        for (EventListener listener : this.eventListeners) {
+            listener.onRunEnded(testId);
+        }
+    }
+
+    private void notifyEvent(String eventName, AttributeType eventType, Map<String, Object> attrs) {
+        for (EventListener listener : this.eventListeners) {
+            listener.onEvent(eventName, eventType, attrs);
+        }
+    }
+
+    private void notifyExperimentRun(Long testId, boolean newly) {
+        final TestDefinition test;
+        Apptimize.OnExperimentRunListener listener;
+        Apptimize.OnTestRunListener testListener;
+        synchronized (this) {
+            ExperimentSnapshot snapshot = getCurrentState();
+            if (snapshot == null) {
+                return;
+            }
+            listener = this.experimentRunListener;
+            testListener = this.testRunListener;
+            Session s2 = snapshot.getSession();
+            Payload experiments = s2.getPayload();
+            if (experiments instanceof ExperimentStore) {
+                test = ((ExperimentStore) experiments).getTest(testId);
+                if (newly) {
+                    this.reportEnrollment(test);
+                }
+            } else {
+                test = null;
+            }
+        }
+        if (test == null) {
+            return;
+        }
+        Tracer.log(STRINGS[18] + newly + STRINGS[19] +
+                ((listener != null) ? STRINGS[21] : STRINGS[20]) +
+                " " + test.getTestId() + "" + test.getTestName() +
+                "" + test.getVariantName());
+        if (listener != null) {
+            AppEnvironment.runOnMainThread(new ExperimentRunNotifier(this, listener, test, newly));
+        }
+        if (testListener != null) {
+            ApptimizeTestInfo apptimizeTestInfo = buildTestInfo(test);
+
+            AppEnvironment.runOnMainThread(new TestRunNotifier(this,
+                    testListener, apptimizeTestInfo, newly));
+        }
+    }
+
+    public synchronized void runVariant(String varName) {
+        if (stopped) {
+            return;
+        }
+        ExperimentSnapshot snapshot = getCurrentState();
+        if (snapshot == null) {
+            return;
+        }
+        Long testId = (Long) snapshot.getVariableTestIds().get(varName);
+        if (testId == null) {
+            return;
+        }
+        TestDefinition test = findTest(testId);
+        if (test == null) {
+            return;
+        }
+
+        if (snapshot.getVariables().containsKey(varName)) {
+            boolean whenRun = participationCache.recordParticipation(testId, test.getCycle());
+            notifyExperimentRun(testId, whenRun);
+            if (!notifiedIds.add(testId)) {
+                return;
+            }
+            if (Tracer.current != null) {
+                Tracer.log(STRINGS[42] + testId + "" + test.getTestName() + "" + test.getVariantName());
+            }
+            stateManager.removeExperiment(testId);
+            client.recordParticipation(getTimingRecord(testId));
+            updateCounters(testId);
+            envHost.scheduleUpload();
+        }
+    }
+
+    private TestDefinition findTest(long testId) {
+        Session session = syncManager.getActiveSession();
+        if (session == null) {
+            session = this.getCurrentState().getSession();
+            if (session == null) {
+                return null;
+            }
+        }
+        Payload experiments = session.getPayload();
+        if (!(experiments instanceof ExperimentStore)) {
+            return null;
+        }
+        ExperimentStore store = (ExperimentStore) experiments;
+        return store.getTest(testId);
+    }
+
+    private TimingRecord getTimingRecord(long testId) {
+        TestDefinition test = findTest(testId);
+        if (test == null) {
+            return new TimingRecord(testId, -1, -1);
+        }
+        return new TimingRecord(test.getTestId(), test.getPhase(), test.getCycle());
+    }
+
+    private void updateCounters(long testId) {
+        TestDefinition test = findTest(testId);
+        if (test == null) {
+            return;
+        }
+        if (test.getCycle() != -1) {
+            String keyTest = "" + testId + "" + test.getPhase();
+            String keyState = "" + test.getVariantId() + "" + test.getPhase();
+            if (attributes.getValue(AttributeKey.COUNTERS, keyTest) != null &&
+                    attributes.getValue(AttributeKey.COUNTERS, keyState) != null) {
+                Logger.debug(TAG, STRINGS[5]);
+            } else {
+                Logger.debug(TAG, STRINGS[8] + keyTest + STRINGS[6] +
+                        keyState + STRINGS[7] + String.valueOf(test.getCycle()));
+                setAttribute(AttributeKey.COUNTERS, keyTest, test.getCycle());
+                setAttribute(AttributeKey.COUNTERS, keyState, test.getCycle());
+            }
+        }
+    }
+
+    public void finishRun(long testId) {
+
+        if (stopped) {
+            Checks.trace(STRINGS[0] + testId);
+            return;
+        }
+        Checks.trace(STRINGS[3] + testId);
+
+        synchronized (this) {
+            if (!notifiedIds.add(testId)) {
+                Checks.traceWith(STRINGS[2], testId);
+                if (getSelectedIds().contains(testId)) {
+                    Checks.traceWith(STRINGS[4], testId);
+                    notifyExperimentRun(testId, false);
+                }
+                return;
+            }
+        }
+
+        try {
+            synchronized (this) {
+                stateManager.removeExperiment(testId);
+
+                if (getSelectedIds().contains(testId)) {
+                    Checks.traceWith(STRINGS[1], testId);
+                    TimingRecord timingRecord = getTimingRecord(testId);
+                    client.recordParticipation(timingRecord);
+                    TestDefinition test = this.findTest(testId);
+                    boolean whenRun = false;
+                    if (test != null) {
+                        whenRun = participationCache.recordParticipation(testId, test.getCycle());
+                    }
+                    notifyExperimentRun(testId, whenRun);
+
+                    updateCounters(testId);
+                }
+                envHost.scheduleUpload();
+            }
+        } finally {
+            notifyRunEnded(testId);
+        }
+    }
+
+    public void recordValue(String eventName, double value) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            stateManager.addValue(eventName, value);
+            final Map<String, Object> properties = new HashMap<>();
+            properties.put(STRINGS[15], value);
+            client.recordEvent(eventName, AttributeType.EVENT, properties);
+            notifyEvent(eventName, AttributeType.EVENT, properties);
+            envHost.scheduleUpload();
+        }
+    }
+
+    public void recordEvent(String eventName) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            stateManager.addValue(eventName, 1.0);
+            final Map<String, Object> properties = new HashMap<>();
+            client.recordEvent(eventName, AttributeType.EVENT, properties);
+            notifyEvent(eventName, AttributeType.EVENT, properties);
+            envHost.scheduleUpload();
+        }
+    }
+
+    public void trackEvent(String eventName, AttributeType eventType, Map<String, Object> attrs) {
+        if (stopped) {
+            return;
+        }
+        if (Tracer.current != null) {
+            Tracer.log(STRINGS[23] + eventType + STRINGS[22]
+                    + (eventName == null ? STRINGS[24] : eventName) + "");
+        }
+
+        if (eventName == null) {
+            throw new NullPointerException(STRINGS[25]);
+        }
+        notifyEvent(eventName, eventType, attrs);
+        synchronized (this) {
+            if (eventType != AttributeType.ANALYTICS && eventType != AttributeType.PURCHASE) {
+                stateManager.addValue(eventType.getV3Prefix() + buildEventName(eventName, eventType, attrs), 1.0);
+            }
+            client.recordEvent(eventName, eventType, attrs);
+            envHost.scheduleUpload();
+        }
+    }
+
+    private static String buildEventName(String eventName, AttributeType eventType, Map<String, Object> dataProperties) {
+        if (eventType == AttributeType.PRODUCT || eventType == AttributeType.CART) {
+            String ret = "";
+            if (dataProperties.containsKey(STRINGS[54])) {
+                ret += dataProperties.get(STRINGS[59]);
+            }
+            if (STRINGS[56].equals(dataProperties.get(STRINGS[60]))) {
+                if (dataProperties.containsKey(STRINGS[61])) {
+                    if (ret.length() > 0) {
+                        ret += STRINGS[65];
+                    }
+                    ret += dataProperties.get(STRINGS[63]);
+                }
+            } else if (STRINGS[53].equals(dataProperties.get(STRINGS[66]))) {
+                if (dataProperties.containsKey(STRINGS[62])) {
+                    if (ret.length() > 0) {
+                        ret += STRINGS[51];
+                    }
+                    ret += dataProperties.get(STRINGS[58]);
+                }
+            }
+            if (dataProperties.containsKey(STRINGS[52])) {
+                if (ret.length() > 0) {
+                    ret += STRINGS[55] + dataProperties.get(STRINGS[57]) + "";
+                } else {
+                    ret += dataProperties.get(STRINGS[64]);
+                }
+            }
+            return ret;
+        }
+        return eventName;
+    }
+
+    public void recordAttributes(String clientReadableNames,
+                                 Map<String, Object> properties) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            client.recordAttributes(clientReadableNames, properties);
+            envHost.scheduleUpload();
+        }
+    }
+
+    public void trackAction(String name) {
+        if (stopped) {
+            return;
+        }
+        Map<String, Object> attrs = new HashMap<>();
+        notifyEvent(name, AttributeType.EVENT, attrs);
+        synchronized (this) {
+            stateManager.addValue(name, 1.0);
+            client.recordEvent(name, AttributeType.EVENT, attrs);
+            envHost.scheduleUpload();
+        }
+    }
+
+    public void setValue(String name, double value) {
+        if (stopped) {
+            return;
+        }
+        synchronized (this) {
+            stateManager.setValue(name, value);
+            final Map<String, Object> properties = new HashMap<>();
+            properties.put(STRINGS[67], value);
+            client.recordEvent(name, AttributeType.EVENT, properties);
+            notifyEvent(name, AttributeType.EVENT, properties);
+            envHost.scheduleUpload();
+        }
+    }
+
+    public void uploadEvents() {
+        if (stopped) {
+            return;
+        }
+        Session session;
+        ServerConfig state;
+        List<QueuedEvent> batch;
+        List<QueuedEvent> events;
+        Map<String, Object> attrs, flags;
+        long flagsRevision;
+        HttpURLConnection httpUrlConnection = null;
+        synchronized (this) {
+            session = syncManager.getActiveSession();
+            if (session == null) {
+                Logger.notice(TAG, STRINGS[49]);
+                return;
+            }
+            state = stateManager.getState();
+            attrs = attributes.getCurrent();
+            flags = attributes.getAll();
+            flagsRevision = stateManager.getLastVersion();
+            batch = client.getPendingEvents();
+            events = session.getPayload().getEvents();
+            if (events == null || events.size() == 0) {
+                Logger.notice(TAG, STRINGS[48]);
+                return;
+            }
+        }
+        httpUrlConnection = envHost.upload(events, session, state,
+                attrs, flags, flagsRevision, batch, this.getCurrentState());
+        if (httpUrlConnection != null) {
+            stateManager.mergeState(state);
+            client.onUploaded(batch, httpUrlConnection);
+        }
+    }
+
+    public synchronized void shutdown() {
+        this.stopped = true;
+        this.client.stop();
+        this.stateManager.shutdown();
+        envHost.stop();
+    }
+
+    public synchronized List<ExperimentInfo> getExperimentInfos() {
+        if (stopped) {
+            return new ArrayList<>();
+        }
+        ExperimentSnapshot snapshot = syncManager.getSnapshot();
+        if (snapshot == null) {
+            return new ArrayList<>();
+        }
+        return snapshot.getExperimentInfos();
+    }
+
+    public synchronized Session getActiveSession() {
+        return syncManager.getActiveSession();
+    }
+
+    public synchronized void setAttributes(final Map<String, Object> newAttributes) {
+        updateAttributes(AttributeKey.USER_ATTRIBUTES, newAttributes);
+    }
+
+    public synchronized void setAttribute(final AttributeKey key, final String name, final Object value) {
+        updateAttributes(key, new SingleEntryMap(this, name, value));
+    }
+
+    public synchronized void updateAttributes(final AttributeKey key,
+                                              final Map<String, Object> newAttributes) {
+        if (stopped) {
+            return;
+        }
+        boolean attributesChanged = attributes.update(key, newAttributes);
+
+        if (attributesChanged && key != AttributeKey.COUNTERS) {
+            this.refreshWith(STRINGS[33]);
+        }
+    }
+
+    public synchronized void removeAttribute(AttributeKey key) {
+        removeAttributes(Arrays.asList(key));
+    }
+
+    public synchronized void removeAttributes(final List<AttributeKey> keys) {
+        if (stopped) {
+            return;
+        }
+        for (AttributeKey key : keys) {
+            attributes.remove(key);
+        }
+        this.refreshWith(STRINGS[41]);
+    }
+
+    private synchronized void refreshWith(final String reason) {
+        Session s = syncManager.getActiveSession();
+        if (s == null || !(s.getPayload() instanceof ExperimentStore)) {
+            return;
+        }
+        this.refreshWithTask(Collections.<String, Object>emptyMap(),
+                Collections.<String, Object>emptyMap(),
+                new ReasonRefreshTask(this, reason));
+    }
+
+
+    private synchronized void initReflection() {
+        try {
+            Class<?> targetClass = Class.forName(STRINGS[12]);
+            setMethod = targetClass.getDeclaredMethod(STRINGS[9], String.class, Map.class);
+            setListMethod = targetClass.getDeclaredMethod(STRINGS[14], String.class, String[].class);
+            Logger.info(TAG, STRINGS[10]);
+        } catch (ClassNotFoundException e) {
+            Logger.info(TAG, STRINGS[11]);
+        } catch (NoSuchMethodException e) {
+            Logger.warn(TAG, STRINGS[13]);
+        }
+    }
+
+    public synchronized void reportEnrollment(final TestDefinition newVariant) {
+        if (this.setMethod == null || this.setListMethod == null)
+            return;
+
+        if (!this.useReflection)
+            return;
+
+        try {
+            String groupName = STRINGS[27];
+            String testName = newVariant.getTestName();
+            String variantName = newVariant.getVariantName();
+            Map<String, String> params = new HashMap<>();
+            params.put(STRINGS[30], newVariant.getTestName());
+            params.put(STRINGS[26], newVariant.getVariantName());
+            params.put(STRINGS[31], testName + "" + variantName);
+            setMethod.invoke(null, groupName, params);
+            Map<String, ApptimizeTestInfo> testInfos = this.getTestInfos();
+            ArrayList<String> tests = new ArrayList<>();
+            for (String key : testInfos.keySet()) {
+                ApptimizeTestInfo info = testInfos.get(key);
+                if (!info.userHasParticipated()) {
+                    continue;
+                }
+                String test = info.getTestName() + "" + info.getEnrolledVariantName();
+                tests.add(test);
+            }
+            setListMethod.invoke(null, groupName, tests.toArray(new String[tests.size()]));
+        } catch (IllegalAccessException e) {
+            Logger.warn(TAG, STRINGS[28]);
+        } catch (InvocationTargetException e) {
+            Logger.warn(TAG, STRINGS[29]);
+        }
+    }
+
+    private ApptimizeTestInfo buildTestInfo(TestDefinition def) {
+        Long testId = def.getTestId();
+        Date testExpires = null;
+        if (def.getExpiresAt() != null) {
+            testExpires = new Date(def.getExpiresAt());
+        }
+        Map<Long, Long> stamps = participationCache.getTimestamps();
+        Date dateParticipated = null;
+        if (stamps.containsKey(testId)) {
+            dateParticipated = new Date(stamps.get(testId));
+        }
+        String counterName = "" + testId + "" + def.getPhase();
+        Integer counterValue = (Integer) attributes.getValue(AttributeKey.COUNTERS, counterName);
+        if (counterValue == null) {
+            counterValue = 0;
+        }
+
+        return new ApptimizeTestInfo(
+                def.getTestName(),
+                def.getVariantId(),
+                def.getVariantCode(),
+                def.getVariantName(),
+                testId,
+                testExpires,
+                dateParticipated,
+                participationCache.hasParticipated(testId),
+                def.getPhase(),
+                def.getCycle(),
+                counterValue,
+                this.getUserId(),
+                this.getAppKey());
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
+        Map<String, ApptimizeTestInfo> infos = new HashMap<>();
+
+        Session session = syncManager.getActiveSession();
+        if (session == null) {
+            return Collections.unmodifiableMap(infos);
+        }
+        Payload experiments = session.getPayload();
+        if (!(experiments instanceof ExperimentStore)) {
+            return Collections.unmodifiableMap(infos);
+        }
+        ExperimentStore store = (ExperimentStore) experiments;
+
+        for (Long testId : getSelectedIds()) {
+            TestDefinition test = store.getTest(testId);
+            if (test == null) {
+                Logger.warn(TAG, STRINGS[17] + testId + STRINGS[16]);
+                continue;
+            }
+            ApptimizeTestInfo info = buildTestInfo(test);
+            infos.put(test.getTestName(), info);
+        }
+
+        return Collections.unmodifiableMap(infos);
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
+        Map<Long, Map<String, Object>> infos = new HashMap<>();
+
+        Session session = syncManager.getActiveSession();
+        if (session == null) {
+            return Collections.unmodifiableMap(infos);
+        }
+        Payload experiments = session.getPayload();
+        if (!(experiments instanceof ExperimentStore)) {
+            return Collections.unmodifiableMap(infos);
+        }
+        ExperimentStore store = (ExperimentStore) experiments;
+        for (TestDefinition test : store.getTests()) {
+            Map<String, Object> testInfo = new HashMap<>();
+            testInfo.put(STRINGS[37], test.getTestId());
+            testInfo.put(STRINGS[35], test.getVariantName());
+            testInfo.put(STRINGS[34], test.getVariantId());
+            testInfo.put(STRINGS[36], test.getTestName());
+            infos.put(test.getTestId(), Collections.unmodifiableMap(testInfo));
+        }
+
+        return Collections.unmodifiableMap(infos);
+    }
+
+    public synchronized void setUserId(String userId) {
+        if (ObjectUtil.equal(this.userId, userId)) {
+            // NOOP, userId stayed the same
+            return;
+        }
+        unenrollStale(syncManager.getSnapshot());
+        this.userId = userId;
+        this.client.setUserId(userId);
+        this.syncManager.setUserId(userId);
+
+        List<AttributeKey> toClear = Arrays.asList(
+                AttributeKey.USER_ATTRIBUTES,
+                AttributeKey.GROUP,
+                AttributeKey.LOCALE,
+                AttributeKey.BUILD,
+                AttributeKey.KEY);
+        removeAttributes(toClear);
+        reconcileSnapshots(null, syncManager.getSnapshot());
+    }
+
+    /**
+     * @return the current Apptimize User ID
+     */
+    public String getUserId() {
+        return userId;
+    }
+
+    /**
+     * @return the Application Key
+     */
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener h) {
+        this.experimentRunListener = h;
+    }
+
+    public synchronized void setTestRunListener(Apptimize.OnTestRunListener h) {
+        this.testRunListener = h;
+    }
+
+    public synchronized void setEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener h) {
+        this.enrollmentListener = h;
+    }
+
+    public synchronized void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.add(listener);
+    }
+
+    public synchronized void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.remove(listener);
+    }
+
+    final synchronized Set<Long> getSelectedIds() {
+        return this.syncManager.getSelectedIds();
+    }
+
+    public synchronized AttributeLookup getAttributeLookup() {
+        return attributeLookup;
+    }
+
+    public synchronized ExperimentSnapshot getCurrentState() {
+        return this.syncManager.getSnapshot();
+    }
+
+    public synchronized Map<String, Object> getAllAttributes() {
+        return Collections.unmodifiableMap(this.attributes.getAll());
+    }
+
+    public synchronized Map<String, Object> getRawAttributes() {
+        return this.attributes.getRaw();
+    }
+
+    public synchronized Map<String, Object> getAttributes(final AttributeScope scope) {
+        return this.attributes.getFor(scope);
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(final AttributeKey k) {
+        return this.attributes.getByKey(k);
+    }
+
+    public synchronized Map<String, Boolean> getStats() {
+        return Collections.unmodifiableMap(this.stats.asMap());
+    }
+
+    public synchronized Map<String, Set<String>> getEnrolledVariants() {
+        return Collections.unmodifiableMap(this.variants.getVariants());
+    }
+
+    public synchronized List<Map<String, Object>> getAttributeRecords() {
+        return Collections.unmodifiableList(this.attributeSource.getRecords());
+    }
+
+    public static Map<String, Object> attributesFor(AttributeManager attributeManager,
+                                                    AttributeKey key) {
+        return attributeManager.getByKey(key);
+    }
+
+    private static final String[] STRINGS;
+
+    // Decodes the string table with a five-byte repeating XOR key.
+    static {
+        String[] decoded = new String[72];
+        for (int index = 0; index < decoded.length; index++) {
+            char[] toCharArray = "".toCharArray();
+            int len = toCharArray.length;
+            int i3 = 0;
+            // strings of at most one character are always XORed once
+            boolean pending = len <= 1;
+            while (pending || i3 < len) {
+                pending = false;
+                char c = toCharArray[i3];
+                int key;
+                switch (i3 % 5) {
+                    case 0:
+                        key = 99;
+                        break;
+                    case 1:
+                        key = 108;
+                        break;
+                    case 2:
+                        key = 119;
+                        break;
+                    case 3:
+                        key = 65;
+                        break;
+                    default:
+                        key = 49;
+                        break;
+                }
+                toCharArray[i3] = (char) (c ^ key);
+                i3++;
+            }
+            decoded[index] = new String(toCharArray).intern();
+        }
+        STRINGS = decoded;
+        TAG = ApptimizeCore.class.getSimpleName();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class ApptimizeStarter {
+
+    public static void start() {
+        Apptimize.start();
+    }
+}

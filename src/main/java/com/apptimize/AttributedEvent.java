@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AttributedEvent extends BaseEvent {
+    private final String eventName;
+    private final EventType source;
+    private final Map<String, Object> attributes;
+
+    public static SettingsRequestBuilder<?> createAttributedFactory() {
+        return new AttributedEventFactory(ClientSettings.ATTRIBUTED);
+    }
+
+    protected AttributedEvent(final SettingsRequestBuilder<?> builder) {
+        super(builder);
+
+        eventName = SettingsRequestBuilder._access$800(builder);
+        source = SettingsRequestBuilder._access$900(builder);
+        attributes = Collections.unmodifiableMap(new HashMap<String, Object>(SettingsRequestBuilder._access$1000(builder)));
+    }
+
+    @Override
+    protected void writeFields(JSONObject writer) throws JSONException {
+        writeExtras(writer);
+        writer.put("", new JSONObject(attributes));
+    }
+
+    @Override
+    protected void writeExtras(JSONObject writer) throws JSONException {
+        writer.put("", eventName);
+        writer.put("", source.getKey());
+    }
+}

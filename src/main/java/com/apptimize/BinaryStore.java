@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public interface BinaryStore {
+
+
+    Buffer2 open();
+
+
+    void close();
+
+
+    void flush();
+
+
+    void writeBytes(byte[] p0);
+
+
+    void readBytes(byte[] p0);
+
+}

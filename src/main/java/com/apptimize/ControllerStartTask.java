@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ControllerStartTask extends AbstractTask {
+
+    final ContextHelper helper;
+
+    ControllerStartTask(ContextHelper contextHelper) {
+        helper = contextHelper;
+    }
+
+    @Override
+    public void run() {
+        helper.start();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyJsonTask extends BaseEvent
+{
+	public static Request<?> createRequest() { return new DefaultRequestBuilder(RequestTypes.emptyJson); }
+
+	protected EmptyJsonTask(Request<?> request) { super(request); }
+
+	@Override
+	protected void handleJson(JSONObject result) {
+	}
+}

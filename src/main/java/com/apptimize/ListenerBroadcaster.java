@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class ListenerBroadcaster extends NodeListener
+{
+    final VisitorFilter owner;
+
+    private ListenerBroadcaster(VisitorFilter filter) {
+        super();
+        owner = filter;
+    }
+
+    ListenerBroadcaster(VisitorFilter filter, VisitorFilterAccess access) {
+        this(filter);
+    }
+
+    @Override
+    public void onNode(final VisitableNode visitableNode) {
+        final boolean stop = NodeCallback.breakAfterFirst;
+        for (final NodeCallback callback : owner.callbacks) {
+            callback.onNode(visitableNode);
+            if (stop) {
+                break;
+            }
+        }
+    }
+}

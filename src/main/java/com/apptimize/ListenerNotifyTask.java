@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListenerNotifyTask extends AbstractTask {
+
+    final ListenerHolder holder;
+    ListenerNotifyTask(ListenerHolder listenerHolder) {
+        holder = listenerHolder;
+    }
+
+    @Override
+    public void run() {
+        int breakFlag = ViewHolder.breakFlag;
+        for (Iterator iterator = holder.outer.getListeners().iterator(); iterator.hasNext();) {
+            Listener listener = (Listener) iterator.next();
+            listener.onUpdate(holder.outer.currentState);
+            if(breakFlag != 0) break;
+        }
+    }
+}

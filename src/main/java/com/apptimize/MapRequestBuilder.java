@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class MapRequestBuilder<T extends MapRequestBuilder<T>> extends RequestBuilder<T, MapEvent> {
+    private String key;
+    private Map<String, Object> headers;
+
+    public MapRequestBuilder(ClientSettings settings) {
+        super(settings);
+    }
+
+    public T withKey(String key) {
+        this.key = key;
+        return self();
+    }
+
+    public T withHeaders(Map<String, Object> headers) {
+        this.headers = headers;
+        return self();
+    }
+
+    @Override
+    public MapEvent buildEvent() {
+        return new MapEvent(this);
+    }
+}

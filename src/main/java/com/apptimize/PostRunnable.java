@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/*  Hands the wrapped task to the task executor.  */
+final class PostRunnable implements Runnable {
+
+    final AbstractTask runnable;
+    PostRunnable(AbstractTask task) {
+        runnable = task;
+    }
+
+    @Override
+    public void run() {
+        TaskExecutor.execute(AppEnvironment.TAG, runnable);
+    }
+}

@@ -1,0 +1,130 @@
+package com.apptimize;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class ReflectiveMethodHook implements MethodHook
+{
+    private static final String logTag;
+    private Class<?> targetClass;
+    private SettingsProvider logger;
+    private Method hookMethod;
+    private static final String[] strings;
+    
+    static {
+        strings = new String[] { decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt("") };
+        logTag = ReflectiveMethodHook.class.getSimpleName();
+    }
+    
+    public ReflectiveMethodHook(final Class<?> targetClass, final SettingsProvider logger) {
+        super();
+        this.targetClass = targetClass;
+        this.logger = logger;
+    }
+    
+    @Override
+    public boolean install(final boolean b) {
+        try {
+            this.hookMethod = this.targetClass.getMethod(ReflectiveMethodHook.strings[6], Class.class, Integer.TYPE, Object.class, Integer.TYPE);
+        }
+        catch (NoSuchMethodException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[4], ObjectUtil.describe(ex));
+            return false;
+        }
+        try {
+            ProbeTarget.probe(null, null, null, null, null, null, null, null, null, null);
+            final String a = ViewUtils.classKey(ProbeTarget.class);
+            final String a2 = ViewUtils.storedClassKey(this.logger, ProbeTarget.class);
+            if (a2 == null) {
+                this.logger.getContext().logMessage(ReflectiveMethodHook.strings[8]);
+                this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[11], "");
+                return false;
+            }
+            return (Boolean)this.targetClass.getMethod(ReflectiveMethodHook.strings[5], String.class, String.class).invoke(null, a, a2);
+        }
+        catch (NoSuchMethodException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[7], ObjectUtil.describe(ex));
+            return false;
+        }
+        catch (IllegalAccessException ex2) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[9], ObjectUtil.describe(ex2));
+            return false;
+        }
+        catch (InvocationTargetException ex3) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[10], ObjectUtil.describe(ex3));
+            return false;
+        }
+    }
+    
+    private void invokeHook(final Class<?> cls, final int n, final Method method, final int n2) throws NoSuchMethodException {
+        try {
+            this.hookMethod.invoke(null, cls, n, method, n2);
+        }
+        catch (IllegalAccessException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[13], ObjectUtil.describe(ex));
+        }
+        catch (InvocationTargetException ex2) {
+            final Throwable cause = ex2.getCause();
+            // A missing method is passed on to the caller instead of being logged here
+            if (cause instanceof NoSuchMethodException) {
+                throw (NoSuchMethodException) cause;
+            }
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[12], ObjectUtil.describe(ex2));
+        }
+    }
+    
+    @Override
+    public void hook(final Method method, final int n, final boolean b) {
+        try {
+            ReflectionSupport.prepare(this.logger);
+            this.invokeHook(method.getDeclaringClass(), resolveModifiers(method), method, n);
+        }
+        catch (NoSuchMethodException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[1], ObjectUtil.describe(ex));
+        }
+        catch (NoSuchFieldException ex2) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[2], ObjectUtil.describe(ex2));
+        }
+        catch (IllegalAccessException ex3) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[0], ObjectUtil.describe(ex3));
+        }
+    }
+    
+    private static int resolveModifiers(final Method method) {
+        return ViewUtils.readIndex(method, ReflectiveMethodHook.strings[3]);
+    }
+    
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+    
+    // Strings are stored masked with a repeating five-character XOR key
+    private static String decrypt(String masked) {
+        char[] chars = masked.toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 9;
+                    break;
+                case 1:
+                    mask = 44;
+                    break;
+                case 2:
+                    mask = 101;
+                    break;
+                case 3:
+                    mask = 126;
+                    break;
+                default:
+                    mask = 103;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Called when a view scrolls.
+ *
+ * Simply forwards the notification to the holder's scroll tracker.
+ */
+class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
+
+    final ViewHolder holder;
+
+    ScrollListener(ViewHolder holder) {
+        this.holder = holder;
+    }
+
+    public void onScrollChanged() {
+        holder.scrollTracker.handleScroll();
+    }
+}

@@ -1,0 +1,57 @@
+package com.apptimize;
+
+/**
+ * Sets the user id.
+ */
+class SetUserIdTask extends AbstractTask {
+    private static final String userIdKey;
+
+    static {
+        // Decodes the obfuscated key.
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 96;
+                    break;
+                case 1:
+                    key = 84;
+                    break;
+                case 2:
+                    key = 106;
+                    break;
+                case 3:
+                    key = 44;
+                    break;
+                default:
+                    key = 31;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        userIdKey = new String(chars).intern();
+    }
+
+    final String userId;
+    final EventSender parent;
+
+    SetUserIdTask(EventSender sender, String userId) {
+        this.parent = sender;
+        this.userId = userId;
+    }
+
+    @Override
+    public void run() {
+         if (parent.owner.environment.getStorage().isEnabled()) {
+            EventSender.flushPending(parent);
+            EventSender.applyUserId(parent, this.userId);
+            if (!DebugFlags.fallThrough) {
+                return;
+            }
+        }
+        parent.owner.pendingStore.save(userIdKey, this.userId);
+    }
+}

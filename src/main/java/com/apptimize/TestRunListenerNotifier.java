@@ -1,0 +1,54 @@
+package com.apptimize;
+
+/**
+ * Registers the owner's test run listener with the running instance and the listener list,
+ * unless the call guard skips the call.
+ */
+class TestRunListenerNotifier extends AbstractTask {
+    private static final String logMessage;
+    final TestRunHost owner;
+
+    static {
+        // Decodes the obfuscated log message.
+        char[] chars = "".toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 99;
+                    break;
+                case 1:
+                    key = 122;
+                    break;
+                case 2:
+                    key = 57;
+                    break;
+                case 3:
+                    key = 58;
+                    break;
+                default:
+                    key = 109;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        logMessage = new String(chars).intern();
+    }
+
+    TestRunListenerNotifier(TestRunHost host) {
+        owner = host;
+    }
+
+    @Override
+    public void run(){
+        if (Apptimize.callGuard == null || !Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage))
+        {
+            if (Apptimize.instance != null) {
+                Apptimize.instance.addTestRunListener(owner.listener);
+            }
+            Apptimize.testRunListeners.add(owner.listener);
+        }
+    }
+}
