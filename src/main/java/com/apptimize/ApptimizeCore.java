@@ -1075,8 +1075,8 @@ public class ApptimizeCore {
             char[] toCharArray = "".toCharArray();
             int len = toCharArray.length;
             int i3 = 0;
-            // strings of at most one character are always XORed once
-            boolean pending = len <= 1;
+            // a one-character string is always XORed once
+            boolean pending = len == 1;
             while (pending || i3 < len) {
                 pending = false;
                 char c = toCharArray[i3];

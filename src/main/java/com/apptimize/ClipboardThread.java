@@ -12,7 +12,7 @@ final class ClipboardThread extends Thread {
         char[] chars = ""
                 .toCharArray();
         int length;
-        int i = (length = chars.length) <= 1 ? 0 : 1;
+        int i = (length = chars.length) == 1 ? 0 : 1;
         int i2 = 0;
         String intern;
         while (true) {

@@ -8,8 +8,8 @@ class ConfigSyncThread extends Thread {
     private final Handler handler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
     final ConfigManager configManager;
     private final int pollInterval;
-    private final ResultCallback refreshTask = new PollRunnable(this);
-    private final ResultCallback syncTask = new SyncRunnable(this);
+    private final AbstractTask refreshTask = new PollRunnable(this);
+    private final AbstractTask syncTask = new SyncRunnable(this);
     private volatile int configVersion = 0;
     private volatile int configState = 0;
     private static final String[] STRINGS = {

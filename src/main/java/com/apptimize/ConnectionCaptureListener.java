@@ -40,7 +40,7 @@ class ConnectionCaptureListener implements ConnectionListener<String> {
     private static String decrypt(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -61,7 +61,7 @@ class ConnectionCaptureListener implements ConnectionListener<String> {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

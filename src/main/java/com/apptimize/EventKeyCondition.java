@@ -47,7 +47,7 @@ class EventKeyCondition extends MatchCondition {
             int limit = length;
             char[] buffer = chars;
             boolean ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = false;
             } else {
                 ready = true;

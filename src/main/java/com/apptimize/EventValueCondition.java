@@ -42,7 +42,7 @@ class EventValueCondition extends MatchCondition {
             int limit = length;
             char[] buffer = chars;
             boolean ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = false;
             } else {
                 ready = true;

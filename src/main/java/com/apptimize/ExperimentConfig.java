@@ -191,7 +191,7 @@ public class ExperimentConfig extends Payload {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

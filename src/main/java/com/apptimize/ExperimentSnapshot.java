@@ -69,7 +69,7 @@ public class ExperimentSnapshot {
             throw new NullPointerException();
         }
 
-        if(ResultCallback.ready) {
+        if(AbstractTask.ready) {
             DebugFlags.enabled = !flag;
         }
     }

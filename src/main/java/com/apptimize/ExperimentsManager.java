@@ -156,7 +156,7 @@ public class ExperimentsManager implements Lifecycle {
 
     public synchronized void enrollRun(ExperimentRun experimentRun, String experimentName, String variantName,
                                        ServerConfig serverConfig, Set<Long> newUserParams, ConfigSnapshot configSnapshot,
-                                       ResultCallback callback) {
+                                       AbstractTask callback) {
         if (!isOverridden()) {
             enrollRunInternal(experimentRun, experimentName, variantName, false, serverConfig,
                     newUserParams, configSnapshot, callback);
@@ -174,7 +174,7 @@ public class ExperimentsManager implements Lifecycle {
      * Applies the server config to the run of the stored session state.
      */
     public synchronized void applyServerConfig(ServerConfig serverConfig, Set<Long> newIds, ConfigSnapshot snapshot,
-                                               ResultCallback callback) {
+                                               AbstractTask callback) {
         StoredState sessionState = activeSession.getState();
         if (sessionState != null) {
             RunSource experimentRun = sessionState.getRun();
@@ -213,19 +213,19 @@ public class ExperimentsManager implements Lifecycle {
         this.userAttributes = userAttributes;
     }
 
-    static ResultCallback removedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final ResultCallback onCompletion) {
+    static AbstractTask removedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
         return new RemovedNotifier(participants, onCompletion, lastId);
     }
 
-    private static ResultCallback addedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final ResultCallback onCompletion) {
+    private static AbstractTask addedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
         return new AddedNotifier(participants, onCompletion, lastId);
     }
 
-    private void notifyRemoved(final RunSource lastId, final ResultCallback onCompletion) {
+    private void notifyRemoved(final RunSource lastId, final AbstractTask onCompletion) {
         removedTask(lastId, SnapshotList.copyOf(participants), onCompletion).run();
     }
 
-    private void notifyAdded(final RunSource lastId, final ResultCallback onCompletion) {
+    private void notifyAdded(final RunSource lastId, final AbstractTask onCompletion) {
         addedTask(lastId, SnapshotList.copyOf(participants), onCompletion).run();
     }
 
@@ -316,7 +316,7 @@ public class ExperimentsManager implements Lifecycle {
     synchronized void enrollRunInternal(ExperimentRun experimentRun, String experimentName,
                                         String variantName, boolean isLocalState, ServerConfig serverConfig,
                                         Set<Long> newUserParams, ConfigSnapshot configSnapshot,
-                                        ResultCallback callback) {
+                                        AbstractTask callback) {
         StoredState oldSessionState = activeSession.getState();
 
         StoredState newSessionState = new StoredState(appKey, experimentName, variantName,

@@ -40,7 +40,7 @@ public class ImageCompressor {
         CompressedImage compressed = createCompressed(scaled, scale, new Rect(0, 0, scaled.getWidth(), scaled.getHeight()),
                                                       true, jpegQuality);
         if (cond) {
-            ResultCallback.active = !ResultCallback.active;
+            AbstractTask.active = !AbstractTask.active;
         }
         return compressed;
     }

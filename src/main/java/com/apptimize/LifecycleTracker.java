@@ -77,7 +77,7 @@ public class LifecycleTracker implements TrackerHost {
     decode:
     while (true) {
       ca = s.toCharArray(); cl = ca.length; k = 0;
-      do {
+      for (; k < cl; ++k) {
         char c = ca[k];
         switch (k % 5) {
           case 0:
@@ -97,7 +97,7 @@ public class LifecycleTracker implements TrackerHost {
             break;
         }
         ca[k] = (char) (c ^ i);
-      } while (++k < cl);
+      }
       s = new String(ca).intern();
       switch (n) {
         case 0: table[offset] = s; break decode;

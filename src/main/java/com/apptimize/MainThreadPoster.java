@@ -534,7 +534,7 @@ public class MainThreadPoster
         return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
-    public static void runOnMainThread(ResultCallback r)
+    public static void runOnMainThread(AbstractTask r)
     {
         Runnable runnable = new PostRunnable(r);
         if (mainHandler != null)

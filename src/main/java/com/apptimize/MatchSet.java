@@ -156,7 +156,7 @@ public class MatchSet {
 			}
 		}
 		prune(generation);
-		if (ResultCallback.shortCircuitToggle) {
+		if (AbstractTask.shortCircuitToggle) {
 			MatchSet.shortCircuit = !shortCircuit;
 		}
 	}

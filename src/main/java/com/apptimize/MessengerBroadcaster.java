@@ -36,7 +36,7 @@ class MessengerBroadcaster extends MessageHub {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

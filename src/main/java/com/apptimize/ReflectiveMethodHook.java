@@ -103,7 +103,7 @@ public class ReflectiveMethodHook implements MethodHook
     private static String decrypt(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -124,7 +124,7 @@ public class ReflectiveMethodHook implements MethodHook
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

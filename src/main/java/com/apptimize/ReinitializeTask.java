@@ -19,7 +19,7 @@ class ReinitializeTask extends AbstractTask{
         // Decodes the obfuscated log message.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -40,7 +40,7 @@ class ReinitializeTask extends AbstractTask{
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         logMessage = new String(chars).intern();
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface ResultHandler {
 
-    void onAdded(RunSource runSource, ResultCallback callback);
+    void onAdded(RunSource runSource, AbstractTask callback);
 
-    void onRemoved(RunSource runSource, ResultCallback callback);
+    void onRemoved(RunSource runSource, AbstractTask callback);
 }

@@ -7,7 +7,7 @@ class RetryInitTask extends AbstractTask {
         // Decodes the obfuscated log message.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -28,7 +28,7 @@ class RetryInitTask extends AbstractTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         retryMessage = new String(chars).intern();
     }
 

@@ -129,7 +129,7 @@ public class RolloutState {
             int limit = length;
             char[] buffer = chars;
             boolean ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = false;
             } else {
                 ready = true;

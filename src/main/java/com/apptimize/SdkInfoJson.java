@@ -34,7 +34,7 @@ class SdkInfoJson extends JSONObject {
             int limit = length;
             char[] buffer = chars;
             boolean ready;
-            if (length <= 1) {
+            if (length == 1) {
                 ready = false;
             } else {
                 ready = true;

@@ -10,7 +10,7 @@ class SetOfflineModeTask extends AbstractTask {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -31,7 +31,7 @@ class SetOfflineModeTask extends AbstractTask {
                 }
                 chars[index] = (char) (chars[index] ^ key);
                 index++;
-            } while (index < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         logMessages = decoded;

@@ -10,7 +10,7 @@ class SetUserIdTask extends AbstractTask {
         // Decodes the obfuscated key.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -31,7 +31,7 @@ class SetUserIdTask extends AbstractTask {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         userIdKey = new String(chars).intern();
     }
 

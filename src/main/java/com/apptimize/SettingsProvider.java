@@ -14,7 +14,7 @@ public class SettingsProvider {
     private SettingsSnapshot storage;
     private Buffer buffer;
     private ThreadLocal<Boolean> inProgress = new FlagThreadLocal(this);
-    private List<ResultCallback> listeners = new ArrayList<ResultCallback>();
+    private List<AbstractTask> listeners = new ArrayList<AbstractTask>();
 
     public SettingsProvider(AppContext context, SessionSource settings, SettingsSnapshot storage) {
         this(context, settings, storage, null);
@@ -26,7 +26,7 @@ public class SettingsProvider {
         this.settings = settings;
         this.storage = storage;
         this.buffer = buffer != null ? buffer : new Buffer();
-        if(ResultCallback.flag)
+        if(AbstractTask.flag)
             SettingsProvider.debugEnabled = !D;
     }
 
@@ -56,7 +56,7 @@ public class SettingsProvider {
     public void dispatch() {
         final boolean D = SettingsProvider.debugEnabled;
         inProgress.set(false);
-        for(ResultCallback listener : listeners) {
+        for(AbstractTask listener : listeners) {
             listener.run();
             if(D)
                 break;
@@ -67,7 +67,7 @@ public class SettingsProvider {
         return inProgress.get();
     }
 
-    public void addListener(ResultCallback callback) {
+    public void addListener(AbstractTask callback) {
         listeners.add(callback);
     }
 

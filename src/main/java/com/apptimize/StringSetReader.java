@@ -21,7 +21,7 @@ class StringSetReader extends ResponseReader<Set<String>> {
       int j = i;
       char[] chars = s.toCharArray();
       int length;
-      int i2 = (length = chars.length) <= 1 ? 0 : 1;
+      int i2 = (length = chars.length) == 1 ? 0 : 1;
       int i3 = 0;
       while (true) {
         if (i2 == 0) {

@@ -23,7 +23,7 @@ class ThreadingParams extends HashMap<String, Object> {
         put(STRINGS[7], ThreadingModel._access$400(this.model));
         put(STRINGS[6], ThreadingModel._access$500(this.model));
         put(STRINGS[0], HookRegistry.getStatus());
-        if (D) ResultCallback.flag = !ResultCallback.flag;
+        if (D) AbstractTask.flag = !AbstractTask.flag;
     }
 
     // Reverses the per-character XOR applied to the stored strings

@@ -473,7 +473,7 @@ public class Tracer {
       ca = s.toCharArray();
       cl = ca.length;
       k = 0;
-      do {
+      for (; k < cl; ++k) {
         char c = ca[k];
         switch (k % 5) {
           case 0:
@@ -493,7 +493,7 @@ public class Tracer {
             break;
         }
         ca[k] = (char) (c ^ i);
-      } while (++k < cl);
+      }
       s = new String(ca).intern();
       switch (n) {
         case 0: table[offset] = s;      offset = 2;
@@ -555,7 +555,7 @@ public class Tracer {
       ca = s.toCharArray();
       cl = ca.length;
       k = 0;
-      do {
+      for (; k < cl; ++k) {
         char c = ca[k];
         switch (k % 5) {
           case 0:
@@ -575,7 +575,7 @@ public class Tracer {
             break;
         }
         ca[k] = (char) (c ^ i);
-      } while (++k < cl);
+      }
       s = new String(ca).intern();
       switch (n) {
         case 0: skipName3 = s; s = "";    n = 1;    break;

@@ -33,7 +33,7 @@ class TypedKey {
     public int hashCode() {
         int count = ExperimentInfo.counter;
         int hash = 31 * (31 * (this.type != null ? this.type.hashCode() : 0) + (this.name != null ? this.name.hashCode() : 0)) + (this.index != null ? this.index.hashCode() : 0);
-        if (ResultCallback.enabled) {
+        if (AbstractTask.enabled) {
             count++;
             ExperimentInfo.counter = count;
         }

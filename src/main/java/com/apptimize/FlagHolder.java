@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class FlagHolder {
+    static boolean toggle;
+
+    private FlagHolder() {
+    }
+}
