@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FlagThreadLocal extends ThreadLocal<Boolean> {
-    final Tracker tracker;
+    final SettingsProvider tracker;
 
-    FlagThreadLocal(Tracker tracker) {
+    FlagThreadLocal(SettingsProvider tracker) {
         this.tracker = tracker;
     }
 

@@ -231,7 +231,7 @@ public class RuleCondition
       }
    }
 
-   public JSONObject toJson()
+   public JSONObject toJson() throws JSONException
    {
       final JSONObject dict = new JSONObject();
 
@@ -303,7 +303,7 @@ public class RuleCondition
    }
 
 
-   public static JSONArray toJsonArray(final List<RuleCondition> ruleConditions)
+   public static JSONArray toJsonArray(final List<RuleCondition> ruleConditions) throws JSONException
    {
       final JSONArray array = new JSONArray();
 
@@ -315,7 +315,7 @@ public class RuleCondition
       return array;
    }
 
-   public JSONObject toJsonFor(final ConfigSnapshot context)
+   public JSONObject toJsonFor(final ConfigSnapshot context) throws JSONException
    {
       if (valueType != ValueType.SIMPLE && valueType != ValueType.LIST)
       {
@@ -356,7 +356,7 @@ public class RuleCondition
       return out;
    }
 
-   public static JSONArray toJsonArrayFor(final Collection<RuleCondition> conditions, final ConfigSnapshot snapshot)
+   public static JSONArray toJsonArrayFor(final Collection<RuleCondition> conditions, final ConfigSnapshot snapshot) throws JSONException
    {
       final JSONArray array = new JSONArray();
 
@@ -963,11 +963,11 @@ public class RuleCondition
 
       Logger.verbose(TAG, strings[4] + operatorName(operator) + strings[3] + contextValue + strings[2] + valueMap);
 
-      QueuedEvent queuedEvent = new QueuedEvent(valueMap);
+      Selector queuedEvent = new Selector(valueMap);
       for (final Map<String, String> contextMap : contextList)
       {
-         QueuedEvent current = new QueuedEvent(contextMap);
-         if (queuedEvent.compare(current, new DefaultComparator()) >= 0)
+         Selector current = new Selector(contextMap);
+         if (queuedEvent.score(current, new DefaultComparator()) >= 0)
          {
             return true;
          }
@@ -1179,7 +1179,7 @@ public class RuleCondition
       return contextValue;
    }
 
-   private static Object lookupValue(final String key, final AttributeProvider settings)
+   static Object lookupValue(final String key, final AttributeProvider settings)
    {
       if (!hasValue(key, settings))
       {
@@ -1308,7 +1308,7 @@ public class RuleCondition
    private ValueType valueType;
    private SettingsProvider rootContext;
 
-   private static final String[] strings = new String[90];
+   static final String[] strings = new String[90];
 
    private final static Map<Operator, ValueType> typeByOperator;
    private final static Pattern numberPattern;

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Options an app sets up the SDK with.
+ */
+public class ApptimizeOptions {
+
+    public enum LogLevel {
+        VERBOSE,
+        DEBUG,
+        INFO,
+        WARNING,
+        ERROR
+    }
+
+    private final Map<String, String> urlTemplates = new HashMap<String, String>();
+
+    // URL templates that targeting rules name by key.
+    public Map<String, String> getUrlTemplates() {
+        return Collections.unmodifiableMap(urlTemplates);
+    }
+}

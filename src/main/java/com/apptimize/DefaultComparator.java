@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Matches selector steps on their attributes alone.
+ */
+class DefaultComparator extends BindingContext {
+}
