@@ -163,7 +163,7 @@ public class ExperimentSnapshot {
                 }
 
                 if(currentTestRecordSeeds.contains(oldActiveTestRecords.getSeed())) {
-                    if(currentTestRecordIds.contains(oldActiveTestRecords.getTimestamp2())) {
+                    if(currentTestRecordIds.contains(oldActiveTestRecords.getPrimitiveTimestamp())) {
                         break handled;
                     }
 

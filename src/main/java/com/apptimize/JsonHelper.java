@@ -37,7 +37,7 @@ final class JsonHelper {
         return list;
     }
 
-    private static Object fromJson(Object value) throws JSONException {
+    static Object fromJson(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             return toMap((JSONObject) value);
         }

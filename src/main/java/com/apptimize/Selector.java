@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * One step of a path that picks out views (or map entries): the attributes the step requires.
  */
@@ -22,6 +24,10 @@ class Selector {
             }
         }
         return attributes.size();
+    }
+
+    JSONObject toJson() {
+        return new JSONObject(attributes);
     }
 
     @Override

@@ -3,17 +3,19 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
+public class TestRecord implements ConditionSource, TimedEntry, VisitableNode {
     private final long timestamp;
     private final int weight;
     private final int priority;
     private final Long seed;
-    private Audience audience;
-    private Restrictions restrictions;
+    private Criteria audience;
+    private Criteria restrictions;
     private String label;
     private ApptimizeTestType type;
     private String key;
@@ -245,8 +247,8 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
         }
     }
 
-    public TestRecord(Audience audience,
-                      Restrictions restrictions,
+    public TestRecord(Criteria audience,
+                      Criteria restrictions,
                       long timestamp,
                       Long seed,
                       String label,
@@ -279,9 +281,9 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
         }
     }
 
-    public static TestRecord parse(JSONObject rec, ParseContext parent) {
-        Audience audience = Audience.fromJson(rec, parent);
-        Restrictions filters = Restrictions.fromJson(rec, parent);
+    public static TestRecord parse(JSONObject rec, SettingsProvider parent) throws JSONException {
+        Criteria audience = Criteria.fromJson(rec, parent);
+        Criteria filters = Criteria.fromJson(rec, parent);
         long timestamp = rec.getLong(strings[18]);
         int priority = rec.optInt(strings[20], -1);
         int weight = rec.optInt(strings[22], -1);
@@ -312,10 +314,11 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
             expiration = null;
         }
 
-        return new TestRecord(audience, filters, timestamp, seed, label, type, key, variants, expiration, priority, weight);
+        return new TestRecord(audience, filters, timestamp, seed, label, type, key, variants, expiration, weight, priority);
     }
 
-    private static void addVariants(List<Variant> variants, JSONObject rec, String keyName, ParseContext parent) {
+    private static void addVariants(List<Variant> variants, JSONObject rec, String keyName, SettingsProvider parent)
+            throws JSONException {
         JSONArray jvariants = rec.optJSONArray(keyName);
         if(jvariants != null) {
             for (int i = 0; i < jvariants.length(); i++) {
@@ -325,11 +328,11 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject res = new JSONObject();
 
-        audience.writeTo(res);
-        restrictions.writeTo(res);
+        audience.toJson(res);
+        restrictions.toJson(res);
 
         res.put(strings[8], timestamp);
         res.put(strings[9], weight);
@@ -382,13 +385,13 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
     }
 
     @Override
-    public List<Condition> getAudienceConditions() {
-        return audience.getConditions();
+    public List<RuleCondition> getAudienceConditions() {
+        return audience.getItems();
     }
 
     @Override
-    public List<Condition> getRestrictionConditions() {
-        return restrictions.getConditions();
+    public List<RuleCondition> getRestrictionConditions() {
+        return restrictions.getItems();
     }
 
     @Override
@@ -415,24 +418,24 @@ public class TestRecord implements ConditionSource, TimedEntry, ConfigNode {
     }
 
     @Override
-    public JSONArray getMatchingConditionsJson(ConditionMatchingType conditionMatchingType) {
-        final List<Condition> lfs = Condition.filterMatching(this.getAudienceConditions(), conditionMatchingType);
-        return Condition.toJsonArrayFor(lfs, conditionMatchingType);
+    public JSONArray getMatchingConditionsJson(ConfigSnapshot conditionMatchingType) throws JSONException {
+        final Set<RuleCondition> lfs = RuleCondition.filterMatching(this.getAudienceConditions(), conditionMatchingType);
+        return RuleCondition.toJsonArrayFor(lfs, conditionMatchingType);
     }
 
     @Override
-    public JSONArray getNonMatchingConditionsJson(ConditionMatchingType conditionMatchingType) {
-        final List<Condition> lfs = Condition.filterNotMatching(this.getAudienceConditions(), conditionMatchingType);
-        return Condition.toJsonArrayFor(lfs, conditionMatchingType);
+    public JSONArray getNonMatchingConditionsJson(ConfigSnapshot conditionMatchingType) throws JSONException {
+        final Set<RuleCondition> lfs = RuleCondition.filterNotMatching(this.getAudienceConditions(), conditionMatchingType);
+        return RuleCondition.toJsonArrayFor(lfs, conditionMatchingType);
     }
 
     @Override
-    public boolean accept(ConfigVisitor lookup) {
-        return lookup.visit(this);
+    public boolean accept(Visitor lookup) {
+        return lookup.visitTestRecord(this);
     }
 
     @Override
-    public List<ConfigNode> getChildren() {
-        return Collections.<ConfigNode>unmodifiableList(new ArrayList<ConfigNode>(getVariants()));
+    public List<VisitableNode> getChildren() {
+        return Collections.<VisitableNode>unmodifiableList(new ArrayList<VisitableNode>(getVariants()));
     }
 }

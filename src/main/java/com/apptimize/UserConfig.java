@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserConfig implements Node, VisitableNode {
@@ -19,12 +20,12 @@ public class UserConfig implements Node, VisitableNode {
             "", "", "", "", "", "", "", "", "", "");
 
     private final List<Rule> rules;
-    private final Audience audience;
+    private final Criteria audience;
     private final Criteria variables;
     private final List<Experiment> sessions;
 
     private UserConfig(final List<Rule> rules,
-                       final Audience audience,
+                       final Criteria audience,
                        final Criteria variables,
                        final List<Experiment> sessions) {
         this.rules = Collections.unmodifiableList(rules);
@@ -60,7 +61,7 @@ public class UserConfig implements Node, VisitableNode {
         }
     }
 
-    public static UserConfig fromJson(final JSONObject jsonObject, final Tracker tracker) {
+    public static UserConfig fromJson(final JSONObject jsonObject, final SettingsProvider tracker) throws JSONException {
         final List<Rule> exemplarRules = new ArrayList<>();
 
         final JSONArray exemplarArray = jsonObject.optJSONArray(STRINGS[2]);
@@ -70,7 +71,7 @@ public class UserConfig implements Node, VisitableNode {
             }
         }
 
-        final Audience audience = Audience.fromJson(jsonObject, tracker);
+        final Criteria audience = Criteria.fromJson(jsonObject, tracker);
         final Criteria variables = Criteria.fromJson(jsonObject, tracker);
 
         final List<Experiment> sessions = new ArrayList<>();
@@ -84,7 +85,7 @@ public class UserConfig implements Node, VisitableNode {
         return new UserConfig(exemplarRules, audience, variables, sessions);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (!rules.isEmpty()) {
@@ -95,8 +96,8 @@ public class UserConfig implements Node, VisitableNode {
             json.put(STRINGS[14], rulesToJson);
         }
 
-        audience.writeTo(json);
-        variables.writeTo(json);
+        audience.toJson(json);
+        variables.toJson(json);
 
         if (!sessions.isEmpty()) {
             JSONArray sessionsToJson = new JSONArray();
@@ -186,17 +187,17 @@ public class UserConfig implements Node, VisitableNode {
 
     @Override
     public List<RuleCondition> getAudiences() {
-        return audience.getConditions();
+        return audience.getItems();
     }
 
     @Override
     public List<RuleCondition> getVariables() {
-        return variables.getConditions();
+        return variables.getItems();
     }
 
     @Override
     public boolean accept(Visitor visitor) {
-        return visitor.visit(this);
+        return visitor.visitUserConfig(this);
     }
 
     @Override

@@ -23,7 +23,7 @@ class VariantFinder extends NoOpVisitor {
 
     @Override
     public boolean visitTestRecord(TestRecord actualTestRecord) {
-        if (actualTestRecord.getTimestamp2() == expectedVariant) {
+        if (actualTestRecord.getPrimitiveTimestamp() == expectedVariant) {
             result.set(actualTestRecord);
             return true;
         }
