@@ -23,18 +23,19 @@ public class ApptimizeCore {
     private final StateStore stateStore;
     private final ApptimizeClient client;
     private final AttributeSource attributeSource;
-    private final ExperimentStateManager stateManager;
+    private final ConfigStore stateManager;
     private final AttributeManager attributes;
     private final ExperimentStats stats;
     private final VariantStore variants;
     private final ParticipationCache participationCache;
-    private final SyncManager syncManager;
+    private final ExperimentsManager syncManager;
     private final String appKey;
     private String userId;
+    private String userName;
     final EnvHost envHost;
     private final Context context;
     private final TaskExecutor executor;
-    private final Settings settings;
+    private final SessionSource settings;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
@@ -50,12 +51,12 @@ public class ApptimizeCore {
     final private Set<Long> selectedIds;
     private SdkConfig sdkConfig;
 
-    private Tracker tracker;
+    private SettingsProvider tracker;
 
     public ApptimizeCore(StateStore stateStore,
                          ApptimizeClient client,
                          AttributeSource attributeSource,
-                         ExperimentStateManager stateManager,
+                         ConfigStore stateManager,
                          AttributeManager attributes,
                          ExperimentStats stats,
                          VariantStore variants,
@@ -70,12 +71,12 @@ public class ApptimizeCore {
                          String userId,
                          Map<String, Object> userAttributes,
                          Map<String, Object> contextAttributes,
-                         Endpoint primaryEndpoint,
-                         Endpoint secondaryEndpoint,
-                         ExternalProvider externalProvider,
+                         NodeProvider primaryEndpoint,
+                         NodeProvider secondaryEndpoint,
+                         ResultHandler externalProvider,
                          EnvHost envHost,
                          Context context,
-                         Tracker tracker,
+                         SettingsProvider tracker,
                          SdkConfig sdkConfig,
                          boolean trackingEnabled,
                          boolean useReflection) {
@@ -109,22 +110,23 @@ public class ApptimizeCore {
         this.executor = new TaskExecutor(Threads.SERIAL);
         initReflection();
         try {
-            scheduler = new SchedulerBuilder(this)
+            scheduler = new SyncSchedulerBuilder(this)
                     .withMethod(STRINGS[39], ApptimizeCore.class.getDeclaredMethod("", Integer.class))
                     .build(tracker.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.severe(TAG, STRINGS[40], e);
+            scheduler = new SyncSchedulerBuilder(this).build(tracker.getStorage());
         }
         variants.addListener(new VariantChangeListener(this));
         List providers = new ArrayList<>();
         providers.add(new SdkConfigSource(sdkConfig));
         providers.add(variants.getProvider());
         providers.add(externalProvider);
-        syncManager = new SyncManager(stateStore, primaryEndpoint, secondaryEndpoint, providers, this, sdkConfig,
-                stats, appKey, userId, instanceId, tracker, variants.getSource());
+        syncManager = new ExperimentsManager(stateStore, primaryEndpoint, secondaryEndpoint, providers, this, sdkConfig,
+                stats, userId, instanceId, appKey, tracker, variants.getSource());
         envHost.attach(this);
         syncManager.addListener(new SyncListener(this));
-        Session storedSession = stateStore.getSession();
+        StoredState storedSession = stateStore.getState();
         if (storedSession != null) {
             selectedIds = storedSession.getSelectedIds();
             Logger.info(TAG, STRINGS[38] + selectedIds.toString());
@@ -136,14 +138,14 @@ public class ApptimizeCore {
 
     private void unenrollStale(ExperimentSnapshot oldSnapshot) {
         if (oldSnapshot != null) {
-            List<TestDefinition> alreadyEnrolledTests = oldSnapshot.selectByIds(oldSnapshot.getEnrolledIds());
-            for (TestDefinition test : alreadyEnrolledTests) {
+            List<TestRecord> alreadyEnrolledTests = oldSnapshot.selectByIds(oldSnapshot.getEnrolledIds());
+            for (TestRecord test : alreadyEnrolledTests) {
                 notifyUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
             }
         }
     }
 
-    private void reconcileSnapshots(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
+    void reconcileSnapshots(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
         ExperimentSnapshot.reconcile(oldSnapshot, newSnapshot, new SnapshotChangeHandler(this));
     }
 
@@ -156,12 +158,12 @@ public class ApptimizeCore {
                                               Map<String, Object> flags,
                                               AbstractTask task) {
         boolean changed = attributes.update(AttributeKey.USER_ATTRIBUTES, userAttributes)
-                || attributes.update(AttributeKey.CONTEXT, flags);
+                | attributes.update(AttributeKey.CONTEXT, flags);
         final ServerConfig state = stateManager.getState();
-        syncManager.evaluate(state, selectedIds, evalContext(), new RefreshResultTask(this, changed, state, task));
+        syncManager.applyServerConfig(state, selectedIds, evalContext(), new RefreshResultTask(this, changed, state, task));
     }
 
-    private synchronized void applyConfig(boolean isInit,
+    synchronized void applyConfig(boolean isInit,
                                           ServerConfig state) {
         Logger.verbose(TAG, STRINGS[50]);
         ExperimentSnapshot oldSnapshot = getCurrentState();
@@ -180,34 +182,34 @@ public class ApptimizeCore {
         }
     }
 
-    synchronized void applyRun(ExperimentStore experimentStore,
+    synchronized void applyRun(ExperimentRun experimentStore,
                                String attributesHash,
                                String userId,
                                boolean tentativeEnrollment) {
         if (stopped) {
             return;
         }
-        syncManager.applyExperiments(experimentStore, attributesHash, userId, tentativeEnrollment,
+        syncManager.enrollRunInternal(experimentStore, attributesHash, userId, tentativeEnrollment,
                 stateManager.getState(), selectedIds,
                 evalContext(),
                 null);
     }
 
-    void applyRunAsync(ExperimentStore experimentStore,
+    void applyRunAsync(ExperimentRun experimentStore,
                        String attributesHash,
                        String userId,
                        boolean tentativeEnrollment) {
         executor.execute(new ApplyRunTask(this, experimentStore, attributesHash, userId, tentativeEnrollment));
     }
 
-    public synchronized void applyRunWithTask(ExperimentStore experimentStore,
+    public synchronized void applyRunWithTask(ExperimentRun experimentStore,
                                               String attributesHash,
                                               String userId,
                                               AbstractTask task) {
         if (stopped) {
             return;
         }
-        syncManager.applyExperimentsWithTask(experimentStore,
+        syncManager.enrollRun(experimentStore,
                 attributesHash,
                 userId,
                 stateManager.getState(),
@@ -216,24 +218,24 @@ public class ApptimizeCore {
                 task);
     }
 
-    public synchronized void applyResponse(ExperimentStore experimentStore) {
+    public synchronized void applyResponse(ExperimentRun experimentStore) {
         if (stopped) {
             return;
         }
-        syncManager.storeExperiments(experimentStore);
+        syncManager.applyRun(experimentStore);
     }
 
     public synchronized void revert() {
         if (stopped) {
             return;
         }
-        syncManager.revert();
+        syncManager.revertToBaseSession();
     }
 
     volatile boolean stopped = false;
     List<Callback> callbacks = new CopyOnWriteArrayList();
 
-    private synchronized void updateConfig(boolean isInit, ServerConfig state) {
+    synchronized void updateConfig(boolean isInit, ServerConfig state) {
         notifiedIds.clear();
         List<TimingRecord> timing = new LinkedList<>();
         for (Long testId : getSelectedIds()) {
@@ -242,11 +244,11 @@ public class ApptimizeCore {
         if (isInit) {
             client.recordSession(-1, getSelectedIds(), timing);
         } else {
-            int sessionNumber = getActiveSession().getPayload().getSequenceNumber();
+            int sessionNumber = getActiveSession().getRun().getSequenceNumber();
             client.recordSession(sessionNumber, getSelectedIds(), timing);
         }
         participationCache.update(getCurrentState());
-        stateManager.updateState(state.getContent(), state.getTimestamp());
+        stateManager.updateState(state.getExperimentMap(), state.getExperimentList());
         Map<String, Object> sdkAttrs;
         try {
             sdkAttrs = attributeLookup.fetch();
@@ -271,36 +273,36 @@ public class ApptimizeCore {
         synchronized (this) {
             listeners = new LinkedList<>(this.processedListeners);
         }
-        AppEnvironment.runOnMainThread(new ProcessedNotifier(this, listeners));
+        MainThreadPoster.runOnMainThread(new ProcessedNotifier(this, listeners));
     }
 
-    private void notifyUnenrolled(final TestDefinition test, final Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(final TestRecord test, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             listener = this.enrollmentListener;
         }
         if (listener != null) {
             final ApptimizeTestInfo info = buildTestInfo(test);
-            AppEnvironment.runOnMainThread(new UnenrollmentNotifier(this, listener, info, reason));
+            MainThreadPoster.runOnMainThread(new UnenrollmentNotifier(this, listener, info, reason));
         }
     }
 
-    private void notifyEnrolled(TestDefinition test) {
+    void notifyEnrolled(TestRecord test) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
             listener = this.enrollmentListener;
         }
         if (listener != null) {
             final ApptimizeTestInfo info = buildTestInfo(test);
-            AppEnvironment.runOnMainThread(new EnrollmentNotifier(this, listener, info));
+            MainThreadPoster.runOnMainThread(new EnrollmentNotifier(this, listener, info));
         }
     }
 
-    final synchronized EvalContext evalContext() {
+    final synchronized ConfigSnapshot evalContext() {
         int sessionNumber = (getActiveSession() != null)
-                ? getActiveSession().getPayload().getSequenceNumber()
+                ? getActiveSession().getRun().getSequenceNumber()
                 : 0;
-        return new EvalContext(attributeLookup,
+        return new ConfigSnapshot(attributeLookup,
                 getAllAttributes(),
                 getRawAttributes(),
                 getStats(),
@@ -349,30 +351,30 @@ public class ApptimizeCore {
         if (stopped) {
             return;
         }
-        Session currentSession = stateStore.getSession();
+        StoredState currentSession = stateStore.getState();
         if (currentSession == null) {
             Logger.error(TAG, STRINGS[46]);
             return;
         }
-        Session newSession = currentSession.withSelectedIds(selectedIds);
-        stateStore.saveSession(newSession);
+        StoredState newSession = currentSession.withSelectedIds(selectedIds);
+        stateStore.setState(newSession);
     }
 
     public synchronized void saveSettings() {
         if (stopped) {
             return;
         }
-        Session currentSession = stateStore.getSession();
+        StoredState currentSession = stateStore.getState();
         if (currentSession == null) {
             Logger.error(TAG, STRINGS[32]);
             return;
         }
-        Session newSession = currentSession.withSettings(this.settings.current());
-        stateStore.saveSession(newSession);
+        StoredState newSession = currentSession.withSettings(this.settings.current());
+        stateStore.setState(newSession);
     }
 
     public synchronized Long getStoredSessionId() {
-        final Session currentSession = this.stateStore.getSession();
+        final StoredState currentSession = this.stateStore.getState();
         return (currentSession != null) ? currentSession.getId() : null;
     }
 
@@ -392,7 +394,7 @@ public class ApptimizeCore {
     }
 
     public void registerWith(Registrar registrar) {
-        registrar.register(new RegistrarCallback(this));
+        registrar.addListener(new RegistrarCallback(this));
     }
 
     public void sendEvents(List<QueuedEvent> queued) {
@@ -418,12 +420,12 @@ public class ApptimizeCore {
             synchronized (this) {
                 ExperimentSnapshot snapshot = getCurrentState();
                 if (snapshot != null) {
-                    testId = (Long) snapshot.getVariableTestIds().get(varName);
-                    Variable variable = (Variable) snapshot.getVariables().get(varName);
+                    testId = (Long) snapshot.getTimestamps().get(varName);
+                    Variable variable = (Variable) snapshot.getVariantsByName().get(varName);
                     if (variable != null) {
                         return variable;
                     }
-                    Variable mapVar = (Variable) snapshot.getFallbackVariables().get(varName);
+                    Variable mapVar = (Variable) snapshot.getOverridesByName().get(varName);
                     if (mapVar != null) {
                         if (mapVar instanceof TestConfig) {
                             Logger.detail(TAG, STRINGS[68] + Constants.quote(varName) + STRINGS[71]);
@@ -455,7 +457,7 @@ public class ApptimizeCore {
     }
 
     private void notifyExperimentRun(Long testId, boolean newly) {
-        final TestDefinition test;
+        final TestRecord test;
         Apptimize.OnExperimentRunListener listener;
         Apptimize.OnTestRunListener testListener;
         synchronized (this) {
@@ -465,10 +467,10 @@ public class ApptimizeCore {
             }
             listener = this.experimentRunListener;
             testListener = this.testRunListener;
-            Session s2 = snapshot.getSession();
-            Payload experiments = s2.getPayload();
-            if (experiments instanceof ExperimentStore) {
-                test = ((ExperimentStore) experiments).getTest(testId);
+            StoredState s2 = snapshot.getSource();
+            Payload experiments = s2.getRun();
+            if (experiments instanceof ExperimentRun) {
+                test = ((ExperimentRun) experiments).findTestRecord(testId);
                 if (newly) {
                     this.reportEnrollment(test);
                 }
@@ -481,15 +483,15 @@ public class ApptimizeCore {
         }
         Tracer.log(STRINGS[18] + newly + STRINGS[19] +
                 ((listener != null) ? STRINGS[21] : STRINGS[20]) +
-                " " + test.getTestId() + "" + test.getTestName() +
-                "" + test.getVariantName());
+                " " + test.getPrimitiveTimestamp() + "" + test.getLabel() +
+                "" + test.getKey());
         if (listener != null) {
-            AppEnvironment.runOnMainThread(new ExperimentRunNotifier(this, listener, test, newly));
+            MainThreadPoster.runOnMainThread(new ExperimentRunNotifier(this, listener, test, newly));
         }
         if (testListener != null) {
             ApptimizeTestInfo apptimizeTestInfo = buildTestInfo(test);
 
-            AppEnvironment.runOnMainThread(new TestRunNotifier(this,
+            MainThreadPoster.runOnMainThread(new TestRunNotifier(this,
                     testListener, apptimizeTestInfo, newly));
         }
     }
@@ -502,23 +504,23 @@ public class ApptimizeCore {
         if (snapshot == null) {
             return;
         }
-        Long testId = (Long) snapshot.getVariableTestIds().get(varName);
+        Long testId = (Long) snapshot.getTimestamps().get(varName);
         if (testId == null) {
             return;
         }
-        TestDefinition test = findTest(testId);
+        TestRecord test = findTest(testId);
         if (test == null) {
             return;
         }
 
-        if (snapshot.getVariables().containsKey(varName)) {
-            boolean whenRun = participationCache.recordParticipation(testId, test.getCycle());
+        if (snapshot.getVariantsByName().containsKey(varName)) {
+            boolean whenRun = participationCache.recordParticipation(testId, test.getWeight());
             notifyExperimentRun(testId, whenRun);
             if (!notifiedIds.add(testId)) {
                 return;
             }
             if (Tracer.current != null) {
-                Tracer.log(STRINGS[42] + testId + "" + test.getTestName() + "" + test.getVariantName());
+                Tracer.log(STRINGS[42] + testId + "" + test.getLabel() + "" + test.getKey());
             }
             stateManager.removeExperiment(testId);
             client.recordParticipation(getTimingRecord(testId));
@@ -527,46 +529,46 @@ public class ApptimizeCore {
         }
     }
 
-    private TestDefinition findTest(long testId) {
-        Session session = syncManager.getActiveSession();
+    private TestRecord findTest(long testId) {
+        StoredState session = syncManager.getActiveSessionState();
         if (session == null) {
-            session = this.getCurrentState().getSession();
+            session = this.getCurrentState().getSource();
             if (session == null) {
                 return null;
             }
         }
-        Payload experiments = session.getPayload();
-        if (!(experiments instanceof ExperimentStore)) {
+        Payload experiments = session.getRun();
+        if (!(experiments instanceof ExperimentRun)) {
             return null;
         }
-        ExperimentStore store = (ExperimentStore) experiments;
-        return store.getTest(testId);
+        ExperimentRun store = (ExperimentRun) experiments;
+        return store.findTestRecord(testId);
     }
 
     private TimingRecord getTimingRecord(long testId) {
-        TestDefinition test = findTest(testId);
+        TestRecord test = findTest(testId);
         if (test == null) {
             return new TimingRecord(testId, -1, -1);
         }
-        return new TimingRecord(test.getTestId(), test.getPhase(), test.getCycle());
+        return new TimingRecord(test.getPrimitiveTimestamp(), test.getPriority(), test.getWeight());
     }
 
     private void updateCounters(long testId) {
-        TestDefinition test = findTest(testId);
+        TestRecord test = findTest(testId);
         if (test == null) {
             return;
         }
-        if (test.getCycle() != -1) {
-            String keyTest = "" + testId + "" + test.getPhase();
-            String keyState = "" + test.getVariantId() + "" + test.getPhase();
+        if (test.getWeight() != -1) {
+            String keyTest = "" + testId + "" + test.getPriority();
+            String keyState = "" + test.getSeed() + "" + test.getPriority();
             if (attributes.getValue(AttributeKey.COUNTERS, keyTest) != null &&
                     attributes.getValue(AttributeKey.COUNTERS, keyState) != null) {
                 Logger.debug(TAG, STRINGS[5]);
             } else {
                 Logger.debug(TAG, STRINGS[8] + keyTest + STRINGS[6] +
-                        keyState + STRINGS[7] + String.valueOf(test.getCycle()));
-                setAttribute(AttributeKey.COUNTERS, keyTest, test.getCycle());
-                setAttribute(AttributeKey.COUNTERS, keyState, test.getCycle());
+                        keyState + STRINGS[7] + String.valueOf(test.getWeight()));
+                setAttribute(AttributeKey.COUNTERS, keyTest, test.getWeight());
+                setAttribute(AttributeKey.COUNTERS, keyState, test.getWeight());
             }
         }
     }
@@ -598,10 +600,10 @@ public class ApptimizeCore {
                     Checks.traceWith(STRINGS[1], testId);
                     TimingRecord timingRecord = getTimingRecord(testId);
                     client.recordParticipation(timingRecord);
-                    TestDefinition test = this.findTest(testId);
+                    TestRecord test = this.findTest(testId);
                     boolean whenRun = false;
                     if (test != null) {
-                        whenRun = participationCache.recordParticipation(testId, test.getCycle());
+                        whenRun = participationCache.recordParticipation(testId, test.getWeight());
                     }
                     notifyExperimentRun(testId, whenRun);
 
@@ -738,7 +740,7 @@ public class ApptimizeCore {
         if (stopped) {
             return;
         }
-        Session session;
+        StoredState session;
         ServerConfig state;
         List<QueuedEvent> batch;
         List<QueuedEvent> events;
@@ -746,7 +748,7 @@ public class ApptimizeCore {
         long flagsRevision;
         HttpURLConnection httpUrlConnection = null;
         synchronized (this) {
-            session = syncManager.getActiveSession();
+            session = syncManager.getActiveSessionState();
             if (session == null) {
                 Logger.notice(TAG, STRINGS[49]);
                 return;
@@ -756,7 +758,7 @@ public class ApptimizeCore {
             flags = attributes.getAll();
             flagsRevision = stateManager.getLastVersion();
             batch = client.getPendingEvents();
-            events = session.getPayload().getEvents();
+            events = session.getRun().getEvents();
             if (events == null || events.size() == 0) {
                 Logger.notice(TAG, STRINGS[48]);
                 return;
@@ -781,15 +783,15 @@ public class ApptimizeCore {
         if (stopped) {
             return new ArrayList<>();
         }
-        ExperimentSnapshot snapshot = syncManager.getSnapshot();
+        ExperimentSnapshot snapshot = syncManager.getCurrentState();
         if (snapshot == null) {
             return new ArrayList<>();
         }
-        return snapshot.getExperimentInfos();
+        return snapshot.getEvents();
     }
 
-    public synchronized Session getActiveSession() {
-        return syncManager.getActiveSession();
+    public synchronized StoredState getActiveSession() {
+        return syncManager.getActiveSessionState();
     }
 
     public synchronized void setAttributes(final Map<String, Object> newAttributes) {
@@ -826,9 +828,9 @@ public class ApptimizeCore {
         this.refreshWith(STRINGS[41]);
     }
 
-    private synchronized void refreshWith(final String reason) {
-        Session s = syncManager.getActiveSession();
-        if (s == null || !(s.getPayload() instanceof ExperimentStore)) {
+    synchronized void refreshWith(final String reason) {
+        StoredState s = syncManager.getActiveSessionState();
+        if (s == null || !(s.getRun() instanceof ExperimentRun)) {
             return;
         }
         this.refreshWithTask(Collections.<String, Object>emptyMap(),
@@ -850,7 +852,7 @@ public class ApptimizeCore {
         }
     }
 
-    public synchronized void reportEnrollment(final TestDefinition newVariant) {
+    public synchronized void reportEnrollment(final TestRecord newVariant) {
         if (this.setMethod == null || this.setListMethod == null)
             return;
 
@@ -859,11 +861,11 @@ public class ApptimizeCore {
 
         try {
             String groupName = STRINGS[27];
-            String testName = newVariant.getTestName();
-            String variantName = newVariant.getVariantName();
+            String testName = newVariant.getLabel();
+            String variantName = newVariant.getKey();
             Map<String, String> params = new HashMap<>();
-            params.put(STRINGS[30], newVariant.getTestName());
-            params.put(STRINGS[26], newVariant.getVariantName());
+            params.put(STRINGS[30], newVariant.getLabel());
+            params.put(STRINGS[26], newVariant.getKey());
             params.put(STRINGS[31], testName + "" + variantName);
             setMethod.invoke(null, groupName, params);
             Map<String, ApptimizeTestInfo> testInfos = this.getTestInfos();
@@ -884,34 +886,34 @@ public class ApptimizeCore {
         }
     }
 
-    private ApptimizeTestInfo buildTestInfo(TestDefinition def) {
-        Long testId = def.getTestId();
+    private ApptimizeTestInfo buildTestInfo(TestRecord def) {
+        Long testId = def.getPrimitiveTimestamp();
         Date testExpires = null;
-        if (def.getExpiresAt() != null) {
-            testExpires = new Date(def.getExpiresAt());
+        if (def.getExpiration() != null) {
+            testExpires = new Date(def.getExpiration());
         }
         Map<Long, Long> stamps = participationCache.getTimestamps();
         Date dateParticipated = null;
         if (stamps.containsKey(testId)) {
             dateParticipated = new Date(stamps.get(testId));
         }
-        String counterName = "" + testId + "" + def.getPhase();
+        String counterName = "" + testId + "" + def.getPriority();
         Integer counterValue = (Integer) attributes.getValue(AttributeKey.COUNTERS, counterName);
         if (counterValue == null) {
             counterValue = 0;
         }
 
         return new ApptimizeTestInfo(
-                def.getTestName(),
-                def.getVariantId(),
-                def.getVariantCode(),
-                def.getVariantName(),
+                def.getLabel(),
+                def.getSeed(),
+                def.getKey(),
+                def.getKey(),
                 testId,
                 testExpires,
                 dateParticipated,
                 participationCache.hasParticipated(testId),
-                def.getPhase(),
-                def.getCycle(),
+                def.getPriority(),
+                def.getWeight(),
                 counterValue,
                 this.getUserId(),
                 this.getAppKey());
@@ -920,24 +922,24 @@ public class ApptimizeCore {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> infos = new HashMap<>();
 
-        Session session = syncManager.getActiveSession();
+        StoredState session = syncManager.getActiveSessionState();
         if (session == null) {
             return Collections.unmodifiableMap(infos);
         }
-        Payload experiments = session.getPayload();
-        if (!(experiments instanceof ExperimentStore)) {
+        Payload experiments = session.getRun();
+        if (!(experiments instanceof ExperimentRun)) {
             return Collections.unmodifiableMap(infos);
         }
-        ExperimentStore store = (ExperimentStore) experiments;
+        ExperimentRun store = (ExperimentRun) experiments;
 
         for (Long testId : getSelectedIds()) {
-            TestDefinition test = store.getTest(testId);
+            TestRecord test = store.findTestRecord(testId);
             if (test == null) {
                 Logger.warn(TAG, STRINGS[17] + testId + STRINGS[16]);
                 continue;
             }
             ApptimizeTestInfo info = buildTestInfo(test);
-            infos.put(test.getTestName(), info);
+            infos.put(test.getLabel(), info);
         }
 
         return Collections.unmodifiableMap(infos);
@@ -946,22 +948,22 @@ public class ApptimizeCore {
     public synchronized Map<Long, Map<String, Object>> getTestMetadata() {
         Map<Long, Map<String, Object>> infos = new HashMap<>();
 
-        Session session = syncManager.getActiveSession();
+        StoredState session = syncManager.getActiveSessionState();
         if (session == null) {
             return Collections.unmodifiableMap(infos);
         }
-        Payload experiments = session.getPayload();
-        if (!(experiments instanceof ExperimentStore)) {
+        Payload experiments = session.getRun();
+        if (!(experiments instanceof ExperimentRun)) {
             return Collections.unmodifiableMap(infos);
         }
-        ExperimentStore store = (ExperimentStore) experiments;
-        for (TestDefinition test : store.getTests()) {
+        ExperimentRun store = (ExperimentRun) experiments;
+        for (TestRecord test : store.getTestRecords()) {
             Map<String, Object> testInfo = new HashMap<>();
-            testInfo.put(STRINGS[37], test.getTestId());
-            testInfo.put(STRINGS[35], test.getVariantName());
-            testInfo.put(STRINGS[34], test.getVariantId());
-            testInfo.put(STRINGS[36], test.getTestName());
-            infos.put(test.getTestId(), Collections.unmodifiableMap(testInfo));
+            testInfo.put(STRINGS[37], test.getPrimitiveTimestamp());
+            testInfo.put(STRINGS[35], test.getKey());
+            testInfo.put(STRINGS[34], test.getSeed());
+            testInfo.put(STRINGS[36], test.getLabel());
+            infos.put(test.getPrimitiveTimestamp(), Collections.unmodifiableMap(testInfo));
         }
 
         return Collections.unmodifiableMap(infos);
@@ -972,7 +974,7 @@ public class ApptimizeCore {
             // NOOP, userId stayed the same
             return;
         }
-        unenrollStale(syncManager.getSnapshot());
+        unenrollStale(syncManager.getCurrentState());
         this.userId = userId;
         this.client.setUserId(userId);
         this.syncManager.setUserId(userId);
@@ -984,7 +986,15 @@ public class ApptimizeCore {
                 AttributeKey.BUILD,
                 AttributeKey.KEY);
         removeAttributes(toClear);
-        reconcileSnapshots(null, syncManager.getSnapshot());
+        reconcileSnapshots(null, syncManager.getCurrentState());
+    }
+
+    public synchronized void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public synchronized String getUserName() {
+        return userName;
     }
 
     /**
@@ -1022,7 +1032,7 @@ public class ApptimizeCore {
     }
 
     final synchronized Set<Long> getSelectedIds() {
-        return this.syncManager.getSelectedIds();
+        return this.syncManager.getParticipantIds();
     }
 
     public synchronized AttributeLookup getAttributeLookup() {
@@ -1030,7 +1040,7 @@ public class ApptimizeCore {
     }
 
     public synchronized ExperimentSnapshot getCurrentState() {
-        return this.syncManager.getSnapshot();
+        return this.syncManager.getCurrentState();
     }
 
     public synchronized Map<String, Object> getAllAttributes() {

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -21,21 +22,21 @@ public class ApptimizeManager {
 
     private static final String[] strings;
 
-    private final ApptimizeStore dataStore;
+    private final ApptimizeCore dataStore;
     private final EventQueue changeNotifier;
     private final Context context;
     private final String appKey;
     private final NodeProvider primaryServices;
     private final NodeProvider secondaryServices;
-    private final Tracker configProvider;
+    private final SettingsProvider configProvider;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean offlineMode;
 
     public ApptimizeManager(
-            ApptimizeStore dataStore,
+            ApptimizeCore dataStore,
             EventQueue changeNotifier,
-            Tracker configProvider,
+            SettingsProvider configProvider,
             Context context,
             String appKey,
             NodeProvider primaryServices,
@@ -43,7 +44,7 @@ public class ApptimizeManager {
             ApptimizeOptions options,
             Properties properties,
             boolean offlineMode) {
-        boolean debug = Tracker.debugEnabled;
+        boolean debug = SettingsProvider.debugEnabled;
         this.dataStore = dataStore;
         this.changeNotifier = changeNotifier;
         this.configProvider = configProvider;
@@ -59,8 +60,8 @@ public class ApptimizeManager {
         }
     }
 
-    public static RuntimeException invokeTest(ApptimizeTest test, TestConfig config, String name, ApptimizeStore dataStore) {
-        boolean debug = Tracker.debugEnabled;
+    public static RuntimeException invokeTest(ApptimizeTest test, TestConfig config, String name, ApptimizeCore dataStore) {
+        boolean debug = SettingsProvider.debugEnabled;
         String methodName = strings[6];
         try {
             if (config != null) {
@@ -117,7 +118,7 @@ public class ApptimizeManager {
 
             if (config != null && dataStore != null) {
                 String testKey = Constants.a(strings[7], null, name);
-                dataStore.d(testKey);
+                dataStore.runVariant(testKey);
             }
 
             try {
@@ -153,11 +154,11 @@ public class ApptimizeManager {
 
         try {
             String testKey = Constants.a(strings[39], null, name);
-            ExperimentValue value = dataStore.f(testKey);
+            Variable value = dataStore.getVariable(testKey);
 
             if (value == null) {
                 Logger.q(logTag, strings[35] + name + strings[38]);
-                if (Tracker.debugEnabled) {
+                if (SettingsProvider.debugEnabled) {
                     Logger.i(logTag, strings[36] + name + strings[34]);
                 }
             } else if (value instanceof TestConfig) {
@@ -180,10 +181,10 @@ public class ApptimizeManager {
     }
 
     /**
-     * Gets the instance of ApptimizeStore, backed by ApptimizeManager
-     * @return The ApptimizeStore instance
+     * Gets the instance of ApptimizeCore, backed by ApptimizeManager
+     * @return The ApptimizeCore instance
      */
-    public ApptimizeStore getDataStore() {
+    public ApptimizeCore getDataStore() {
         return dataStore;
     }
 
@@ -204,39 +205,39 @@ public class ApptimizeManager {
     }
 
     public void setUserName(String user) {
-        dataStore.a(user);
+        dataStore.setUserName(user);
     }
 
     public void setDoubleValue(String key, double value) {
-        dataStore.a(key, value);
+        dataStore.setValue(key, value);
     }
 
     public void recordValue(String key, double value) {
-        dataStore.b(key, value);
+        dataStore.recordValue(key, value);
     }
 
     public void trackEvent(String name, AttributeType type, Map<String, Object> map) {
         Map<String, Object> child = new HashMap<>(map);
-        dataStore.a(name, type, child);
+        dataStore.trackEvent(name, type, child);
     }
 
     public<T> T getVariableValue(ApptimizeVar<T> apptimizeVar) {
-        Object defaultValue = VarAccessor.b(apptimizeVar);
+        Object defaultValue = VarAccessor.getDefaultValue(apptimizeVar);
 
-        String key = VarAccessor.d(apptimizeVar);
+        String key = VarAccessor.getFullName(apptimizeVar);
 
-        ExperimentValue value = dataStore.f(key);
+        Variable value = dataStore.getVariable(key);
 
         if (value == null) {
             Logger.q(logTag, strings[59] + Constants.a(key) + strings[50]);
             return (T) defaultValue;
-        } else if (!value.c().equals(VarAccessor.e(apptimizeVar))) {
+        } else if (!value.c().equals(VarAccessor.getType(apptimizeVar))) {
             Logger.j(logTag, strings[53] + Constants.a(key) + strings[54] + value.c() + strings[56]);
             configProvider.getContext().a(EventType.r);
             return (T) defaultValue;
         }
 
-        String code = VarAccessor.c(apptimizeVar);
+        String code = VarAccessor.getNestedType(apptimizeVar);
         if (code != null) {
             if (value instanceof StringValue) {
                 String enumValue = ((StringValue) value).i();
@@ -252,9 +253,9 @@ public class ApptimizeManager {
             }
         }
 
-        dataStore.d(key);
+        dataStore.runVariant(key);
         Object obj;
-        if (value.h() && !Tracker.debugEnabled) {
+        if (value.h() && !SettingsProvider.debugEnabled) {
             obj = defaultValue;
         } else {
             obj = value.f();
@@ -264,7 +265,7 @@ public class ApptimizeManager {
     }
 
     public void setAttributes(Map<String, Object> attributes) {
-        dataStore.a(attributes);
+        dataStore.setAttributes(attributes);
 
         EventQueue notifier = getChangeNotifier();
         if (notifier != null) {
@@ -273,7 +274,7 @@ public class ApptimizeManager {
     }
 
     public void setAttribute(AttributeKey key, String handle, Object jsonObject) {
-        dataStore.a(key, handle, jsonObject);
+        dataStore.setAttribute(key, handle, jsonObject);
 
         EventQueue notifier = getChangeNotifier();
         if (notifier != null) {
@@ -282,7 +283,7 @@ public class ApptimizeManager {
     }
 
     public void setAttributeMap(AttributeKey key, Map<String, Object> map) {
-        dataStore.a(key, map);
+        dataStore.updateAttributes(key, map);
 
         EventQueue notifier = getChangeNotifier();
         if (notifier != null) {
@@ -291,7 +292,7 @@ public class ApptimizeManager {
     }
 
     public void removeAttributes(AttributeKey key) {
-        dataStore.a(key);
+        dataStore.removeAttribute(key);
 
         EventQueue notifier = getChangeNotifier();
         if (notifier != null) {
@@ -300,43 +301,43 @@ public class ApptimizeManager {
     }
 
     public Map<String, Object> getAttributes(AttributeKey key) {
-        return dataStore.b(key);
+        return dataStore.getAttributesFor(key);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return dataStore.t();
+        return dataStore.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getExperimentHistory()
     {
-        return this.dataStore.m();
+        return this.dataStore.getTestMetadata();
     }
 
     public void setUserId(String id) {
         Tracer.log(strings[68] + (id == null ? strings[69] : id));
-        AppEnvironment.registerAppListener(this.context, id);
-        dataStore.b(id);
+        MainThreadPoster.registerListener(this.context, id);
+        dataStore.setUserId(id);
     }
 
     public String getSessionId() {
-        return dataStore.p();
+        return Objects.toString(dataStore.getStoredSessionId(), null);
     }
 
     public String getUserName() {
-        return dataStore.a();
+        return dataStore.getUserName();
     }
 
-    public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) { dataStore.a(listener); }
-    public void addTestRunListener(Apptimize.OnTestRunListener listener) { dataStore.a(listener); }
+    public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) { dataStore.setExperimentRunListener(listener); }
+    public void addTestRunListener(Apptimize.OnTestRunListener listener) { dataStore.setTestRunListener(listener); }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener listener) {
-        dataStore.a(listener);
+        dataStore.setEnrollmentListener(listener);
     }
 
     public void addExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.b(listener);
+        dataStore.addProcessedListener(listener);
     }
-    public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) { dataStore.a(listener); }
+    public void removeExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) { dataStore.removeProcessedListener(listener); }
 
     final static Map<String, String> environmentMap;
     final static Map<String, String> regionMap;
@@ -451,7 +452,7 @@ public class ApptimizeManager {
     }
 
     public static void sanitizeProperties(Properties props) {
-        boolean debug = Tracker.debugEnabled;
+        boolean debug = SettingsProvider.debugEnabled;
         Enumeration keys = props.propertyNames();
         while (keys.hasMoreElements()) {
             String k = (String)keys.nextElement();
@@ -586,14 +587,14 @@ public class ApptimizeManager {
     public static void initializeComponents(NodeProvider primaryServices,
                                              NodeProvider secondaryServices,
                                              Context context,
-                                             Tracker configProvider) {
+                                             SettingsProvider configProvider) {
         startServices(primaryServices, secondaryServices);
 
-        ConfigStore.a().a(context);
+        PreferenceStore.a().a(context);
 
         CacheManager.deleteOldCaches(context, configProvider);
 
-        final Context appContext = ContextHelper.a(context);
+        final Context appContext = context.getApplicationContext();
         DeviceId.b(appContext);
     }
 

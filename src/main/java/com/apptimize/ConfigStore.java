@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 public class ConfigStore implements Lifecycle {
     static final String logTag = ConfigStore.class.getSimpleName();
-    private Tracker context;
+    private SettingsProvider context;
     private volatile boolean stopped = false; //Set to true when this dies, to prevent lingering tasks from executing.
     private final ConfigDispatcher dispatcher;
     private SyncScheduler uploader;
@@ -42,7 +42,7 @@ public class ConfigStore implements Lifecycle {
         }
     }
 
-    public ConfigStore(final NodeProvider nodeProvider, final Tracker context) {
+    public ConfigStore(final NodeProvider nodeProvider, final SettingsProvider context) {
         this.context = context;
 
         this.dispatcher = new ConfigDispatcher(this, nodeProvider, context);
@@ -62,6 +62,8 @@ public class ConfigStore implements Lifecycle {
                 .build(context.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, strings[14], e);
+            reporter = new EventReporterBuilder(this).build(context.getStorage());
+            uploader = new SyncSchedulerBuilder(this).build(context.getStorage());
         }
 
         start();

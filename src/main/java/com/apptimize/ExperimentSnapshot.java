@@ -12,8 +12,8 @@ import java.util.Set;
 
 public class ExperimentSnapshot {
     private final StoredState source;
-    private final Map<String,ExperimentValue> variantsByName;
-    private final Map<String,ExperimentValue> overridesByName;
+    private final Map<String,Variable> variantsByName;
+    private final Map<String,Variable> overridesByName;
     private final Map<String,Long> timestamps;
     private final Set<Long> enrolledIds;
     private final Set<String> names;
@@ -54,12 +54,12 @@ public class ExperimentSnapshot {
         TAG = ExperimentSnapshot.class.getSimpleName();
     }
 
-    public ExperimentSnapshot(StoredState source, Map<String, ExperimentValue> variantsByName, Map<String, ExperimentValue> overridesByName, Map<String, Long> timestamps, Set<Long> enrolledIds, Set<String> names, List<ExperimentInfo> events)
+    public ExperimentSnapshot(StoredState source, Map<String, Variable> variantsByName, Map<String, Variable> overridesByName, Map<String, Long> timestamps, Set<Long> enrolledIds, Set<String> names, List<ExperimentInfo> events)
     {
         boolean flag = DebugFlags.enabled;
         this.source = source;
-        this.variantsByName = Collections.unmodifiableMap(new HashMap<String, ExperimentValue>(variantsByName));
-        this.overridesByName = Collections.unmodifiableMap(new HashMap<String, ExperimentValue>(overridesByName));
+        this.variantsByName = Collections.unmodifiableMap(new HashMap<String, Variable>(variantsByName));
+        this.overridesByName = Collections.unmodifiableMap(new HashMap<String, Variable>(overridesByName));
         this.timestamps = Collections.unmodifiableMap(new HashMap<String, Long>(timestamps));
         this.enrolledIds = Collections.unmodifiableSet(new HashSet<Long>(enrolledIds));
         this.names = Collections.unmodifiableSet(new HashSet<String>(names));
@@ -83,11 +83,11 @@ public class ExperimentSnapshot {
         return this.source;
     }
 
-    public Map<String, ExperimentValue> getVariantsByName() {
+    public Map<String, Variable> getVariantsByName() {
         return this.variantsByName;
     }
 
-    public Map<String, ExperimentValue> getOverridesByName() {
+    public Map<String, Variable> getOverridesByName() {
         return this.overridesByName;
     }
 
@@ -206,7 +206,7 @@ public class ExperimentSnapshot {
         if(storedState == null) {
             return null;
         } else {
-            RunSource rootCandidate = storedState.getRunSource();
+            Payload rootCandidate = storedState.getRun();
             return (ExperimentRun)(!(rootCandidate instanceof ExperimentRun)?null:rootCandidate);
         }
     }
@@ -245,13 +245,13 @@ public class ExperimentSnapshot {
             return out;
         }
 
-        Collection<ExperimentValue> overrides = this.getOverridesByName().values();
+        Collection<Variable> overrides = this.getOverridesByName().values();
         for(ExperimentGroup group : root.getGroups()) {
             if(group.getValues() == null && !flag) {
                 continue;
             }
 
-            for(Constants current : group.getValues()) {
+            for(Variable current : group.getValues()) {
                 if(overrides.contains(current)) {
                     out.add(group.getName());
                     if(!flag) {

@@ -36,11 +36,11 @@ public class ExperimentsManager implements Lifecycle {
     private final SdkConfig storage;
     private final ExperimentStats clock;
 
-    private final String userId;
+    private String userId;
     private String userAttributes;
     private final String appKey;
 
-    private ExperimentState currentState;
+    private ExperimentSnapshot currentState;
 
     private EventReporter remoteCaller;
     private int syncDepth = 0;
@@ -114,22 +114,23 @@ public class ExperimentsManager implements Lifecycle {
             localSession.persist();
         }
         try {
-            remoteCaller = new ReporterBuilder(this)
+            remoteCaller = new EventReporterBuilder(this)
                     .register(strings[4], ExperimentsManager.class.getDeclaredMethod("",
                             Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(strings[6], ExperimentsManager.class.getDeclaredMethod(""))
                     .register(strings[5], ExperimentsManager.class.getDeclaredMethod("",
                             Map.class))
-                    .build(config.getEnvironment());
+                    .build(config.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, strings[3], e);
+            remoteCaller = new EventReporterBuilder(this).build(config.getStorage());
         }
         setUserAttributes(userAttributes);
     }
 
     // A checksum based on what experiments we've already enrolled in and what experiment names we are aware of
     @Override
-    public synchronized long computeChecksum() {
+    public synchronized long getTimestamp() {
         Adler32 checksum = new Adler32();
         Set<Long> enrolledRuns = new HashSet<Long>();
         Set<String> experimentNames = new HashSet<String>();
@@ -143,15 +144,15 @@ public class ExperimentsManager implements Lifecycle {
     }
 
     @Override
-    public void onForeground() {
+    public void start() {
     }
 
     @Override
-    public void onBackground() {
+    public void stop() {
     }
 
     @Override
-    public void onDestroy() {
+    public void flush() {
     }
 
     public synchronized void enrollRun(ExperimentRun experimentRun, String experimentName, String variantName,
@@ -162,7 +163,7 @@ public class ExperimentsManager implements Lifecycle {
                     newUserParams, configSnapshot, callback);
         } else {
             StoredState sessionState = new StoredState(appKey, experimentName, variantName,
-                    config.getScheduler().currentTime(), experimentRun, newUserParams, ObjectUtil.generateId(), false);
+                    config.getSettings().currentTime(), experimentRun, newUserParams, ObjectUtil.generateId(), false);
             baseSession.setState(sessionState);
             if (callback != null) {
                 callback.run();
@@ -177,15 +178,15 @@ public class ExperimentsManager implements Lifecycle {
                                                AbstractTask callback) {
         StoredState sessionState = activeSession.getState();
         if (sessionState != null) {
-            RunSource experimentRun = sessionState.getRun();
+            Payload experimentRun = sessionState.getRun();
             if (experimentRun instanceof ExperimentRun) {
                 notifyAdded(experimentRun, new ApplyRunTask(this, experimentRun, serverConfig, sessionState,
                         newIds, snapshot, callback));
             } else {
                 StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
                 try {
-                    ExperimentState oldState = currentState;
-                    currentState = ExperimentStateParser.parse(sessionFactory.get(), config);
+                    ExperimentSnapshot oldState = currentState;
+                    currentState = ExperimentStateParser.parse(sessionFactory.getNode(), config);
                     notifyStateChange(oldState, currentState, ChangeOrigin.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(policy);
@@ -201,7 +202,7 @@ public class ExperimentsManager implements Lifecycle {
     /**
      * Processes the run unless the active session already holds a newer one.
      */
-    private synchronized void applyRunIfNewer(RunSource oldExperimentState, ServerConfig serverConfig,
+    synchronized void applyRunIfNewer(Payload oldExperimentState, ServerConfig serverConfig,
                                               StoredState currentState, Set<Long> newIds, ConfigSnapshot snapshot) {
         StoredState currentRun = getActiveSessionState();
         if (currentRun == null || currentRun.getRun().getRunId() <= oldExperimentState.getRunId()) {
@@ -209,28 +210,32 @@ public class ExperimentsManager implements Lifecycle {
         }
     }
 
+    public synchronized void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public void setUserAttributes(String userAttributes) {
         this.userAttributes = userAttributes;
     }
 
-    static AbstractTask removedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
+    static AbstractTask removedTask(final Payload lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
         return new RemovedNotifier(participants, onCompletion, lastId);
     }
 
-    private static AbstractTask addedTask(final RunSource lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
+    private static AbstractTask addedTask(final Payload lastId, final SnapshotList<ResultHandler> participants, final AbstractTask onCompletion) {
         return new AddedNotifier(participants, onCompletion, lastId);
     }
 
-    private void notifyRemoved(final RunSource lastId, final AbstractTask onCompletion) {
+    private void notifyRemoved(final Payload lastId, final AbstractTask onCompletion) {
         removedTask(lastId, SnapshotList.copyOf(participants), onCompletion).run();
     }
 
-    private void notifyAdded(final RunSource lastId, final AbstractTask onCompletion) {
+    private void notifyAdded(final Payload lastId, final AbstractTask onCompletion) {
         addedTask(lastId, SnapshotList.copyOf(participants), onCompletion).run();
     }
 
     void syncIfNeeded() {
-        if (!config.getEnvironment().isSyncEnabled()) {
+        if (!config.getStorage().isSyncEnabled()) {
             return;
         }
 
@@ -259,13 +264,13 @@ public class ExperimentsManager implements Lifecycle {
             activeSession.markStale();
         }
 
-        eventSink.trackRun(experimentRun, "", null, true);
+        eventSink.applyRunAsync(experimentRun, "", null, true);
 
         try {
-            remoteCaller.send(strings[13], computeChecksum(), JsonHelper.toMap(experimentRun.toJson()));
+            remoteCaller.send(strings[13], getTimestamp(), JsonHelper.toMap(experimentRun.toJson()));
         } catch (JSONException e) {
             Logger.info(TAG, strings[14], e);
-            config.getErrorReporter().report(EventType.INTERNAL_ERROR, e);
+            config.getContext().report(EventType.INTERNAL_ERROR, e);
         }
     }
 
@@ -277,9 +282,9 @@ public class ExperimentsManager implements Lifecycle {
             sessionState = activeSession.getState();
         }
 
-        RunSource experimentToRemove = sessionState == null ? null : sessionState.getRun();
+        Payload experimentToRemove = sessionState == null ? null : sessionState.getRun();
         if (experimentToRemove instanceof ExperimentRun) {
-            eventSink.trackRun(
+            eventSink.applyRunAsync(
                     (ExperimentRun) experimentToRemove,
                     sessionState.getExperimentName(),
                     sessionState.getVariantName(),
@@ -287,7 +292,7 @@ public class ExperimentsManager implements Lifecycle {
             );
         }
 
-        remoteCaller.send(strings[9], computeChecksum(), new Object[1]);
+        remoteCaller.send(strings[9], getTimestamp(), new Object[1]);
     }
 
     /**
@@ -304,7 +309,7 @@ public class ExperimentsManager implements Lifecycle {
             experimentRun = ExperimentRun.fromJson(JsonHelper.toJsonObject(map), config);
         } catch (JSONException e) {
             Logger.info(TAG, strings[0], e);
-            config.getErrorReporter().report(EventType.INTERNAL_ERROR, e);
+            config.getContext().report(EventType.INTERNAL_ERROR, e);
         }
 
         if (experimentRun != null) {
@@ -320,7 +325,7 @@ public class ExperimentsManager implements Lifecycle {
         StoredState oldSessionState = activeSession.getState();
 
         StoredState newSessionState = new StoredState(appKey, experimentName, variantName,
-                config.getScheduler().currentTime(), experimentRun, newUserParams, ObjectUtil.generateId(), true);
+                config.getSettings().currentTime(), experimentRun, newUserParams, ObjectUtil.generateId(), true);
 
         // Only a changed session is processed again; otherwise the new state is just stored.
         boolean sessionChanged = isLocalState || sessionChanged(oldSessionState, newSessionState);
@@ -356,7 +361,7 @@ public class ExperimentsManager implements Lifecycle {
             try {
                 deserialized.put(
                         entry.getKey(),
-                        (Variable) Constants.fromJson(
+                        Variable.fromJson(
                                 JsonHelper.toJsonObject(entry.getValue()),
                                 config
                         )
@@ -376,18 +381,18 @@ public class ExperimentsManager implements Lifecycle {
                                                    Set<String> experimentNames,
                                                    List<Object> upcomingChanges) {
         try {
-            ExperimentState oldState = currentState;
-            currentState = new ExperimentState(StoredState.fromJson(JsonHelper.toJsonObject(sessionData), config),
+            ExperimentSnapshot oldState = currentState;
+            currentState = new ExperimentSnapshot(StoredState.fromJson(JsonHelper.toJsonObject(sessionData), config),
                     deserializeValues(values), deserializeValues(overriddenValues), runIds, newIds,
                     experimentNames,
                     ExperimentInfo.fromJsonArray(JsonHelper.toJsonArray(upcomingChanges)));
             notifyStateChange(oldState, currentState, ChangeOrigin.REMOTE);
         } catch (JSONException e) {
             Logger.info(TAG, strings[11], e);
-            config.getErrorReporter().report(EventType.INTERNAL_ERROR, e);
+            config.getContext().report(EventType.INTERNAL_ERROR, e);
         } catch (SdkException e) {
             Logger.info(TAG, strings[10], e);
-            config.getErrorReporter().report(EventType.INTERNAL_ERROR, e);
+            config.getContext().report(EventType.INTERNAL_ERROR, e);
         }
     }
 
@@ -395,37 +400,37 @@ public class ExperimentsManager implements Lifecycle {
                                           Map<String, Variable> overriddenValues, Map<String, Long> runIds,
                                           Set<Long> newIds, Set<String> experimentNames,
                                           List<ExperimentInfo> upcomingChanges) {
-        ExperimentState oldState = this.currentState;
-        currentState = new ExperimentState(sessionState, values, overriddenValues,
+        ExperimentSnapshot oldState = this.currentState;
+        currentState = new ExperimentSnapshot(sessionState, values, overriddenValues,
                 runIds, newIds, experimentNames, upcomingChanges);
         notifyStateChange(oldState, currentState, ChangeOrigin.LOCAL);
 
         try {
-            remoteCaller.send(strings[17], computeChecksum(),
+            remoteCaller.send(strings[17], getTimestamp(),
                     JsonHelper.toMap(sessionState.toJson()), serializeValues(values),
                     serializeValues(overriddenValues), runIds, newIds, experimentNames,
                     JsonHelper.toList(ExperimentInfo.toJsonArray(upcomingChanges)));
         } catch (JSONException e) {
             Logger.info(TAG, strings[16], e);
-            config.getErrorReporter().report(EventType.INTERNAL_ERROR, e);
+            config.getContext().report(EventType.INTERNAL_ERROR, e);
         }
     }
 
     /**
      * Processes the run and extracts its variables, run ids and upcoming changes.
      */
-    private synchronized void processRun(ExperimentRun experimentRun,
+    synchronized void processRun(ExperimentRun experimentRun,
                                          ServerConfig serverConfig,
                                          StoredState sessionState,
                                          Set<Long> newIds, ConfigSnapshot configSnapshot) {
-        List<Object> newChanges = new ArrayList<>(serverConfig.getChanges());
-        Map<Long, ConfigEntry> newIdsServer = serverConfig.getEntries();
+        List<ExperimentState> newChanges = new ArrayList<>(serverConfig.getExperimentList());
+        Map<Long, ExperimentState> newIdsServer = serverConfig.getExperimentMap();
         clock.record(experimentRun.getMetadata(), configSnapshot);
         configSnapshot = configSnapshot.withStats(clock.current()).withStatus(executor.getStatus()).withRunId(experimentRun.getRunId());
         Map<String, Variable> variables = new HashMap<String, Variable>();
         Map<String, Variable> overrides = new HashMap<String, Variable>();
         Map<String, Long> runIds = new HashMap<String, Long>();
-        Map<Long, ConfigEntry> experimentVisitedIds = new HashMap<Long, ConfigEntry>();
+        Map<Long, ExperimentState> experimentVisitedIds = new HashMap<Long, ExperimentState>();
         Set<Long> enrolledIds = new HashSet<Long>();
         List<ExperimentInfo> upcomingChanges = new ArrayList<ExperimentInfo>();
 
@@ -451,7 +456,7 @@ public class ExperimentsManager implements Lifecycle {
         }
 
         // Keep the server entries that the visit did not take over
-        for (Map.Entry<Long, ConfigEntry> entry : newIdsServer.entrySet()) {
+        for (Map.Entry<Long, ExperimentState> entry : newIdsServer.entrySet()) {
             if (!experimentVisitedIds.containsKey(entry.getKey())) {
                 newChanges.add(entry.getValue());
             }
@@ -503,7 +508,7 @@ public class ExperimentsManager implements Lifecycle {
         visitor.idFilter = matchingParamsAlgorithm;
         TargetingFilter matchingTargetingVisitor = new TargetingFilter(configSnapshot);
         visitor.targetingFilter = matchingTargetingVisitor;
-        FilteringVisitor tagCollectingAlgorithm = new FilteringVisitor(visitor);
+        FilteredVisitor tagCollectingAlgorithm = new FilteredVisitor(visitor);
         tagCollectingAlgorithm.addFilter(matchingParamsAlgorithm);
         tagCollectingAlgorithm.addFilter(matchingTargetingVisitor);
         experimentRun.accept(tagCollectingAlgorithm);
@@ -511,8 +516,8 @@ public class ExperimentsManager implements Lifecycle {
     }
 
     // Visit the run to collect variables, run ids, enrolled ids, upcoming changes and attributes
-    private static void visitRun(ExperimentRun experimentRun, Map<Long, ConfigEntry> newIds,
-                                 Map<Long, ConfigEntry> experimentVisitedIds, Map<String, Variable> variables,
+    private static void visitRun(ExperimentRun experimentRun, Map<Long, ExperimentState> newIds,
+                                 Map<Long, ExperimentState> experimentVisitedIds, Map<String, Variable> variables,
                                  Set<Long> enrolledIds, Map<String, Long> runIds,
                                  List<ExperimentInfo> upcomingChanges,
                                  AttributeCollector attributesData, Set<Long> currentRunIds, ConfigSnapshot configSnapshot,
@@ -601,16 +606,16 @@ public class ExperimentsManager implements Lifecycle {
 
     private synchronized void notifyListeners(final ServerConfig newConfig) {
         // Notify on another thread
-        config.getScheduler().post(Threads.WORKER, new ConfigChangedTask(this, newConfig));
-        remoteCaller.send(strings[12], computeChecksum());
+        config.getSettings().post(Threads.WORKER, new ConfigChangedTask(this, newConfig));
+        remoteCaller.send(strings[12], getTimestamp());
     }
 
     private synchronized void startSync() {
-        config.getScheduler().post(Threads.WORKER, new SyncTask(this));
+        config.getSettings().post(Threads.WORKER, new SyncTask(this));
     }
 
-    private synchronized void notifyStateChange(ExperimentState oldState, ExperimentState newState, ChangeOrigin changeInfo) {
-        config.getScheduler().post(Threads.WORKER, new StateChangedTask(this, oldState, newState, changeInfo));
+    private synchronized void notifyStateChange(ExperimentSnapshot oldState, ExperimentSnapshot newState, ChangeOrigin changeInfo) {
+        config.getSettings().post(Threads.WORKER, new StateChangedTask(this, oldState, newState, changeInfo));
     }
 
     final synchronized boolean isOverridden() {
@@ -629,7 +634,7 @@ public class ExperimentsManager implements Lifecycle {
         return Collections.emptySet();
     }
 
-    public synchronized ExperimentState getCurrentState() {
+    public synchronized ExperimentSnapshot getCurrentState() {
         return currentState;
     }
 }

@@ -404,12 +404,12 @@ public class ImageLoader implements ResultHandler, Lifecycle {
     }
 
     @Override
-    public void clear() {
+    public void flush() {
 
     }
 
     @Override
-    public long getState() {
+    public long getTimestamp() {
         return 0;
     }
 

@@ -71,7 +71,7 @@ public class NetworkConnectivity implements Lifecycle {
     }
 
     @Override
-    public synchronized long getState() {
+    public synchronized long getTimestamp() {
         return (offlineMode ? 1 : 0);
     }
 
@@ -115,7 +115,7 @@ public class NetworkConnectivity implements Lifecycle {
 
     public synchronized void setOfflineMode(boolean offlineMode) {
         this.setOfflineFlag(offlineMode);
-        this.eventReporter.report(strings[3], getState(), offlineMode);
+        this.eventReporter.report(strings[3], getTimestamp(), offlineMode);
         ConfigStore.getInstance().putBoolean(this.appContext, strings[4], offlineMode);
     }
 
@@ -130,6 +130,6 @@ public class NetworkConnectivity implements Lifecycle {
     }
 
     @Override
-    public void clear() {
+    public void flush() {
     }
 }

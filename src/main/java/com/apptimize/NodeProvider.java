@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface NodeProvider {
-    Node getNode();
+    ApptimizeServices getNode();
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface ResultHandler {
 
-    void onAdded(RunSource runSource, AbstractTask callback);
+    void onAdded(Payload runSource, AbstractTask callback);
 
-    void onRemoved(RunSource runSource, AbstractTask callback);
+    void onRemoved(Payload runSource, AbstractTask callback);
 }

@@ -1,7 +1,45 @@
 package com.apptimize;
 
+import android.os.Looper;
+
 /**
- * Whether the SDK's storage may be used, and from which thread.
+ * Whether the SDK may use its storage, and which thread owns it.
  */
 class SettingsSnapshot {
+    private static final String TAG = SettingsSnapshot.class.getSimpleName();
+
+    private final boolean enabled;
+    private final boolean syncEnabled;
+
+    SettingsSnapshot(boolean enabled, boolean syncEnabled) {
+        this.enabled = enabled;
+        this.syncEnabled = syncEnabled;
+    }
+
+    boolean isEnabled() {
+        return enabled;
+    }
+
+    boolean isWritable() {
+        return enabled;
+    }
+
+    // Whether state is kept in step with the app's other processes.
+    boolean isSyncEnabled() {
+        return syncEnabled;
+    }
+
+    boolean isOwnerThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    void checkAccess() {
+        if (!enabled) {
+            Logger.warn(TAG, "Storage is used while it is disabled");
+        }
+    }
+
+    void prepare() {
+        checkAccess();
+    }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 final class ThreadPoolFactory extends SignatureSource<ThreadPoolExecutor> {
 
     @Override
-    public ThreadPoolExecutor createExecutor() {
+    public ThreadPoolExecutor compute() {
         final int threads = Runtime.getRuntime().availableProcessors();
 
         final ThreadPoolExecutor executor = new ThreadPoolExecutor(

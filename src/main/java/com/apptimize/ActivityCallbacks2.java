@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Hears the app go to the background and come to the foreground, and which activity is in front.
+ */
+interface ActivityCallbacks2 {
+    void onBackground();
+
+    void onForeground(Activity activity);
+
+    void onReturnToForeground(Activity activity);
+}

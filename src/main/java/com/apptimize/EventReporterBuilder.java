@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Builds the reporter that keeps a part's state in step with the app's other processes: each key names the
+ * owner's method that applies a change there.
+ */
+class EventReporterBuilder {
+    private final Object owner;
+    private final Map<String, Method> methods = new HashMap<String, Method>();
+
+    EventReporterBuilder(Object owner) {
+        this.owner = owner;
+    }
+
+    EventReporterBuilder withMethod(String key, Method method) {
+        method.setAccessible(true);
+        methods.put(key, method);
+        return this;
+    }
+
+    EventReporterBuilder register(String key, Method method) {
+        return withMethod(key, method);
+    }
+
+    EventReporterBuilder bind(String key, Method method) {
+        return withMethod(key, method);
+    }
+
+    EventReporter build(SettingsSnapshot storage) {
+        return new EventReporter(owner, methods);
+    }
+}

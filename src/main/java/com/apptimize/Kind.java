@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * On or off.
+ */
+enum Kind {
+    ON,
+    OFF
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Something that lifecycle listeners are added to.
+ */
+interface Registrar {
+    void addListener(ActivityCallbacks2 listener);
+}
