@@ -1,0 +1,228 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's face to the app: set it up once with the app key, then run tests, read variables, track events
+ * and listen to the experiments.
+ */
+public final class Apptimize {
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, boolean firstRun);
+    }
+
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    public enum UnenrollmentReason {
+        EXPERIMENT_WINNER_SELECTED,
+        EXPERIMENT_STOPPED,
+        VARIANT_CHANGED,
+        CUSTOMER_USER_ID_CHANGED,
+        OTHER
+    }
+
+    // The app's listeners, handed from one setup to the next.
+    static final class Callbacks {
+        final OnExperimentRunListener experimentRunListener;
+        final OnTestRunListener testRunListener;
+        final OnTestEnrollmentChangedListener enrollmentListener;
+        final List<OnExperimentsProcessedListener> processedListeners;
+
+        Callbacks(OnExperimentRunListener experimentRunListener, OnTestRunListener testRunListener,
+                  OnTestEnrollmentChangedListener enrollmentListener,
+                  List<OnExperimentsProcessedListener> processedListeners) {
+            this.experimentRunListener = experimentRunListener;
+            this.testRunListener = testRunListener;
+            this.enrollmentListener = enrollmentListener;
+            this.processedListeners = processedListeners;
+        }
+    }
+
+    static boolean D;
+    static boolean flag;
+    static boolean fallThrough;
+
+    static final String logTag = Apptimize.class.getSimpleName();
+    static final String SDK_VERSION = "1.0";
+    private static final String SNAPSHOT_KEY = "apptimize.snapshot";
+    private static final String VERSION_KEY = "apptimize.sdkVersion";
+
+    static volatile ApptimizeManager instance;
+    static volatile NetworkConnectivity network;
+    static volatile CacheManager callGuard;
+    static volatile SettingsProvider sdkInfo;
+    static Boolean pendingOffline;
+    static Map<String, Object> attributes = new HashMap<String, Object>();
+    static final Collection<OnTestRunListener> testRunListeners = new CopyOnWriteArrayList<OnTestRunListener>();
+
+    private static Context setupContext;
+    private static String setupAppKey;
+    private static Properties setupProperties;
+    private static boolean disabled;
+
+    private Apptimize() {
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new Properties());
+    }
+
+    // Sets the SDK up for the app and starts it.
+    public static void setup(Context context, String appKey, Properties properties) {
+        ApptimizeManager.sanitizeProperties(properties);
+        synchronized (Apptimize.class) {
+            setupContext = context.getApplicationContext();
+            setupAppKey = appKey;
+            setupProperties = properties;
+        }
+        start();
+    }
+
+    // Starts the SDK the app set up, once.
+    static void start() {
+        Context context;
+        String appKey;
+        Properties properties;
+        synchronized (Apptimize.class) {
+            if (instance != null || disabled || setupContext == null) {
+                return;
+            }
+            context = setupContext;
+            appKey = setupAppKey;
+            properties = setupProperties;
+            if (sdkInfo == null) {
+                sdkInfo = new SettingsProvider(new AppContext(), new SessionSource(toMap(properties)),
+                        new SettingsSnapshot(true, false));
+            }
+        }
+        try {
+            SdkSettings settings = buildSettings(properties);
+            DiskResourceLoader diskResourceLoader =
+                    new DiskResourceLoader(MainThreadPoster.getCacheDir(), MainThreadPoster.getFilesDir());
+            if (network == null) {
+                network = new NetworkConnectivity(context, pendingOffline, sdkInfo);
+            }
+            ResourceLoader resourceLoader = new ResourceLoader(settings, new SecureRandom(), diskResourceLoader,
+                    appKey, sdkInfo, network);
+            initialize(context, appKey, SDK_VERSION, resourceLoader, new DeviceSnapshot(loadSnapshot(context)),
+                    new Callbacks(null, null, null, new ArrayList<OnExperimentsProcessedListener>()), properties,
+                    new SdkConfig(sdkInfo, ApptimizeManager.getMode(properties)));
+        } catch (ConfigException e) {
+            Logger.error(logTag, "Can't set the SDK up", e);
+        }
+    }
+
+    // Creates the SDK's parts for one app key and sets them going.
+    static void initialize(Context context, String appKey, String sdkVersion, ResourceLoader resourceLoader,
+                           DeviceSnapshot deviceSnapshot, Callbacks callbacks, Properties properties,
+                           SdkConfig sdkConfig) {
+        File files = new File(MainThreadPoster.getFilesDir(), "apptimize");
+        NodeProvider session = () -> new ApptimizeServices(new File(files, "session.json"));
+        NodeProvider localSession = () -> new ApptimizeServices(new File(files, "local-session.json"));
+        NodeProvider results = () -> new ApptimizeServices(new File(files, "results.json"));
+        ApptimizeManager.startServices(session, results);
+        if (callGuard == null) {
+            callGuard = new CacheManager(context, sdkInfo, false, ApptimizeManager.isLoggingEnabled(properties));
+        }
+        Map<String, Object> userAttributes = new HashMap<String, Object>(deviceSnapshot.getData());
+        synchronized (Apptimize.class) {
+            userAttributes.putAll(attributes);
+        }
+        AttributeManager attributeManager = new AttributeManager();
+        ApptimizeCore core = new ApptimizeCore(new StateStore(session, sdkInfo, false), new ApptimizeClient(null),
+                attributeManager, new ConfigStore(results, sdkInfo), attributeManager, new ExperimentStats(),
+                new VariantStore(), new ParticipationCache(), callbacks.experimentRunListener,
+                callbacks.testRunListener, callbacks.enrollmentListener, callbacks.processedListeners, sdkConfig,
+                sdkVersion, appKey, null, userAttributes, new HashMap<String, Object>(), session, localSession,
+                resourceLoader, new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo), context, sdkInfo,
+                sdkConfig, ApptimizeManager.isTrackingEnabled(properties), false);
+        for (OnTestRunListener listener : testRunListeners) {
+            core.setTestRunListener(listener);
+        }
+        EventQueue eventQueue = new EventQueue(sdkInfo);
+        instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
+                sdkConfig.getOptions(), properties, network.isOfflineMode());
+        instance.initializeServices();
+        if (pendingOffline != null) {
+            network.setOfflineMode(pendingOffline);
+        }
+    }
+
+    static SdkSettings buildSettings(Properties properties) {
+        return new SdkSettings(ApptimizeManager.getEnvironment(properties), ApptimizeManager.getRegion(properties),
+                ApptimizeManager.getMode(properties), ApptimizeManager.getSyncInterval(properties),
+                ApptimizeManager.getRetryInterval(properties), ApptimizeManager.getServerUrl(properties));
+    }
+
+    // Keeps what a new setup carries over: the SDK version and the user's attributes.
+    static void storeConfig(Context context, String sdkVersion, Map<String, Object> data) {
+        PreferenceStore.getInstance().putString(context, VERSION_KEY, sdkVersion);
+        PreferenceStore.getInstance().putString(context, SNAPSHOT_KEY, new JSONObject(data).toString());
+    }
+
+    private static Map<String, Object> loadSnapshot(Context context) {
+        String stored = PreferenceStore.getInstance().getString(context, SNAPSHOT_KEY, null);
+        if (stored != null) {
+            try {
+                return JsonHelper.toMap(new JSONObject(stored));
+            } catch (JSONException e) {
+                Logger.warn(logTag, "Dropping an unreadable snapshot", e);
+            }
+        }
+        return new HashMap<String, Object>();
+    }
+
+    private static Map<String, Object> toMap(Properties properties) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (String name : properties.stringPropertyNames()) {
+            map.put(name, properties.getProperty(name));
+        }
+        return map;
+    }
+
+    // Stops the SDK for good, as the dashboard asks.
+    static void disable() {
+        synchronized (Apptimize.class) {
+            disabled = true;
+        }
+        ApptimizeManager manager = instance;
+        instance = null;
+        if (manager != null) {
+            manager.stop();
+        }
+    }
+
+    static void logMessage(String message) {
+        Logger.info(logTag, message);
+    }
+
+    static void onLoggingEnabled() {
+        Logger.info(logTag, "Logging enabled for this device");
+    }
+}
