@@ -96,6 +96,7 @@ public final class Apptimize {
     // Sets the SDK up for the app and starts it.
     public static void setup(Context context, String appKey, Properties properties) {
         ApptimizeManager.sanitizeProperties(properties);
+        MainThreadPoster.init(context);
         synchronized (Apptimize.class) {
             setupContext = context.getApplicationContext();
             setupAppKey = appKey;

@@ -1011,6 +1011,11 @@ public class ApptimizeCore {
         return appKey;
     }
 
+    synchronized Apptimize.Callbacks getCallbacks() {
+        return new Apptimize.Callbacks(experimentRunListener, testRunListener, enrollmentListener,
+                new ArrayList<>(processedListeners));
+    }
+
     public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener h) {
         this.experimentRunListener = h;
     }

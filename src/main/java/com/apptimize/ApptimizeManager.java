@@ -610,6 +610,22 @@ public class ApptimizeManager {
         }
     }
 
+    // Stops the SDK's parts; a new setup makes new ones.
+    public void stop() {
+        dataStore.shutdown();
+        if (changeNotifier != null) {
+            changeNotifier.stop();
+        }
+    }
+
+    public Map<String, Object> getSnapshotData() {
+        return dataStore.getAttributes(AttributeScope.USER);
+    }
+
+    Apptimize.Callbacks getCallbacks() {
+        return dataStore.getCallbacks();
+    }
+
     public Context getContext() {
         return context;
     }

@@ -18,9 +18,15 @@ public class ApptimizeOptions {
     }
 
     private final Map<String, String> urlTemplates = new HashMap<String, String>();
+    private String deviceName;
 
     // URL templates that targeting rules name by key.
     public Map<String, String> getUrlTemplates() {
         return Collections.unmodifiableMap(urlTemplates);
+    }
+
+    // The name this device shows under in the dashboard; null for the model's.
+    public String getDeviceName() {
+        return deviceName;
     }
 }

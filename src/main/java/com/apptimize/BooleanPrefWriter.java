@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class BooleanPrefWriter implements PreferencesEditor {
-    final ConfigStore configStore;
+    final PreferenceStore configStore;
     final String key;
     final boolean value;
 
-    BooleanPrefWriter(ConfigStore configStore, String key, boolean value) {
+    BooleanPrefWriter(PreferenceStore configStore, String key, boolean value) {
         this.configStore = configStore;
         this.key = key;
         this.value = value;

@@ -202,7 +202,7 @@ public class CacheManager {
             case ERROR:
                 Logger.error(tag, message);
                 break;
-            case WARN:
+            case WARNING:
                 Logger.warn(tag, message);
                 break;
             case INFO:
@@ -283,7 +283,7 @@ public class CacheManager {
 
     private synchronized Set<String> loadSet(String key) {
         Set<String> targetSet = new HashSet<String>();
-        String jsonString = ConfigStore.getInstance().getString(context, key, null);
+        String jsonString = PreferenceStore.getInstance().getString(context, key, null);
 
         if (jsonString != null) {
             try {
@@ -299,7 +299,7 @@ public class CacheManager {
     }
 
     private synchronized void storeValue(String key, String value) {
-        ConfigStore.getInstance().putString(context, key, value);
+        PreferenceStore.getInstance().putString(context, key, value);
     }
 
     private static Set<String> readSet(JSONObject engineConfig, String name) {

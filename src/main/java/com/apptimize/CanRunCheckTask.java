@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
     public void run() {
         if (!HookRegistry.isEnabled()
-                || Apptimize.callGuard != null && !Apptimize.callGuard.isReady()
+                || Apptimize.callGuard != null && !Apptimize.callGuard.canSend()
                 || HookRegistry.needsInit()) {
             returnValue.set(false);
         }

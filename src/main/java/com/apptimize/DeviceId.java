@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.content.Context;
+
 /**
  * This device's id, known once the SDK's services have started.
  */
@@ -10,6 +12,11 @@ final class DeviceId {
     }
 
     static String get() {
+        return id;
+    }
+
+    static String b(Context context) {
+        id = MainThreadPoster.getDeviceId(context);
         return id;
     }
 }

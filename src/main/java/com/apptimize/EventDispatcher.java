@@ -108,7 +108,7 @@ public class EventDispatcher {
     private final Queue<Job> jobQueue = new ConcurrentLinkedQueue<>();
     private final Queue<AbstractTask> taskQueue = new ConcurrentLinkedQueue<>();
     private final Queue<Message2> pendingQueue = new ConcurrentLinkedQueue<>();
-    private AbstractTask mainTask = new MainLoopTask(this);
+    private AbstractTask mainTask = new RunPendingTask(this);
 
     public static void selectMode(boolean bl) {
         dispatchMode = bl ? Mode.PRIMARY : Mode.SECONDARY;
@@ -374,7 +374,7 @@ public class EventDispatcher {
     }
 
     private void runTask(AbstractTask abstractTask) {
-        if (AppEnvironment.isMainThread()) {
+        if (MainThreadPoster.isMainThread()) {
             try {
                 if (Tracer.current != null) {
                     Tracer.current.traceThrown(abstractTask);

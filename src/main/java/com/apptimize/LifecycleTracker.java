@@ -28,7 +28,7 @@ public class LifecycleTracker implements TrackerHost {
     if(AppEnvironment.isInForeground(application)) {
       Activity activity = AppEnvironment.getForegroundActivity(application);
       if(activity != null) {
-        EventDispatcher.post(new DeferredActivityTask(this, callbacks, activity));
+        EventDispatcher.post2(new DeferredActivityTask(this, callbacks, activity));
       }
     }
 

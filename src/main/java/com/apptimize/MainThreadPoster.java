@@ -122,10 +122,10 @@ public class MainThreadPoster
 
         final AtomicReference<String> id = new AtomicReference<String>(null);
 
-        id.set(ConfigStore.getInstance().getString(applicationContext, STRINGS[43], null));
+        id.set(PreferenceStore.getInstance().getString(applicationContext, STRINGS[43], null));
         if (id.get() == null)
         {
-            ConfigStore.getInstance().addListener(applicationContext, new ReferenceUpdater(id));
+            PreferenceStore.getInstance().addListener(applicationContext, new ReferenceUpdater(id));
         }
         return id.get();
     }
@@ -173,24 +173,24 @@ public class MainThreadPoster
 
         appVersion = packageInfo.versionName + " " + packageInfo.versionCode;
 
-        String previousVersion = ConfigStore.getInstance().getString(context, STRINGS[19], null);
+        String previousVersion = PreferenceStore.getInstance().getString(context, STRINGS[19], null);
         firstRun = previousVersion == null;
         if (previousVersion == null || !appVersion.equals(previousVersion))
         {
             versionChanged = true;
 
-            ConfigStore.getInstance().putString(context, STRINGS[18], appVersion);
+            PreferenceStore.getInstance().putString(context, STRINGS[18], appVersion);
         }
     }
 
     public static String getStoredValue(Context context)
     {
-        return ConfigStore.getInstance().getString(context, STRINGS[41], null);
+        return PreferenceStore.getInstance().getString(context, STRINGS[41], null);
     }
 
     public static void registerListener(Context context, final String apptimizeAppKey)
     {
-        ConfigStore.getInstance().addListener(context, new AppKeyListener(apptimizeAppKey));
+        PreferenceStore.getInstance().addListener(context, new AppKeyListener(apptimizeAppKey));
     }
 
     public static boolean isMainThread() {
@@ -546,6 +546,21 @@ public class MainThreadPoster
             ExecutorHolder.EXECUTOR
                     .submit(runnable);
         }
+    }
+
+    private static volatile Context appContext;
+
+    // Keeps the app's context for the calls that have none.
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    static File getCacheDir() {
+        return appContext.getCacheDir();
+    }
+
+    static File getFilesDir() {
+        return appContext.getFilesDir();
     }
 
     public static File getExternalDataDir()

@@ -20,7 +20,7 @@ public class NetworkConnectivity implements Lifecycle {
 
     private boolean offlineMode = false;
 
-    private Tracker runtime;
+    private SettingsProvider runtime;
     private EventReporter eventReporter;
 
     // Undoes the XOR mask on the string table
@@ -54,7 +54,7 @@ public class NetworkConnectivity implements Lifecycle {
     /**
      * @param context Context which is checked for a connection
      */
-    public NetworkConnectivity(Context context, Boolean offlineMode, Tracker runtime) {
+    public NetworkConnectivity(Context context, Boolean offlineMode, SettingsProvider runtime) {
         this.appContext = context.getApplicationContext();
         this.runtime = runtime;
         try {
@@ -64,7 +64,7 @@ public class NetworkConnectivity implements Lifecycle {
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[1], e);
         }
-        this.offlineMode = ConfigStore.getInstance().getBoolean(context, strings[2], false);
+        this.offlineMode = PreferenceStore.getInstance().getBoolean(context, strings[2], false);
         if (offlineMode != null) {
             setOfflineMode(offlineMode);
         }
@@ -116,7 +116,7 @@ public class NetworkConnectivity implements Lifecycle {
     public synchronized void setOfflineMode(boolean offlineMode) {
         this.setOfflineFlag(offlineMode);
         this.eventReporter.report(strings[3], getTimestamp(), offlineMode);
-        ConfigStore.getInstance().putBoolean(this.appContext, strings[4], offlineMode);
+        PreferenceStore.getInstance().putBoolean(this.appContext, strings[4], offlineMode);
     }
 
     @Override

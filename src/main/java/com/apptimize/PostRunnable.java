@@ -10,6 +10,6 @@ final class PostRunnable implements Runnable {
 
     @Override
     public void run() {
-        TaskExecutor.execute(AppEnvironment.TAG, runnable);
+        TaskExecutor.execute(MainThreadPoster.TAG, runnable);
     }
 }

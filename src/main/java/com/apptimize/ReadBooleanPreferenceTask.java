@@ -10,9 +10,9 @@ class ReadBooleanPreferenceTask extends AbstractTask {
     final Context appContext;
     final String key;
     final boolean defValue;
-    final ConfigStore owner;
+    final PreferenceStore owner;
 
-    ReadBooleanPreferenceTask(ConfigStore store, AtomicReference atomicReference, Context context, String key, boolean defValue) {
+    ReadBooleanPreferenceTask(PreferenceStore store, AtomicReference atomicReference, Context context, String key, boolean defValue) {
         owner = store;
         value = atomicReference;
         appContext = context;

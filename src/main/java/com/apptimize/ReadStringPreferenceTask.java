@@ -13,9 +13,9 @@ class ReadStringPreferenceTask extends AbstractTask {
     final Context appContext;
     final String key;
     final String defValue;
-    final ConfigStore owner;
+    final PreferenceStore owner;
 
-    ReadStringPreferenceTask(ConfigStore store, AtomicReference atomicReference, Context context, String key, String defValue) {
+    ReadStringPreferenceTask(PreferenceStore store, AtomicReference atomicReference, Context context, String key, String defValue) {
         owner = store;
         value = atomicReference;
         appContext = context;

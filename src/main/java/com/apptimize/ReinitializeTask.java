@@ -60,20 +60,20 @@ class ReinitializeTask extends AbstractTask{
         }
 
         final Context context = Apptimize.instance.getContext();
-        final String applicationKey = Apptimize.instance.getApplicationKey();
+        final String applicationKey = Apptimize.instance.getAppKey();
 
         Apptimize.instance.stop();
 
         if (owner.setupAgain) {
             try {
-                final Properties newProperties = Apptimize.instance.getNewProperties();
-                final String currentSdkVersion = AppEnvironment.loadCachedString(context, Apptimize.sdkInfo);
+                final Properties newProperties = Apptimize.instance.getProperties();
+                final String currentSdkVersion = MainThreadPoster.getOrAwaitStoredValue(context, Apptimize.sdkInfo);
                 final DeviceSnapshot oldDeviceSnapshot = new DeviceSnapshot(Apptimize.instance.getSnapshotData());
 
                 Apptimize.storeConfig(context, currentSdkVersion, oldDeviceSnapshot.getData());
 
                 final SdkSettings newSettings = Apptimize.buildSettings(newProperties);
-                final DiskResourceLoader diskResourceLoader = new DiskResourceLoader(AppEnvironment.getCacheDir(), AppEnvironment.getFilesDir());
+                final DiskResourceLoader diskResourceLoader = new DiskResourceLoader(MainThreadPoster.getCacheDir(), MainThreadPoster.getFilesDir());
                 final ResourceLoader resourceLoader = new ResourceLoader(newSettings, new SecureRandom(), diskResourceLoader, applicationKey, Apptimize.sdkInfo, Apptimize.network);
 
                 final SdkConfig newDeviceData = new SdkConfig(Apptimize.sdkInfo, ApptimizeManager.getMode(newProperties));

@@ -46,7 +46,7 @@ class SetOfflineModeTask extends AbstractTask {
     @Override
     public void run() {
         final boolean test = Apptimize.fallThrough;
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[2])) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessages[2])) {
             return;
         }
         if (this.owner.offline) {
@@ -58,7 +58,7 @@ class SetOfflineModeTask extends AbstractTask {
             Logger.info(Apptimize.logTag, logMessages[0]);
         }
         if (Apptimize.network != null) {
-            Apptimize.network.setOffline(this.owner.offline);
+            Apptimize.network.setOfflineMode(this.owner.offline);
             if (test) {
                 Apptimize.pendingOffline = this.owner.offline;
             }
@@ -66,7 +66,7 @@ class SetOfflineModeTask extends AbstractTask {
             Apptimize.pendingOffline = this.owner.offline;
         }
         if (Apptimize.instance != null) {
-            EventQueue queue = Apptimize.instance.getBuffer();
+            EventQueue queue = Apptimize.instance.getChangeNotifier();
             if (queue != null) {
                 queue.setOffline(this.owner.offline);
             }

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class StringPrefWriter implements PreferencesEditor {
-    final ConfigStore configStore;
+    final PreferenceStore configStore;
     final String key;
     final String value;
 
-    StringPrefWriter(ConfigStore configStore, String key, String value) {
+    StringPrefWriter(PreferenceStore configStore, String key, String value) {
         this.configStore = configStore;
         this.key = key;
         this.value = value;

@@ -43,7 +43,7 @@ class TestRunListenerNotifier extends AbstractTask {
 
     @Override
     public void run(){
-        if (Apptimize.callGuard == null || !Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage))
+        if (Apptimize.callGuard == null || !Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage))
         {
             if (Apptimize.instance != null) {
                 Apptimize.instance.addTestRunListener(owner.listener);
