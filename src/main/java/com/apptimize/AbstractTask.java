@@ -13,4 +13,9 @@ abstract class AbstractTask implements Runnable {
     static boolean shortCircuitToggle;
     static boolean toggle;
     static boolean trace;
+
+    // How traces name this task.
+    String getDescription() {
+        return getClass().getSimpleName();
+    }
 }

@@ -63,11 +63,11 @@ public class ActivityDispatcher {
         if(dispatching && uiThread == Thread.currentThread()){
             try {
                 if (Tracer.current != null)
-                    Tracer.current.begin(tracker);
+                    Tracer.current.traceValue(tracker);
                 tracker.onActivity(activityTracker.getCurrentActivity());
             } finally {
                 if (Tracer.current != null)
-                    Tracer.current.end();
+                    Tracer.current.popTrace();
             }
             if (FlowGuard.level == 0) {
                 return;

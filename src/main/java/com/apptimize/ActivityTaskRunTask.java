@@ -18,12 +18,12 @@ class ActivityTaskRunTask extends AbstractTask {
     public void run() {
         try {
             if(Tracer.current!=null) {
-                Tracer.current.begin(taskToRun);
+                Tracer.current.traceValue(taskToRun);
             }
             taskToRun.runOn(expectedActivity);
         } finally {
             if(Tracer.current!=null) {
-                Tracer.current.end();
+                Tracer.current.popTrace();
             }
         }
     }

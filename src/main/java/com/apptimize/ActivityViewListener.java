@@ -11,7 +11,7 @@ class ActivityViewListener implements ViewEventListener {
         this.holder = holder;
     }
 
-    ActivityViewListener(final ViewHolder holder, final ViewHolderAccess access) {
+    ActivityViewListener(final ViewHolder holder, final AccessTag access) {
         this(holder);
     }
 

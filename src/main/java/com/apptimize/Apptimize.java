@@ -160,13 +160,16 @@ public final class Apptimize {
                 attributeManager, new ConfigStore(results, sdkInfo), attributeManager, new ExperimentStats(),
                 new VariantStore(), new ParticipationCache(), callbacks.experimentRunListener,
                 callbacks.testRunListener, callbacks.enrollmentListener, callbacks.processedListeners, sdkConfig,
-                sdkVersion, appKey, null, userAttributes, new HashMap<String, Object>(), session, localSession,
-                resourceLoader, new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo), context, sdkInfo,
+                MainThreadPoster.getDeviceId(context), appKey, null, userAttributes, new HashMap<String, Object>(),
+                session, localSession, new SdkConfigSource(sdkConfig), new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo), context, sdkInfo,
                 sdkConfig, ApptimizeManager.isTrackingEnabled(properties), false);
+        resourceLoader.attach(core);
         for (OnTestRunListener listener : testRunListeners) {
             core.setTestRunListener(listener);
         }
-        EventQueue eventQueue = new EventQueue(sdkInfo);
+        EventQueue eventQueue = new EventQueue(appKey, core.getUserId(), ApptimizeManager.getEnvironment(properties),
+                null, null, new SessionStore(core, context, ApptimizeManager.getEnvironment(properties)),
+                resourceLoader, sdkInfo, false);
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 sdkConfig.getOptions(), properties, network.isOfflineMode());
         instance.initializeServices();

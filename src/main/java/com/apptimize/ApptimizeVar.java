@@ -14,6 +14,7 @@ public final class ApptimizeVar<T> {
         this.type = type;
         this.nestedType = nestedType;
         this.defaultValue = defaultValue;
+        VarRegistry.register(this);
     }
 
     public static ApptimizeVar<String> createString(String name, String defaultValue) {

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class ConfigFetchCallback implements ResponseCallback<JSONObject> {
 
-    final ApiHost outer;
+    final ResourceLoader outer;
     final AtomicBoolean success;
     final String urlsHash;
 
-    ConfigFetchCallback(ApiHost apiHost, AtomicBoolean success, String urlsHash) {
+    ConfigFetchCallback(ResourceLoader apiHost, AtomicBoolean success, String urlsHash) {
         this.outer = apiHost;
         this.success = success;
         this.urlsHash = urlsHash;
@@ -20,7 +20,7 @@ class ConfigFetchCallback implements ResponseCallback<JSONObject> {
     @Override
     public void onResponse(JSONObject response, HttpURLConnection connection) {
         this.success.set(true);
-        ApiHost.access$500(this.outer, response, connection, this.urlsHash);
+        ResourceLoader.access$500(this.outer, response, connection, this.urlsHash);
     }
 
     @Override

@@ -23,7 +23,7 @@ class ConfigSyncThread extends Thread {
         this.pollInterval = pollInterval;
     }
 
-    ConfigSyncThread(ConfigManager configManager, int pollInterval, ConfigManagerAccess access) {
+    ConfigSyncThread(ConfigManager configManager, int pollInterval, AccessTag access) {
         this(configManager, pollInterval);
     }
 

@@ -43,6 +43,6 @@ class EntryJsonObject extends JSONObject {
 
     EntryJsonObject(TransportListener listener) throws JSONException {
         transport = listener;
-        put(jsonKey, transport.outer.entryValue);
+        put(jsonKey, transport.outer.sdkKey);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * An access-ordered map that evicts its eldest entry once the size exceeds the limit,
- * but only when that entry's reference count is zero.
+ * but only when that entry's thread has no open records.
  */
 class EntryLruCache extends LinkedHashMap<Long, ThreadState> {
     final Tracer tracer;
@@ -17,6 +17,6 @@ class EntryLruCache extends LinkedHashMap<Long, ThreadState> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<Long, ThreadState> evict) {
-        return size() > Tracer.maxEntries && evict.getValue().refCount == 0;
+        return size() > Tracer.maxEntries && evict.getValue().depth == 0;
     }
 }

@@ -65,8 +65,8 @@ public class EventQueue
     final String environment;
     final SocketSession transport;
     private final SessionStore session;
-    private final ApiHost dispatcher;
-    Tracker callback;
+    private final ResourceLoader dispatcher;
+    SettingsProvider callback;
     private final BoundedQueue<JSONObject> pendingEvents;
     MessageHandler handler;
     private boolean uploading;
@@ -74,7 +74,7 @@ public class EventQueue
     private boolean disabled;
     private boolean stopped;
     
-    public EventQueue(final String sdkKey, final String userId, final String environment, final String address, final StatusListener statusListener, final SessionStore session, final ApiHost dispatcher, final Tracker callback, final boolean disabled) {
+    public EventQueue(final String sdkKey, final String userId, final String environment, final String address, final StatusListener statusListener, final SessionStore session, final ResourceLoader dispatcher, final SettingsProvider callback, final boolean disabled) {
         this.pendingEvents = new BoundedQueue<>(10);
         this.uploading = false;
         this.paused = true;
@@ -170,7 +170,7 @@ public class EventQueue
     }
     
     // Routes a message from the server by its type.
-    public void handleMessage(final JSONObject jsonObject, final Tracker tracker) {
+    public void handleMessage(final JSONObject jsonObject, final SettingsProvider tracker) {
         final String optString = jsonObject.optString(EventQueue.strings[52]);
         if (optString == null) {
             Logger.error(EventQueue.TAG, EventQueue.strings[38]);
@@ -396,7 +396,7 @@ public class EventQueue
         this.session.reload();
     }
     
-    public void sendEvent(final String s, final EventType eventType, final Map<String, Object> map) {
+    public void sendEvent(final String s, final AttributeType eventType, final Map<String, Object> map) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(EventQueue.strings[9], EventQueue.strings[6]);

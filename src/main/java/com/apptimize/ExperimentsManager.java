@@ -344,7 +344,7 @@ public class ExperimentsManager implements Lifecycle {
     /**
      * Converts the variables into JSON-style maps.
      */
-    private static Map<String, Map<Object, Object>> serializeValues(Map<String, Variable> values) {
+    private static Map<String, Map<Object, Object>> serializeValues(Map<String, Variable> values) throws JSONException {
         Map<String, Map<Object, Object>> serialized = new HashMap<String, Map<Object, Object>>();
 
         for (Map.Entry<String, Variable> pair : values.entrySet()) {
@@ -591,7 +591,7 @@ public class ExperimentsManager implements Lifecycle {
             sessionChanged = true;
         } else if (!newState.getExperimentName().equals(oldState.getExperimentName())) {
             sessionChanged = true;
-        } else if (!newState.getVariantKey().equals(oldState.getVariantKey())) {
+        } else if (!newState.getVariantName().equals(oldState.getVariantName())) {
             sessionChanged = true;
         }
 

@@ -52,7 +52,7 @@ final class FetchUrlsTask extends AbstractTask{
         final int test = Constants.singlePass;
 
         for (final String url : (List<String>) urls) {
-            Logger.verbose(ApiHost.logTag, urlPrefix + url);
+            Logger.verbose(ResourceLoader.logTag, urlPrefix + url);
             apiClient.fetch(url, "", new UrlFetchCallback(this));
             if (test != 0) break;
         }

@@ -204,7 +204,7 @@ public class HookRegistry {
         return false;
     }
 
-    private static boolean checkEnvironment(Context context, Tracker tracker, boolean isAnalytics) {
+    private static boolean checkEnvironment(Context context, SettingsProvider tracker, boolean isAnalytics) {
         boolean deadCode = MethodListener.altFlow;
         if (deadCode) {
             return verified;
@@ -240,60 +240,60 @@ public class HookRegistry {
                 hookSource = reflectiveHook;
 
                 // Pick the binary variant matching the hook mode and API level
-                if (AppEnvironment.isArmAbi() || AppEnvironment.isArm64Abi()) {
-                    if (AppEnvironment.isArm64Abi()) {
-                        String binary = reflectiveHook.isAlternateMode() ? AlternateBinaries.arm64Binary()
+                if (MainThreadPoster.matchesCpuAbiPrefix() || MainThreadPoster.cpuAbiHasSuffix()) {
+                    if (MainThreadPoster.cpuAbiHasSuffix()) {
+                        String binary = RolloutState.isAlternateState() ? AlternateBinaries.arm64Binary()
                                 : isMarshmallow() ? MarshmallowBinaries.arm64Binary()
                                 : isNougat() ? NougatBinaries.arm64Binary()
                                 : LollipopBinaries.arm64Binary();
                         if (binary.length() > 0) {
                             binaries.add(binary);
-                            names.add(reflectiveHook.isAlternateMode() ? STRINGS[118]
+                            names.add(RolloutState.isAlternateState() ? STRINGS[118]
                                     : isMarshmallow() ? STRINGS[124]
                                     : isNougat() ? STRINGS[119]
                                     : STRINGS[111]);
                         }
                     }
 
-                    String binary = reflectiveHook.isAlternateMode() ? AlternateBinaries.armBinary()
+                    String binary = RolloutState.isAlternateState() ? AlternateBinaries.armBinary()
                             : isMarshmallow() ? MarshmallowBinaries.armBinary()
                             : isNougat() ? NougatBinaries.armBinary()
                             : LollipopBinaries.armBinary();
                     if (binary.length() > 0) {
                         binaries.add(binary);
-                        names.add(reflectiveHook.isAlternateMode() ? STRINGS[129]
+                        names.add(RolloutState.isAlternateState() ? STRINGS[129]
                                 : isMarshmallow() ? STRINGS[131]
                                 : isNougat() ? STRINGS[128]
                                 : STRINGS[109]);
                     }
-                } else if (AppEnvironment.isX86Abi() || AppEnvironment.isX86_64Abi()) {
-                    if (AppEnvironment.isX86_64Abi()) {
-                        String binary = reflectiveHook.isAlternateMode() ? AlternateBinaries.x86_64Binary()
+                } else if (MainThreadPoster.matchesAlternateCpuAbi() || MainThreadPoster.cpuAbiEqualsReference()) {
+                    if (MainThreadPoster.cpuAbiEqualsReference()) {
+                        String binary = RolloutState.isAlternateState() ? AlternateBinaries.x86_64Binary()
                                 : isMarshmallow() ? MarshmallowBinaries.x86_64Binary()
                                 : isNougat() ? NougatBinaries.x86_64Binary()
                                 : LollipopBinaries.x86_64Binary();
                         if (binary.length() > 0) {
                             binaries.add(binary);
-                            names.add(reflectiveHook.isAlternateMode() ? STRINGS[151]
+                            names.add(RolloutState.isAlternateState() ? STRINGS[151]
                                     : isMarshmallow() ? STRINGS[137]
                                     : isNougat() ? STRINGS[125]
                                     : STRINGS[139]);
                         }
                     }
 
-                    String binary = reflectiveHook.isAlternateMode() ? AlternateBinaries.x86Binary()
+                    String binary = RolloutState.isAlternateState() ? AlternateBinaries.x86Binary()
                             : isMarshmallow() ? MarshmallowBinaries.x86Binary()
                             : isNougat() ? NougatBinaries.x86Binary()
                             : LollipopBinaries.x86Binary();
                     if (binary.length() > 0) {
                         binaries.add(binary);
-                        names.add(reflectiveHook.isAlternateMode() ? STRINGS[148]
+                        names.add(RolloutState.isAlternateState() ? STRINGS[148]
                                 : isMarshmallow() ? STRINGS[126]
                                 : isNougat() ? STRINGS[135]
                                 : STRINGS[123]);
                     }
                 } else {
-                    tracker.getContext().logError(STRINGS[121], STRINGS[142], AppEnvironment.getCpuAbi());
+                    tracker.getContext().logError(STRINGS[121], STRINGS[142], MainThreadPoster.getCpuAbi());
                     return false;
                 }
             } else {
@@ -303,20 +303,20 @@ public class HookRegistry {
                 }
                 hookSource = new LegacyMethodHook(hookClass, tracker);
 
-                if (AppEnvironment.isArmAbi()) {
+                if (MainThreadPoster.matchesCpuAbiPrefix()) {
                     binaries.add(LegacyBinaries.armBinary());
                     names.add(STRINGS[113]);
-                } else if (AppEnvironment.isX86Abi()) {
+                } else if (MainThreadPoster.matchesAlternateCpuAbi()) {
                     binaries.add(LegacyBinaries.x86Binary());
                     names.add(STRINGS[145]);
                 } else {
-                    tracker.getContext().logError(STRINGS[127], STRINGS[116], AppEnvironment.getCpuAbi());
+                    tracker.getContext().logError(STRINGS[127], STRINGS[116], MainThreadPoster.getCpuAbi());
                     return false;
                 }
             }
 
             if (binaries.isEmpty()) {
-                tracker.getContext().logError(STRINGS[130], STRINGS[146], AppEnvironment.getCpuAbi());
+                tracker.getContext().logError(STRINGS[130], STRINGS[146], MainThreadPoster.getCpuAbi());
                 return false;
             }
 
@@ -366,7 +366,7 @@ public class HookRegistry {
         }
     }
 
-    public static synchronized boolean initialize(Context context, Tracker tracker,
+    public static synchronized boolean initialize(Context context, SettingsProvider tracker,
                                                   boolean isAnalyticsMode,
                                                   String appKey,
                                                   String enableToken) {
@@ -386,7 +386,7 @@ public class HookRegistry {
                 HookRegistry.startAnalytics(tracker, context, appKey, enableToken);
             }
 
-            if(!hookSource.prepare(isAnalyticsMode)) {
+            if(!hookSource.install(isAnalyticsMode)) {
                 Logger.debug(STRINGS[6], STRINGS[7]);
                 return false;
             }
@@ -396,7 +396,7 @@ public class HookRegistry {
                 return false;
             }
 
-            if(!hookSource.activate()) {
+            if(!hookSource.isAvailable()) {
                 Logger.debug(STRINGS[8], STRINGS[3]);
                 return false;
             }
@@ -492,7 +492,7 @@ public class HookRegistry {
         }
     }
 
-    public static synchronized void startAnalytics(Tracker tracker, Context context, String appKey,
+    public static synchronized void startAnalytics(SettingsProvider tracker, Context context, String appKey,
                                                    String enableToken) {
         // Do nothing if analytics is already running
         if (started) {
@@ -512,7 +512,7 @@ public class HookRegistry {
         analyticsEnabled = invokeNativeInit(tracker, appKey, enableToken);
     }
 
-    private static boolean invokeNativeInit(Tracker tracker, String appKey, String enableToken) {
+    private static boolean invokeNativeInit(SettingsProvider tracker, String appKey, String enableToken) {
         try {
             Method init = hookClass.getMethod(STRINGS[56], String.class, String.class);
             boolean success = (Boolean)init.invoke(null, appKey, enableToken);
@@ -693,7 +693,7 @@ public class HookRegistry {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    static boolean shouldSkipHooks(Tracker tracker) {
+    static boolean shouldSkipHooks(SettingsProvider tracker) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             return reportRestriction(tracker, true, STRINGS[16]);
         }
@@ -717,7 +717,7 @@ public class HookRegistry {
         return false;
     }
 
-    private static boolean reportRestriction(Tracker tracker, boolean shouldSkip,
+    private static boolean reportRestriction(SettingsProvider tracker, boolean shouldSkip,
                                              String restriction) {
         if (shouldSkip) {
             tracker.getContext().report(EventType.DEVICE_RESTRICTED,

@@ -11,21 +11,21 @@ class LifecycleListener implements ActivityCallbacks2 {
     }
 
     @Override
-    public void onForeground() {
+    public void onBackground() {
         eventQueue.setPaused(true);
     }
 
     @Override
-    public void onBackground(Activity activity) {
+    public void onForeground(Activity activity) {
         eventQueue.setPaused(false);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
-        onBackground(activity);
+    public void onReturnToForeground(Activity activity) {
+        onForeground(activity);
     }
 
-    LifecycleListener(EventQueue eventQueue, AccessToken token) {
+    LifecycleListener(EventQueue eventQueue, AccessTag token) {
         this(eventQueue);
     }
 }

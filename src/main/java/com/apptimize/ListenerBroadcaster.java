@@ -9,7 +9,7 @@ class ListenerBroadcaster extends NodeListener
         owner = filter;
     }
 
-    ListenerBroadcaster(VisitorFilter filter, VisitorFilterAccess access) {
+    ListenerBroadcaster(VisitorFilter filter, AccessTag access) {
         this(filter);
     }
 

@@ -8,7 +8,7 @@ public class LogTag {
 
         try {
             HookRegistry.registerInterceptor(
-                    Throwable.class.getDeclaredMethod(HookRegistry.tag), new HookInterceptor());
+                    Throwable.class.getDeclaredMethod(HookRegistry.getLabel()), new HookInterceptor());
         } catch (final NoSuchMethodException e) {
             Logger.warn(TAG, strings[1]);
         }

@@ -38,8 +38,8 @@ final class ObjectUtil {
         return DeviceId.get();
     }
 
-    static String generateId() {
-        return UUID.randomUUID().toString();
+    static long generateId() {
+        return UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE;
     }
 
     // The whole content of a small file, or null when it can't be read.

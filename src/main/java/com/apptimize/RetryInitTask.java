@@ -32,10 +32,10 @@ class RetryInitTask extends AbstractTask {
         retryMessage = new String(chars).intern();
     }
 
-    final ApiHost owner;
-    final Tracker env;
+    final ResourceLoader owner;
+    final SettingsProvider env;
 
-    RetryInitTask(ApiHost host, Tracker tracker) {
+    RetryInitTask(ResourceLoader host, SettingsProvider tracker) {
         this.owner = host;
         this.env = tracker;
     }
@@ -60,7 +60,7 @@ class RetryInitTask extends AbstractTask {
         }
 
         if (!success) {
-            Logger.warn(ApiHost.logTag, retryMessage);
+            Logger.warn(ResourceLoader.logTag, retryMessage);
             this.owner.onInitFailed();
         }
 

@@ -67,6 +67,11 @@ public class RolloutState {
         return true;
     }
 
+    // Hooks are off when the rollout left this device out.
+    public static boolean isDisabled() {
+        return state == RolloutStage.EXCLUDED;
+    }
+
     public static boolean isAlternateState() {
         if (state != RolloutStage.ALTERNATE) return false;
         return true;

@@ -68,7 +68,7 @@ class SetOfflineModeTask extends AbstractTask {
         if (Apptimize.instance != null) {
             EventQueue queue = Apptimize.instance.getChangeNotifier();
             if (queue != null) {
-                queue.setOffline(this.owner.offline);
+                queue.setDisabled(this.owner.offline);
             }
         }
     }

@@ -5,4 +5,9 @@ package com.apptimize;
  */
 abstract class SignatureSource<T> {
     public abstract T compute();
+
+    // How traces name this computation.
+    String signature() {
+        return getClass().getSimpleName();
+    }
 }

@@ -33,7 +33,7 @@ class SocketCallbacks implements Buffer2 {
         socketSession.close();
     }
 
-    SocketCallbacks(SocketSession session, SessionAccess access) {
+    SocketCallbacks(SocketSession session, AccessTag access) {
         this(session);
     }
 }

@@ -14,12 +14,12 @@ class SynchronizedRunTask extends AbstractTask {
             owner.outer.runningThread = Thread.currentThread();
             try {
                 if (Tracer.current != null) {
-                    Tracer.current.begin(owner.runnable);
+                    Tracer.current.traceValue(owner.runnable);
                 }
                 owner.runnable.run();
             } finally {
                 if (Tracer.current != null) {
-                    Tracer.current.end();
+                    Tracer.current.popTrace();
                 }
                 owner.outer.runningThread = thread;
             }

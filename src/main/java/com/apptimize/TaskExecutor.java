@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.util.concurrent.Callable;
+
 /**
  * Runs the SDK's tasks so that what one throws is logged and goes no further.
  */
@@ -20,6 +22,19 @@ class TaskExecutor {
 
     static void execute(String tag, Runnable task) {
         run(tag, task);
+    }
+
+    // Runs the call; its result, or the default when it throws (then passed on if asked).
+    static Object run(String tag, Object defaultResult, Callable<Object> call, boolean rethrow) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            Logger.error(tag, "A call failed", e);
+            if (rethrow) {
+                throw new IllegalStateException(e);
+            }
+            return defaultResult;
+        }
     }
 
     static void runWithMessage(String tag, Runnable task, String message) {

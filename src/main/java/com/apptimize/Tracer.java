@@ -546,7 +546,7 @@ public class Tracer {
 
     instance = null;
     disabled = false;
-    skipName1 = HookRegistry.tag;
+    skipName1 = HookRegistry.getLabel();
 
     n = -1;
     s = "";

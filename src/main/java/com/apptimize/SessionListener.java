@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Sends the dashboard the user's attribute names again once the session reloads.
+ */
+class SessionListener {
+    private final EventQueue queue;
+
+    SessionListener(EventQueue queue, AccessTag access) {
+        this.queue = queue;
+    }
+
+    void onReload() {
+        queue.sendKeys();
+    }
+}
