@@ -77,6 +77,8 @@ public final class Apptimize {
     static volatile NetworkConnectivity network;
     static volatile CacheManager callGuard;
     static volatile SettingsProvider sdkInfo;
+    static volatile ResourceLoader resourceLoader;
+    static volatile ApptimizeOptions options = new ApptimizeOptions();
     static Boolean pendingOffline;
     static Map<String, Object> attributes = new HashMap<String, Object>();
     static final Collection<OnTestRunListener> testRunListeners = new CopyOnWriteArrayList<OnTestRunListener>();
@@ -129,9 +131,9 @@ public final class Apptimize {
             if (network == null) {
                 network = new NetworkConnectivity(context, pendingOffline, sdkInfo);
             }
-            ResourceLoader resourceLoader = new ResourceLoader(settings, new SecureRandom(), diskResourceLoader,
+            ResourceLoader loader = new ResourceLoader(settings, new SecureRandom(), diskResourceLoader,
                     appKey, sdkInfo, network);
-            initialize(context, appKey, SDK_VERSION, resourceLoader, new DeviceSnapshot(loadSnapshot(context)),
+            initialize(context, appKey, SDK_VERSION, loader, new DeviceSnapshot(loadSnapshot(context)),
                     new Callbacks(null, null, null, new ArrayList<OnExperimentsProcessedListener>()), properties,
                     new SdkConfig(sdkInfo, ApptimizeManager.getMode(properties)));
         } catch (ConfigException e) {
@@ -163,6 +165,7 @@ public final class Apptimize {
                 MainThreadPoster.getDeviceId(context), appKey, null, userAttributes, new HashMap<String, Object>(),
                 session, localSession, new SdkConfigSource(sdkConfig), new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo), context, sdkInfo,
                 sdkConfig, ApptimizeManager.isTrackingEnabled(properties), false);
+        Apptimize.resourceLoader = resourceLoader;
         resourceLoader.attach(core);
         for (OnTestRunListener listener : testRunListeners) {
             core.setTestRunListener(listener);
@@ -171,7 +174,7 @@ public final class Apptimize {
                 null, null, new SessionStore(core, context, ApptimizeManager.getEnvironment(properties)),
                 resourceLoader, sdkInfo, false);
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
-                sdkConfig.getOptions(), properties, network.isOfflineMode());
+                options, properties, network.isOfflineMode());
         instance.initializeServices();
         if (pendingOffline != null) {
             network.setOfflineMode(pendingOffline);
@@ -208,6 +211,141 @@ public final class Apptimize {
             map.put(name, properties.getProperty(name));
         }
         return map;
+    }
+
+    // Sends nothing to the SDK's servers while offline.
+    public static void setOffline(boolean offline) {
+        new SetOfflineTask(offline).run();
+    }
+
+    public static void addOnTestRunListener(OnTestRunListener listener) {
+        new DispatchTestRunListenerTask(listener).run();
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.addExperimentRunListener(listener);
+        }
+    }
+
+    public static void setOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.addEnrollmentListener(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.addExperimentsProcessedListener(listener);
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.removeExperimentsProcessedListener(listener);
+        }
+    }
+
+    public static void setOptions(ApptimizeOptions newOptions) {
+        new DispatchOptionsResetTask(newOptions, UpdateReason.APP_REQUEST).run();
+    }
+
+    public static ApptimizeOptions getOptions() {
+        return options;
+    }
+
+    // Changes the properties the SDK reads while it runs, such as whether it tracks.
+    public static void setConfigurableProperties(Properties properties) {
+        new ConfigurablePropertiesTask(new ConfigHost(properties)).run();
+    }
+
+    // True runs the dispatcher's work on the calling thread as owner, false on its own thread.
+    public static void setDispatchOnCaller(boolean onCaller) {
+        new SetModeTask(onCaller).run();
+    }
+
+    // Puts the user in the variant with this id, for testing it.
+    public static void forceVariant(long variantId) {
+        new ForVariantTask(variantId).run();
+    }
+
+    // Resets the SDK; when asked, sets it up again with the same key and properties.
+    public static void reinitialize(boolean setupAgain) {
+        new ReinitializeRequest(setupAgain).run();
+    }
+
+    public static void sendUpdates() {
+        new ScheduleDispatchTask().run();
+    }
+
+    public static void refreshConfig() {
+        new ScheduleRefreshTask().run();
+    }
+
+    public static boolean isFeatureFlagOn(String name) {
+        return new BooleanVariableTask(name, options).compute();
+    }
+
+    public static int getInteger(String name, int defaultValue) {
+        return new IntegerVariableTask(defaultValue, name, options).compute();
+    }
+
+    public static <T> T getValue(ApptimizeVar<T> variable) {
+        ApptimizeManager manager = instance;
+        return manager == null ? VarAccessor.getDefaultValue(variable) : manager.getVariableValue(variable);
+    }
+
+    // Runs the variant of the code-block test the user is in, or its baseline; what the variant throws comes back.
+    public static void runTest(String testName, ApptimizeTest test) {
+        RuntimeException thrown = new TestErrorTask(test, testName, options).compute();
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    public static void track(String eventName) {
+        track(eventName, AttributeType.EVENT, new HashMap<String, Object>());
+    }
+
+    public static void track(String eventName, double value) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.recordValue(eventName, value);
+        }
+    }
+
+    public static void track(String eventName, AttributeType type, Map<String, Object> attributes) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.trackEvent(eventName, type, attributes);
+        }
+    }
+
+    public static void setUserAttributes(Map<String, Object> userAttributes) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.setAttributes(userAttributes);
+            return;
+        }
+        synchronized (Apptimize.class) {
+            attributes.putAll(userAttributes);
+        }
+    }
+
+    public static void setCustomerUserId(String userId) {
+        ApptimizeManager manager = instance;
+        if (manager != null) {
+            manager.setUserId(userId);
+        }
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        ApptimizeManager manager = instance;
+        return manager == null ? new HashMap<String, ApptimizeTestInfo>() : manager.getTestInfo();
     }
 
     // Stops the SDK for good, as the dashboard asks.

@@ -17,7 +17,7 @@ final class BooleanVariableTask extends SignatureSource<Boolean> {
     @Override
     public Boolean compute() {
         final AtomicBoolean result = new AtomicBoolean(false);
-        final Runnable obtainValue = new BooleanValueReader(this, result);
+        final AbstractTask obtainValue = new BooleanValueReader(this, result);
         EventDispatcher.runSync(obtainValue);
         return result.get();
     }

@@ -93,7 +93,7 @@ public class CacheManager {
                 excluded = false;
                 cachedKey = null;
                 overridden = false;
-                enabled = true;
+                enabled = false;
 
                 cacheFile = null;
                 return;
@@ -104,7 +104,7 @@ public class CacheManager {
             excluded = false;
             cachedKey = null;
             overridden = false;
-            enabled = true;
+            enabled = false;
 
             cacheFile = null;
             Apptimize.logMessage(strings[15]);

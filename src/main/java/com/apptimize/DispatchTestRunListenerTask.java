@@ -8,6 +8,6 @@ final class DispatchTestRunListenerTask extends AbstractTask {
     }
 
     public void run() {
-        EventDispatcher.post2(new TestRunListenerTask(this));
+        EventDispatcher.post2(new TestRunListenerNotifier(this));
     }
 }

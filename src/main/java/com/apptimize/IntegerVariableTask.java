@@ -19,7 +19,7 @@ final class IntegerVariableTask extends SignatureSource<Integer> {
     @Override
     public Integer compute() {
         final AtomicInteger result = new AtomicInteger(defaultValue);
-        final Runnable obtainValue = new IntegerValueReader(this, result);
+        final AbstractTask obtainValue = new IntegerValueReader(this, result);
         EventDispatcher.runSync(obtainValue);
         return result.get();
     }

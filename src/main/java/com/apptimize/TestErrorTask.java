@@ -20,7 +20,7 @@ final class TestErrorTask extends SignatureSource<RuntimeException> {
     @Override
     public RuntimeException compute() {
         final AtomicReference<RuntimeException> result = new AtomicReference<RuntimeException>();
-        final Runnable obtainValue = new TestErrorReader(this, result);
+        final AbstractTask obtainValue = new TestErrorReader(this, result);
         EventDispatcher.runSync(obtainValue);
         return result.get();
     }

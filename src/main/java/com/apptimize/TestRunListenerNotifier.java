@@ -6,7 +6,7 @@ package com.apptimize;
  */
 class TestRunListenerNotifier extends AbstractTask {
     private static final String logMessage;
-    final TestRunHost owner;
+    final DispatchTestRunListenerTask owner;
 
     static {
         // Decodes the obfuscated log message.
@@ -37,7 +37,7 @@ class TestRunListenerNotifier extends AbstractTask {
         logMessage = new String(chars).intern();
     }
 
-    TestRunListenerNotifier(TestRunHost host) {
+    TestRunListenerNotifier(DispatchTestRunListenerTask host) {
         owner = host;
     }
 

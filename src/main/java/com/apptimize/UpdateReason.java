@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Why the SDK's options change.
+ */
+enum UpdateReason {
+    APP_REQUEST,
+    RESET
+}
