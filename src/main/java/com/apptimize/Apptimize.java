@@ -145,6 +145,9 @@ public final class Apptimize {
     static void initialize(Context context, String appKey, String sdkVersion, ResourceLoader resourceLoader,
                            DeviceSnapshot deviceSnapshot, Callbacks callbacks, Properties properties,
                            SdkConfig sdkConfig) {
+        DeviceId.b(context);
+        RolloutState.setup(context, DeviceId.get(),
+                new RolloutConfig(ApptimizeManager.getCompatibilityFlag(properties)));
         File files = new File(MainThreadPoster.getFilesDir(), "apptimize");
         NodeProvider session = () -> new ApptimizeServices(new File(files, "session.json"));
         NodeProvider localSession = () -> new ApptimizeServices(new File(files, "local-session.json"));
@@ -176,15 +179,24 @@ public final class Apptimize {
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 options, properties, network.isOfflineMode());
         instance.initializeServices();
+        new ConfigManager(sdkInfo, pollInterval(properties)).start();
         if (pendingOffline != null) {
             network.setOfflineMode(pendingOffline);
         }
     }
 
     static SdkSettings buildSettings(Properties properties) {
-        return new SdkSettings(ApptimizeManager.getEnvironment(properties), ApptimizeManager.getRegion(properties),
-                ApptimizeManager.getMode(properties), ApptimizeManager.getSyncInterval(properties),
-                ApptimizeManager.getRetryInterval(properties), ApptimizeManager.getServerUrl(properties));
+        return new SdkSettings(ApptimizeManager.getServerUrl(properties));
+    }
+
+    // The sync's interval from the properties, or the default when they set none the SDK can read.
+    private static int pollInterval(Properties properties) {
+        try {
+            Long interval = ApptimizeManager.getSyncInterval(properties);
+            return interval == null ? ConfigManager.DEFAULT_POLL_INTERVAL : interval.intValue();
+        } catch (ConfigException e) {
+            return ConfigManager.DEFAULT_POLL_INTERVAL;
+        }
     }
 
     // Keeps what a new setup carries over: the SDK version and the user's attributes.

@@ -613,6 +613,9 @@ public class ApptimizeManager {
     // Stops the SDK's parts; a new setup makes new ones.
     public void stop() {
         dataStore.shutdown();
+        if (ConfigManager.sdkConfig != null) {
+            ConfigManager.sdkConfig.stop();
+        }
         if (changeNotifier != null) {
             changeNotifier.stop();
         }

@@ -95,7 +95,7 @@ public class CacheManager {
                 overridden = false;
                 enabled = false;
 
-                cacheFile = null;
+                cacheFile = new File(this.context.getCacheDir(), getCacheFileName());
                 return;
             }
         }
@@ -106,7 +106,7 @@ public class CacheManager {
             overridden = false;
             enabled = false;
 
-            cacheFile = null;
+            cacheFile = new File(this.context.getCacheDir(), getCacheFileName());
             Apptimize.logMessage(strings[15]);
             return;
         }

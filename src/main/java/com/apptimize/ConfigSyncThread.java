@@ -53,6 +53,7 @@ class ConfigSyncThread extends Thread {
                 try {
                     Thread.sleep(stepSleepInterval);
                 } catch (InterruptedException e) {
+                    interrupt();
                     if (!D) {
                         break;
                     }

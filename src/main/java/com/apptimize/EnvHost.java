@@ -56,9 +56,15 @@ class EnvHost {
             scheduled = false;
             target = core;
         }
-        if (!stopped && target != null && settingsProvider.getStorage().isEnabled()) {
-            target.uploadEvents();
+        if (stopped || target == null || !settingsProvider.getStorage().isEnabled()) {
+            return;
         }
+        if (Apptimize.network != null && Apptimize.network.isOfflineMode()
+                || Apptimize.callGuard != null && !Apptimize.callGuard.canSend()) {
+            Logger.debug(TAG, "Nothing is sent while offline or turned off on this device");
+            return;
+        }
+        target.uploadEvents();
     }
 
     // Posts the results; the connection of a successful upload, else null.

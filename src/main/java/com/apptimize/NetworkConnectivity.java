@@ -63,6 +63,7 @@ public class NetworkConnectivity implements Lifecycle {
                     .build(runtime.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[1], e);
+            this.eventReporter = new EventReporterBuilder(this).build(runtime.getStorage());
         }
         this.offlineMode = PreferenceStore.getInstance().getBoolean(context, strings[2], false);
         if (offlineMode != null) {

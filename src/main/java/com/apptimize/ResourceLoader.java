@@ -7,8 +7,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,8 +26,9 @@ class ResourceLoader {
     static boolean branchFlag;
     static boolean debugEnabled;
 
-    // The key of a config response's device lists.
+    // The keys of a config response's device lists and of the URLs it has fetched.
     private static final String ENGINE = "engine";
+    private static final String URLS = "urls";
     private static final int TIMEOUT_MILLIS = 15000;
 
     final SecureRandom random;
@@ -139,6 +143,15 @@ class ResourceLoader {
         JSONObject engine = response.optJSONObject(ENGINE);
         if (engine != null && Apptimize.callGuard != null) {
             Apptimize.callGuard.applyServerLists(engine);
+        }
+        JSONArray urls = response.optJSONArray(URLS);
+        if (urls != null) {
+            List<String> list = new ArrayList<String>();
+            for (int i = 0; i < urls.length(); i++) {
+                list.add(urls.optString(i));
+            }
+            settingsProvider.getSettings().post(Threads.WORKER,
+                    new FetchUrlsTask(list, this, String.valueOf(list.hashCode())));
         }
         ApptimizeCore target;
         synchronized (this) {

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+/**
+ * Counts a tick of the SDK's dispatcher thread, and fetches the config again.
+ */
+final class SyncRunnable extends AbstractTask {
+    private final ConfigSyncThread thread;
+
+    SyncRunnable(ConfigSyncThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        ConfigSyncThread._access$302(thread, ConfigSyncThread._access$300(thread) + 1);
+        ResourceLoader loader = Apptimize.resourceLoader;
+        if (loader != null) {
+            loader.requestUpdate();
+        }
+    }
+}
