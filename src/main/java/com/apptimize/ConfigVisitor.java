@@ -14,6 +14,7 @@ class ConfigVisitor extends NoOpVisitor {
     private final Set<Long> enrolledIds;
     private final Map<String, Variable> variables;
     private final Map<String, Long> runIds;
+    private Experiment experiment;
     private final List<ExperimentInfo> changes;
     EnrollmentFilter enrollmentFilter;
     ConditionFilter conditionFilter;
@@ -30,6 +31,12 @@ class ConfigVisitor extends NoOpVisitor {
     }
 
     @Override
+    public boolean visitExperiment(Experiment value) {
+        experiment = value;
+        return false;
+    }
+
+    @Override
     public boolean visitTestRecord(TestRecord value) {
         if (!enrollmentFilter.isEnrolled(value)) {
             return false;
@@ -38,7 +45,7 @@ class ConfigVisitor extends NoOpVisitor {
         enrolledIds.add(id);
         ExperimentState state = stored.get(id);
         visited.put(id, state != null ? state : new ExperimentState(id, value.getLabel()));
-        for (Variant variant : value.getVariants()) {
+        for (Variant variant : experiment.variantsOf(value)) {
             if (variant instanceof EntryElement) {
                 EntryElement entry = (EntryElement) variant;
                 variables.put(entry.key, entry.variable);

@@ -10,6 +10,7 @@ import java.util.Map;
 class OverrideVisitor extends NoOpVisitor {
     private final Map<String, Variable> overrides;
     private final Map<String, Long> runIds;
+    private Experiment experiment;
     private List<Variable> groupValues;
     OverrideFilter overrideFilter;
     TargetingFilter targetingFilter;
@@ -27,8 +28,14 @@ class OverrideVisitor extends NoOpVisitor {
     }
 
     @Override
+    public boolean visitExperiment(Experiment value) {
+        experiment = value;
+        return false;
+    }
+
+    @Override
     public boolean visitTestRecord(TestRecord value) {
-        for (Variant variant : value.getVariants()) {
+        for (Variant variant : experiment.variantsOf(value)) {
             if (variant instanceof EntryElement && groupValues.contains(((EntryElement) variant).variable)) {
                 EntryElement entry = (EntryElement) variant;
                 overrides.put(entry.key, entry.variable);

@@ -8,15 +8,20 @@ import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 // The app's setup call and the facade's calls, as an app makes them.
 @RunWith(RobolectricTestRunner.class)
 public class FacadeTest {
+
+    @Before
+    public void cleanSdk() {
+        TestSdk.reset();
+    }
 
     @Test
     public void setupCreatesTheSdkAndItsCallsReachTheirTasks() {
@@ -29,12 +34,12 @@ public class FacadeTest {
         assertSame(manager, Apptimize.instance);
 
         Apptimize.setOffline(true);
-        waitForDispatcher();
+        TestSdk.settle();
         assertTrue(Apptimize.network.isOfflineMode());
 
         Apptimize.OnTestRunListener listener = (info, firstRun) -> { };
         Apptimize.addOnTestRunListener(listener);
-        waitForDispatcher();
+        TestSdk.settle();
         assertTrue(Apptimize.testRunListeners.contains(listener));
 
         ApptimizeOptions options = new ApptimizeOptions();
@@ -55,13 +60,5 @@ public class FacadeTest {
         shortIntervals.setProperty("", "1000");
         assertEquals(Long.valueOf(3000), ApptimizeManager.getSyncInterval(shortIntervals));
         assertEquals(Long.valueOf(3000), ApptimizeManager.getRetryInterval(shortIntervals));
-    }
-
-    // Lets the dispatcher's thread and the main looper finish what they were handed.
-    static void waitForDispatcher() {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            EventDispatcher.runSync(new NoOpTask());
-        }
     }
 }

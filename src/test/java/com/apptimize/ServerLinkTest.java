@@ -1,0 +1,98 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.apptimize.stubs.StubServer;
+
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The SDK's server link against the stub server.
+@RunWith(RobolectricTestRunner.class)
+public class ServerLinkTest {
+    static final String RUN = "\"runId\": 1, \"groups\": [{\"name\": \"g\", \"experiments\": [{\"name\": \"welcome\","
+            + " \"records\": [{\"record\": {\"\": 5}, \"variants\": [{\"key\": \"welcomeText:string\","
+            + " \"variable\": {\"type\": \"string\", \"value\": \"Hi\"}}]}]}]}]";
+    static final ApptimizeVar<String> WELCOME = ApptimizeVar.createString("welcomeText", "Hello");
+
+    private StubServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        TestSdk.reset();
+        server = new StubServer();
+        server.setConfig("{" + RUN + "}");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // Points the SDK at the server through its properties and its request format.
+    static void setupAgainst(StubServer server) {
+        Config.requestFormat = "%s/config/%3$s?r=%2$d";
+        Properties properties = new Properties();
+        properties.setProperty("", server.url());
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", properties);
+    }
+
+    @Test
+    public void fetchedConfigReachesTheExperiments() throws Exception {
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> "Hi".equals(Apptimize.getValue(WELCOME))));
+        assertTrue(server.paths().get(0).startsWith("/config/app-key?r="));
+    }
+
+    @Test
+    public void offlineSendsNoRequest() throws Exception {
+        Apptimize.setOffline(true);
+        TestSdk.settle();
+        setupAgainst(server);
+        Apptimize.refreshConfig();
+        TestSdk.await(() -> false);
+        assertTrue(server.paths().isEmpty());
+        assertEquals("Hello", Apptimize.getValue(WELCOME));
+        assertTrue(PreferenceStore.getInstance().getBoolean(context, "", false));
+    }
+
+    @Test
+    public void aServerDeviceListTurnsSendingOff() throws Exception {
+        DeviceId.b(context);
+        server.setConfig("{" + RUN + ", \"engine\": {\"\": [\"" + DeviceId.get() + "\"]}}");
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));
+    }
+
+    @Test
+    public void preferencesRoundTrip() {
+        PreferenceStore store = PreferenceStore.getInstance();
+        store.putString(context, "name", "value");
+        store.putBoolean(context, "flag", true);
+        assertEquals("value", store.getString(context, "name", null));
+        assertTrue(store.getBoolean(context, "flag", false));
+        assertFalse(store.getBoolean(context, "missing", false));
+    }
+
+    @Test
+    public void syncThreadTicksAndStopsOnInterrupt() throws Exception {
+        ConfigSyncThread thread = new ConfigSyncThread(null, 200, null);
+        thread.start();
+        assertTrue(TestSdk.await(() -> ConfigSyncThread._access$100(thread) > 1
+                && ConfigSyncThread._access$300(thread) > 1));
+        thread.interrupt();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+    }
+}
