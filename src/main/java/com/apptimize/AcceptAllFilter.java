@@ -12,7 +12,7 @@ final class AcceptAllFilter extends VisitorFilter
     }
 
     @Override
-    public boolean acceptsSubject(final FilterSubject subject) {
+    public boolean acceptsSubject(final TestRecord subject) {
         return true;
     }
 }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * A list of experiments together with a session id and a device id, read from JSON.
  */
 public class ConfigResponse {
-    public final List<Event2> experiments;
+    public final List<ExperimentInfo> experiments;
     public final String sessionId;
     public final String deviceId;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         // Each entry is masked by XOR with a repeating five-value key.
@@ -30,17 +30,17 @@ public class ConfigResponse {
         }
     }
 
-    private ConfigResponse(List<Event2> experiments, String sessionId, String deviceId) {
+    private ConfigResponse(List<ExperimentInfo> experiments, String sessionId, String deviceId) {
         this.experiments = Collections.unmodifiableList(experiments);
         this.sessionId = sessionId;
         this.deviceId = deviceId;
     }
 
     public static ConfigResponse fromJson(JSONObject obj) throws JSONException {
-        return new ConfigResponse(Event2.fromJsonArray(obj.getJSONArray(strings[0])), obj.getString(strings[2]), obj.getString(strings[1]));
+        return new ConfigResponse(ExperimentInfo.fromJsonArray(obj.getJSONArray(strings[0])), obj.getString(strings[2]), obj.getString(strings[1]));
     }
 
-    public org.json.JSONObject toJson() {
+    public org.json.JSONObject toJson() throws JSONException {
         return new ConfigResponseJson(this);
     }
 }

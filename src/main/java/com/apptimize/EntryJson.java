@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EntryJson extends JSONObject {
     final VersionRecord versionRecord;
 
-    EntryJson(VersionRecord entry) {
+    EntryJson(VersionRecord entry) throws JSONException {
         int flag = VersionRecord.counter;
         versionRecord = entry;
         put(strings[2], versionRecord.sdk.toJson());

@@ -15,6 +15,7 @@ class ExperimentInfo {
     private static final String CHANGES = "changes";
 
     static int counter;
+    static boolean branchFlag;
 
     final List<Selector> path;
     final List<ChangeEntry> changes;
@@ -48,6 +49,15 @@ class ExperimentInfo {
             changeArray.put(change.toJson());
         }
         return new JSONObject().put(PATH, steps).put(CHANGES, changeArray);
+    }
+
+    // The changes of all the given visual changes.
+    static List<ChangeEntry> collectChanges(List<ExperimentInfo> infos) {
+        List<ChangeEntry> changes = new ArrayList<ChangeEntry>();
+        for (ExperimentInfo info : infos) {
+            changes.addAll(info.changes);
+        }
+        return changes;
     }
 
     static List<ExperimentInfo> fromJsonArray(JSONArray array) throws JSONException {

@@ -201,8 +201,8 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         throw new JSONException(strings[10] + value);
     }
 
-    private synchronized List<URI> resolveUris(List<Event2> variables) {
-        List<ChangeEntry> rawRequests = Event2.collectChanges(variables);
+    private synchronized List<URI> resolveUris(List<ExperimentInfo> variables) {
+        List<ChangeEntry> rawRequests = ExperimentInfo.collectChanges(variables);
         batchTracker.reset();
         try {
             for (ChangeEntry request : rawRequests) {
@@ -224,7 +224,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         return batchTracker.takeUris();
     }
 
-    public void load(List<Event2> variables, AbstractTask callback) {
+    public void load(List<ExperimentInfo> variables, AbstractTask callback) {
         List<URI> uris = resolveUris(variables);
         if (uris.isEmpty()) {
             callback.run();
@@ -380,7 +380,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         callback.run();
     }
 
-    public synchronized boolean isCached(List<Event2> variables) {
+    public synchronized boolean isCached(List<ExperimentInfo> variables) {
         List<URI> uris = resolveUris(variables);
         for (URI uri : uris) {
             if (!drawableCache.containsKey(uri)) {

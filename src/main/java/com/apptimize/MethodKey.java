@@ -41,7 +41,7 @@ class MethodKey {
 
     @Override
     public int hashCode() {
-        int flag = Event2.branchFlag;
+        int flag = ExperimentInfo.branchFlag;
         int result = name != null ? name.hashCode() : 0;
         result = 31 * result + (declaringType != null ? declaringType.hashCode() : 0);
         result = 37 * result + (returnType != null ? returnType.hashCode() : 0);

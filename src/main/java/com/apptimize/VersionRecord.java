@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionRecord {
@@ -21,15 +22,15 @@ public class VersionRecord {
         this.name = name;
     }
 
-    public static VersionRecord fromJson(JSONObject json) {
+    public static VersionRecord fromJson(JSONObject json) throws JSONException {
         return new VersionRecord(ConfigResponse.fromJson(json.getJSONObject(strings[3])), json.getString(strings[2]), json.getString(strings[1]));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new EntryJson(this);
     }
 
-    public static List<VersionRecord> parseList(JSONArray jsonArray) {
+    public static List<VersionRecord> parseList(JSONArray jsonArray) throws JSONException {
         int flag = counter;
         ArrayList list = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -44,7 +45,7 @@ public class VersionRecord {
         return list;
     }
 
-    public static JSONArray toJsonArray(List<VersionRecord> list) {
+    public static JSONArray toJsonArray(List<VersionRecord> list) throws JSONException {
         int flag = counter;
         JSONArray array = new JSONArray();
         for (VersionRecord versionRecord : list) {

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Decides whether a node of the config tree matches.
+ */
+abstract class NodeMatcher {
+    abstract boolean matches(VisitableNode node);
+}
