@@ -1,0 +1,143 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.apptimize.stubs.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// Experiments from config JSON, through the facade as an app uses them.
+@RunWith(RobolectricTestRunner.class)
+public class ExperimentsTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        TestSdk.reset();
+        server = new StubServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // A run with one experiment "home" whose record 5 sets the given variants.
+    static String run(int runId, String variants, String rules) {
+        return "{\"runId\": " + runId + ", \"rules\": [" + rules + "], \"groups\": [{\"name\": \"g\", \"experiments\": "
+                + "[{\"name\": \"home\", \"records\": [{\"record\": {\"\": 5}, \"variants\": [" + variants + "]}]}]}]}";
+    }
+
+    static String variable(String key, String variable) {
+        return "{\"key\": \"" + key + "\", \"variable\": " + variable + "}";
+    }
+
+    static final String VARIANTS = variable("welcomeText:string", "{\"type\": \"string\", \"value\": \"Hi\"}") + ","
+            + variable("count:string", "{\"type\": \"string\", \"value\": \"seven\"}") + ","
+            + variable("button:", "{\"name\": \"button\", \"method\": \"green\"}") + ","
+            + variable("broken:", "{\"name\": \"broken\", \"method\": \"risky\"}") + ","
+            + variable("failing:", "{\"name\": \"failing\", \"method\": \"fail\"}") + ","
+            + variable("missing:", "{\"name\": \"missing\", \"method\": \"nowhere\"}");
+
+    private void fetch(String config) throws Exception {
+        server.setConfig(config);
+        if (Apptimize.instance == null) {
+            ServerLinkTest.setupAgainst(server);
+        } else {
+            Apptimize.refreshConfig();
+        }
+    }
+
+    public static class ButtonTest implements ApptimizeTest {
+        final List<String> ran = new ArrayList<String>();
+
+        @Override
+        public void baseline() {
+            ran.add("baseline");
+        }
+
+        public void green() {
+            ran.add("green");
+        }
+
+        public void risky() throws Exception {
+            ran.add("risky");
+        }
+
+        public void fail() {
+            throw new IllegalStateException("variant failed");
+        }
+    }
+
+    @Test
+    public void variablesAndCodeBlockTestsFollowTheEnrolledVariant() throws Exception {
+        fetch(run(1, VARIANTS, ""));
+        ApptimizeVar<String> welcome = ApptimizeVar.createString("welcomeText", "Hello");
+        assertTrue(TestSdk.await(() -> "Hi".equals(Apptimize.getValue(welcome))));
+        // Unknown and mistyped variables keep their defaults.
+        assertEquals("Bye", Apptimize.getValue(ApptimizeVar.createString("farewell", "Bye")));
+        assertEquals(Integer.valueOf(3), Apptimize.getValue(ApptimizeVar.createInteger("count", 3)));
+
+        ButtonTest test = new ButtonTest();
+        Apptimize.runTest("button", test);
+        Apptimize.runTest("broken", test);
+        Apptimize.runTest("missing", test);
+        Apptimize.runTest("notInConfig", test);
+        assertEquals(List.of("green", "baseline", "baseline", "baseline"), test.ran);
+        try {
+            Apptimize.runTest("failing", test);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("variant failed", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void enrollmentChangesReachTheAppsListener() throws Exception {
+        fetch("{}");
+        TestSdk.settle();
+        List<String> heard = new ArrayList<String>();
+        Apptimize.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            @Override
+            public void onEnrolledInTest(ApptimizeTestInfo testInfo) {
+                heard.add("enrolled " + testInfo.getTestId());
+            }
+
+            @Override
+            public void onUnenrolledInTest(ApptimizeTestInfo testInfo, Apptimize.UnenrollmentReason reason) {
+                heard.add("unenrolled " + testInfo.getTestId() + " " + reason);
+            }
+        });
+        fetch(run(1, VARIANTS, ""));
+        assertTrue(TestSdk.await(() -> heard.contains("enrolled 5")));
+        assertEquals(1, Apptimize.getTestInfo().size());
+        assertTrue(Apptimize.instance.getExperimentHistory().containsKey(5L));
+
+        fetch("{\"runId\": 2, \"groups\": []}");
+        assertTrue(TestSdk.await(() -> heard.contains("unenrolled 5 EXPERIMENT_STOPPED")));
+        assertTrue(Apptimize.getTestInfo().isEmpty());
+    }
+
+    @Test
+    public void runRulesTakeChangesOnlyWhenTheirConditionsHold() throws Exception {
+        String change = "{\"path\": [{\"class\": \"TextView\"}], \"changes\": [{\"text\": \"%s\"}]}";
+        String always = "{\"all\": [], \"info\": " + String.format(change, "always") + "}";
+        String unknown = "{\"any\": [{}], \"all\": [{}], \"info\": " + String.format(change, "never") + "}";
+        fetch(run(1, VARIANTS, always + "," + unknown));
+        assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
+        ExperimentInfo info = Apptimize.instance.getDataStore().getExperimentInfos().get(0);
+        assertEquals("always", info.changes.get(0).toJson().getString("text"));
+    }
+}
