@@ -160,22 +160,25 @@ public final class Apptimize {
         synchronized (Apptimize.class) {
             userAttributes.putAll(attributes);
         }
+        String environment = ApptimizeManager.getEnvironment(properties);
+        SessionStore sessionStore = new SessionStore(context, environment);
+        EventQueue eventQueue = new EventQueue(appKey, null, environment, null, null, sessionStore, resourceLoader,
+                sdkInfo, false);
+        EventSender eventSender = new EventSender(new EventTracker(context, eventQueue, sdkInfo));
         AttributeManager attributeManager = new AttributeManager();
-        ApptimizeCore core = new ApptimizeCore(new StateStore(session, sdkInfo, false), new ApptimizeClient(null),
+        ApptimizeCore core = new ApptimizeCore(new StateStore(session, sdkInfo, false), new ApptimizeClient(eventSender),
                 attributeManager, new ConfigStore(results, sdkInfo), attributeManager, new ExperimentStats(),
                 new VariantStore(), new ParticipationCache(), callbacks.experimentRunListener,
                 callbacks.testRunListener, callbacks.enrollmentListener, callbacks.processedListeners, sdkConfig,
                 MainThreadPoster.getDeviceId(context), appKey, null, userAttributes, new HashMap<String, Object>(),
-                session, localSession, new SdkConfigSource(sdkConfig), new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo), context, sdkInfo,
+                session, localSession, new SdkConfigSource(sdkConfig), new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo, eventSender), context, sdkInfo,
                 sdkConfig, ApptimizeManager.isTrackingEnabled(properties), false);
         Apptimize.resourceLoader = resourceLoader;
         resourceLoader.attach(core);
         for (OnTestRunListener listener : testRunListeners) {
             core.setTestRunListener(listener);
         }
-        EventQueue eventQueue = new EventQueue(appKey, core.getUserId(), ApptimizeManager.getEnvironment(properties),
-                null, null, new SessionStore(core, context, ApptimizeManager.getEnvironment(properties)),
-                resourceLoader, sdkInfo, false);
+        sessionStore.attach(core);
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 options, properties, network.isOfflineMode());
         instance.initializeServices();

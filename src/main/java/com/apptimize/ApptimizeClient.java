@@ -2,118 +2,91 @@ package com.apptimize;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns what the SDK records (enrollments, sessions, participations, events, attributes) into queued events
- * for upload, stamped with the user's id.
+ * Turns what the core records (enrollments, sessions, participations, events, attributes) into the event
+ * sender's requests, and hands the stored events to the core's uploads.
  */
 class ApptimizeClient {
-    private static final String TAG = ApptimizeClient.class.getSimpleName();
+    private final EventSender sender;
 
-    private final List<QueuedEvent> pending = new ArrayList<QueuedEvent>();
-    private String userId;
-    private boolean stopped;
-
-    ApptimizeClient(String userId) {
-        this.userId = userId;
+    ApptimizeClient(EventSender sender) {
+        this.sender = sender;
     }
 
-    synchronized void setUserId(String userId) {
-        this.userId = userId;
+    // Sends what is pending under the old user id, then goes on under the new one.
+    void setUserId(String userId) {
+        sender.tracker.storageExecutor.execute(new SetUserIdTask(sender, userId));
     }
 
     void recordEnrollments(Set<Long> ids, List<TimingRecord> timing) {
-        queue("enrollments", new JSONObject(), ids, timing);
+        enqueue(ListEvent.createListFactory().withIds(ids).withItems(timing));
     }
 
     void recordSession(int sessionNumber, Set<Long> ids, List<TimingRecord> timing) {
-        try {
-            queue("session", new JSONObject().put("sessionNumber", sessionNumber), ids, timing);
-        } catch (JSONException e) {
-            Logger.error(TAG, "Can't record the session", e);
-        }
+        enqueue(SessionEvent.createSessionFactory().withIds(ids).withItems(timing)
+                .withMetadata(Collections.<String, Object>singletonMap("sessionNumber", sessionNumber)));
     }
 
     void recordParticipation(TimingRecord timing) {
-        List<TimingRecord> timings = new ArrayList<TimingRecord>();
-        timings.add(timing);
-        queue("participation", new JSONObject(), null, timings);
+        enqueue(ListEvent.createListFactory().withLimit(1).withItems(Collections.singletonList(timing)));
     }
 
     void recordEvent(String name, AttributeType type, Map<String, Object> attributes) {
-        try {
-            queue("event", new JSONObject().put("name", name).put("type", type.getKey())
-                    .put("attributes", new JSONObject(attributes)), null, null);
-        } catch (JSONException e) {
-            Logger.error(TAG, "Can't record " + name, e);
-        }
+        enqueue(AttributedEvent.createAttributedFactory().withName(name).withPolicy(type).withParams(attributes));
     }
 
     void recordAttributes(String names, Map<String, Object> attributes) {
-        try {
-            queue("attributes", new JSONObject().put("names", names).put("attributes", new JSONObject(attributes)),
-                    null, null);
-        } catch (JSONException e) {
-            Logger.error(TAG, "Can't record the attributes", e);
-        }
+        enqueue(MapEvent.createMapFactory().withKey(names).withHeaders(attributes));
     }
 
-    synchronized void sendEvents(List<QueuedEvent> events) {
-        if (!stopped) {
-            pending.addAll(events);
-        }
+    void sendEvents(List<QueuedEvent> events) {
+        enqueue(ItemsEvent.createItemsFactory().withEntries(events));
     }
 
     void sendQueued(List<QueuedEvent> events) {
         sendEvents(events);
     }
 
-    synchronized boolean hasPending() {
-        return !pending.isEmpty();
+    boolean hasPending() {
+        return sender.tracker.countEvents() > 0;
     }
 
-    synchronized List<QueuedEvent> getPendingEvents() {
-        return new ArrayList<QueuedEvent>(pending);
-    }
-
-    // The batch reached the server: it is no longer pending.
-    synchronized void onUploaded(List<QueuedEvent> batch, HttpURLConnection connection) {
-        pending.removeAll(batch);
-    }
-
-    synchronized void stop() {
-        stopped = true;
-    }
-
-    private void queue(String kind, JSONObject json, Set<Long> ids, List<TimingRecord> timing) {
+    // The stored events, oldest first.
+    List<QueuedEvent> getPendingEvents() {
+        DatabaseTransaction reader = sender.tracker.databaseProvider.get().openReader();
         try {
-            json.put("kind", kind);
-            synchronized (this) {
-                json.put("userId", userId);
+            List<QueuedEvent> events = new ArrayList<QueuedEvent>();
+            for (JSONObject event : reader.getObjects()) {
+                events.add(new QueuedEvent(event));
             }
-            if (ids != null) {
-                json.put("ids", new JSONArray(ids));
-            }
-            if (timing != null) {
-                JSONArray array = new JSONArray();
-                for (TimingRecord record : timing) {
-                    array.put(record.toJson());
-                }
-                json.put("timing", array);
-            }
-        } catch (JSONException e) {
-            Logger.error(TAG, "Can't record " + kind, e);
-            return;
+            return events;
+        } finally {
+            reader.end();
         }
-        List<QueuedEvent> events = new ArrayList<QueuedEvent>();
-        events.add(new QueuedEvent(json));
-        sendEvents(events);
+    }
+
+    // The batch reached the server: the sender drops its rows and notes the server's time.
+    void onUploaded(List<QueuedEvent> batch, HttpURLConnection connection) {
+        List<JSONObject> events = new ArrayList<JSONObject>();
+        for (QueuedEvent event : batch) {
+            events.add(event.toJson());
+        }
+        sender.onBatchSent(events, connection);
+    }
+
+    void stop() {
+        sender.stop();
+    }
+
+    private void enqueue(RequestBuilder<?, ?> builder) {
+        EventTracker.access$1000(sender.tracker, builder);
+        sender.enqueueEvent(builder, SendPolicy.BATCHED);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class AttributedEvent extends BaseEvent {
     private final String eventName;
-    private final EventType source;
+    private final AttributeType source;
     private final Map<String, Object> attributes;
 
     public static SettingsRequestBuilder<?> createAttributedFactory() {

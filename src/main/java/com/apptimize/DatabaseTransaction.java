@@ -52,4 +52,14 @@ public class DatabaseTransaction implements StoreTransaction
         public JSONObject getObject() {
             return this.host.getObject(this.database);
         }
+
+        @Override
+        public void insert(final JSONObject event) {
+            this.host.insert(this.database, event);
+        }
+
+        @Override
+        public void removeEvents(final List<JSONObject> events) {
+            this.host.remove(this.database, events);
+        }
     }

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 class EmptyJsonTask extends BaseEvent
 {
-	public static Request<?> createRequest() { return new DefaultRequestBuilder(RequestTypes.emptyJson); }
+	public static Request<?> createRequest() { return new DefaultRequestBuilder(ClientSettings.EMPTY_JSON); }
 
 	protected EmptyJsonTask(Request<?> request) { super(request); }
 

@@ -13,20 +13,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the core's results and pending events to the SDK's server, on the SDK's serial thread.
+ * Uploads the core's results and stored events to the SDK's server, on the SDK's serial thread.
  */
 class EnvHost {
     private static final String TAG = EnvHost.class.getSimpleName();
 
     private final String uploadUrl;
     private final SettingsProvider settingsProvider;
+    final EventSender flusher;
     private ApptimizeCore core;
     private boolean scheduled;
     private volatile boolean stopped;
 
-    EnvHost(String uploadUrl, SettingsProvider settingsProvider) {
+    EnvHost(String uploadUrl, SettingsProvider settingsProvider, EventSender flusher) {
         this.uploadUrl = uploadUrl;
         this.settingsProvider = settingsProvider;
+        this.flusher = flusher;
     }
 
     synchronized void attach(ApptimizeCore core) {
@@ -64,7 +66,12 @@ class EnvHost {
             Logger.debug(TAG, "Nothing is sent while offline or turned off on this device");
             return;
         }
-        target.uploadEvents();
+        new FlushIfEnabledTask(this, settingsProvider).run();
+        try {
+            target.uploadEvents();
+        } finally {
+            flusher.releaseFlush();
+        }
     }
 
     // Posts the results; the connection of a successful upload, else null.

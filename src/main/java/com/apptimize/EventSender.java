@@ -217,11 +217,11 @@ class EventSender implements EventSenderApi {
          */
         StrictMode.ThreadPolicy oldStrictMode = StrictMode.allowThreadDiskWrites();
         try {
-            final EventDatabaseReader eventDb = tracker.databaseProvider.get().openReader();
+            final DatabaseTransaction eventDb = tracker.databaseProvider.get().openReader();
 
             try {
-                final JSONObject prev = eventDb.readLastEvent();
-                final int eventCount = eventDb.getEventCount();
+                final JSONObject prev = eventDb.getObject();
+                final int eventCount = eventDb.getCount();
 
                 try {
                     eventDb.markSuccessful();
@@ -240,7 +240,7 @@ class EventSender implements EventSenderApi {
             } catch (JSONException e) {
                 Logger.error(EventTracker.TAG, STRINGS[5], e);
             } finally {
-                eventDb.close();
+                eventDb.end();
             }
         } finally {
             StrictMode.setThreadPolicy(oldStrictMode);
@@ -299,7 +299,7 @@ class EventSender implements EventSenderApi {
              } 
 
             try {
-                tracker.eventProxy.send(builder.buildEvent().toJson());
+                tracker.eventProxy.submit(builder.buildEvent().toJson());
             } catch (JSONException e) {
                 Logger.warning(EventTracker.TAG, STRINGS[7], e);
             }
@@ -423,13 +423,13 @@ class EventSender implements EventSenderApi {
         final StrictMode.ThreadPolicy oldStrictMode = StrictMode.allowThreadDiskWrites();
         try {
             boolean successful = false;
-            final EventDatabaseWriter eventDb = tracker.databaseProvider.get().openWriter();
+            final DatabaseTransaction eventDb = tracker.databaseProvider.get().openWriter();
 
                 synchronized (tracker.eventQueue) {
                     try {
                         // Remove all these events from the database so they don't get flushed again
                         eventDb.removeEvents(events);
-                        eventCount = eventDb.getEventCount() + tracker.eventQueue.pendingCount();
+                        eventCount = eventDb.getCount() + tracker.eventQueue.pendingCount();
                         if (eventCount == 0) {
                             throttled = false;
                         }
@@ -450,7 +450,7 @@ class EventSender implements EventSenderApi {
                         eventDb.markSuccessful();
                         successful = true;
                     } finally {
-                        eventDb.close();
+                        eventDb.end();
 
                         if (successful) {
                             tracker.eventQueue.onBatchCommitted();

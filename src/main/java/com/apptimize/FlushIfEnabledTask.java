@@ -5,9 +5,9 @@ package com.apptimize;
  */
 class FlushIfEnabledTask extends AbstractTask {
     final EnvHost owner;
-    final Tracker env;
+    final SettingsProvider env;
 
-    FlushIfEnabledTask(EnvHost host, Tracker tracker) {
+    FlushIfEnabledTask(EnvHost host, SettingsProvider tracker) {
         owner = host;
         env = tracker;
     }

@@ -14,6 +14,10 @@ public abstract class ItemsRequestBuilder<T extends ItemsRequestBuilder<T>> exte
         return self();
     }
 
+    List<QueuedEvent> getEntries() {
+        return entries;
+    }
+
     @Override
     public ItemsEvent buildEvent() {
         return new ItemsEvent(this);

@@ -27,6 +27,18 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extend
         return self();
     }
 
+    int getLimit() {
+        return limit;
+    }
+
+    Set<Long> getIds() {
+        return ids;
+    }
+
+    List<TimingRecord> getItems() {
+        return items;
+    }
+
     @Override
     public ListEvent buildEvent() {
         return new ListEvent(this);

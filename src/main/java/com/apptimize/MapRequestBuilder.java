@@ -20,6 +20,14 @@ public abstract class MapRequestBuilder<T extends MapRequestBuilder<T>> extends 
         return self();
     }
 
+    String getKey() {
+        return key;
+    }
+
+    Map<String, Object> getHeaders() {
+        return headers;
+    }
+
     @Override
     public MapEvent buildEvent() {
         return new MapEvent(this);

@@ -20,6 +20,10 @@ public abstract class NamedRequestBuilder<T extends NamedRequestBuilder<T>> exte
         return self();
     }
 
+    String getName() {
+        return name;
+    }
+
     @Override
     public NamedEvent buildEvent() {
         return new NamedEvent(this);

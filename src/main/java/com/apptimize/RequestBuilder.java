@@ -121,6 +121,22 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends B
     public abstract E buildEvent();
 
 
+    String getLabel() {
+        return label;
+    }
+
+    long getOffset() {
+        return offset;
+    }
+
+    long getLastTime() {
+        return lastTime;
+    }
+
+    long getSequence() {
+        return sequence;
+    }
+
     public long getStartTime() {
         return startTime;
     }

@@ -7,6 +7,7 @@ import java.util.Set;
 public abstract class SessionRequestBuilder<T extends SessionRequestBuilder<T>> extends RequestBuilder<T, SessionEvent> {
     private Set<Long> ids;
     private List<TimingRecord> items;
+    private Map<String, Object> metaData;
 
     public SessionRequestBuilder(ClientSettings settings) {
         super(settings);
@@ -23,7 +24,20 @@ public abstract class SessionRequestBuilder<T extends SessionRequestBuilder<T>> 
     }
 
     public T withMetadata(Map<String, Object> metaData) {
+        this.metaData = metaData;
         return self();
+    }
+
+    Set<Long> getIds() {
+        return ids;
+    }
+
+    List<TimingRecord> getItems() {
+        return items;
+    }
+
+    Map<String, Object> getMetadata() {
+        return metaData;
     }
 
     @Override

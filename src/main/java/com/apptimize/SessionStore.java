@@ -12,16 +12,20 @@ import java.util.Map;
  * environment, and the results the dashboard last set.
  */
 class SessionStore {
-    private final ApptimizeCore core;
+    private ApptimizeCore core;
     private final Context context;
     private final String environment;
     private final List<SessionListener> listeners = new ArrayList<SessionListener>();
     private EvalResult results;
 
-    SessionStore(ApptimizeCore core, Context context, String environment) {
-        this.core = core;
+    SessionStore(Context context, String environment) {
         this.context = context;
         this.environment = environment;
+    }
+
+    // The core whose session this is.
+    void attach(ApptimizeCore core) {
+        this.core = core;
     }
 
     synchronized void addListener(SessionListener listener) {

@@ -45,13 +45,13 @@ class SetUserIdTask extends AbstractTask {
 
     @Override
     public void run() {
-         if (parent.owner.environment.getStorage().isEnabled()) {
-            EventSender.flushPending(parent);
-            EventSender.applyUserId(parent, this.userId);
+         if (parent.tracker.environment.getStorage().isEnabled()) {
+            parent.flush();
+            parent.notifySessionId(this.userId);
             if (!DebugFlags.fallThrough) {
                 return;
             }
         }
-        parent.owner.pendingStore.save(userIdKey, this.userId);
+        parent.tracker.pendingStore.save(userIdKey, this.userId);
     }
 }

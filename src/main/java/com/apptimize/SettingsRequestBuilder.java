@@ -4,7 +4,7 @@ import java.util.Map;
 
 public abstract class SettingsRequestBuilder<T extends SettingsRequestBuilder<T>> extends RequestBuilder<T, AttributedEvent> {
     private String name;
-    private EventType policy;
+    private AttributeType policy;
     private Map<String, Object> params;
 
     /**
@@ -23,7 +23,7 @@ public abstract class SettingsRequestBuilder<T extends SettingsRequestBuilder<T>
         return self();
     }
 
-    public T withPolicy(EventType policy) {
+    public T withPolicy(AttributeType policy) {
         this.policy = policy;
         return self();
     }
@@ -31,6 +31,18 @@ public abstract class SettingsRequestBuilder<T extends SettingsRequestBuilder<T>
     public T withParams(Map<String, Object> params) {
         this.params = params;
         return self();
+    }
+
+    static String _access$800(SettingsRequestBuilder<?> builder) {
+        return builder.name;
+    }
+
+    static AttributeType _access$900(SettingsRequestBuilder<?> builder) {
+        return builder.policy;
+    }
+
+    static Map<String, Object> _access$1000(SettingsRequestBuilder<?> builder) {
+        return builder.params;
     }
 
     @Override

@@ -39,6 +39,13 @@ class SettingsSnapshot {
         }
     }
 
+    // Storage work runs off the main thread.
+    void checkThread() {
+        if (isOwnerThread()) {
+            Logger.warn(TAG, "Storage work on the main thread");
+        }
+    }
+
     void prepare() {
         checkAccess();
     }

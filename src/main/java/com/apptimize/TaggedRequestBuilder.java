@@ -21,6 +21,10 @@ public abstract class TaggedRequestBuilder<T extends TaggedRequestBuilder<T>> ex
         return self();
     }
 
+    String getTag() {
+        return tag;
+    }
+
     @Override
     public TaggedEvent buildEvent() {
         return new TaggedEvent(this);
