@@ -49,8 +49,9 @@ public class EventsTest {
     }
 
     private static List<String> storedKinds(EventSender sender) throws Exception {
-        sender.tracker.storageExecutor.execute(() -> { });
-        TestSdk.await(() -> false);
+        java.util.concurrent.CountDownLatch stored = new java.util.concurrent.CountDownLatch(1);
+        sender.tracker.storageExecutor.execute(stored::countDown);
+        assertTrue(stored.await(60, java.util.concurrent.TimeUnit.SECONDS));
         List<String> kinds = new ArrayList<String>();
         DatabaseTransaction reader = sender.tracker.databaseProvider.get().openReader();
         try {
