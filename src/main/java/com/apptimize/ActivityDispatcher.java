@@ -8,8 +8,8 @@ import android.view.View;
  */
 public class ActivityDispatcher {
     static final String TAG = ActivityDispatcher.class.getSimpleName();
-    private final ActivityTracker activityTracker = new ActivityTracker(this, null);
-    private final TaskExecutor queue = new TaskExecutor(TaskQueues.DISPATCHER);
+    private final ActivityQueue activityTracker = new ActivityQueue(this, null);
+    private final TaskExecutor queue = new TaskExecutor(Threads.SERIAL);
 
     Thread uiThread = null;
     private boolean dispatching = false;
@@ -26,7 +26,7 @@ public class ActivityDispatcher {
     }
 
     public void runOnView(View v, AbstractTask task){
-        if(AppEnvironment.isOnMainThread()) {
+        if(MainThreadPoster.isMainThread()) {
             runGuarded(task);
             if (FlowGuard.level == 0) {
                 return;
@@ -44,7 +44,7 @@ public class ActivityDispatcher {
         boolean prevDisp = dispatching;
         dispatching = true;
         try {
-            TaskRunner.runSafely(TAG, task);
+            TaskExecutor.run(TAG, task);
         } finally {
             uiThread = prev;
             dispatching = prevDisp;
@@ -64,7 +64,7 @@ public class ActivityDispatcher {
             try {
                 if (Tracer.current != null)
                     Tracer.current.traceValue(tracker);
-                tracker.onActivity(activityTracker.getCurrentActivity());
+                tracker.run(activityTracker.getCurrentActivity());
             } finally {
                 if (Tracer.current != null)
                     Tracer.current.popTrace();
@@ -104,7 +104,7 @@ public class ActivityDispatcher {
                 if (c == null) {
                     return;
                 }
-                TaskRunner.runSafely(TAG, new ActivityTaskRunTask(this, c, activity));
+                TaskExecutor.run(TAG, new ActivityTaskRunTask(this, c, activity));
                 c = activityTracker.next(activity);
             } while (level == 0);
         } finally {
@@ -115,7 +115,7 @@ public class ActivityDispatcher {
     }
 
     public void enqueue(AbstractTask task) {
-        queue.submit(task);
+        queue.execute(task);
     }
 
     public void assertMainThread(){

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker implements LifecycleTracker {
+public class ActivityLifecycleTracker implements TrackerHost {
 
     private ClassLoaderHolder delegate;
     private List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<ActivityLifecycleListener>();
@@ -66,7 +66,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     }
 
     @Override
-    public void registerActivityHooks(Activity activity) {
+    public void onActivity(Activity activity) {
         try {
             HookRegistry.registerOnce(ViewUtils.findMethod(activity.getClass(), methodNames[8], new Class<?>[0]), new ActivitySubclassHook(this));
             HookRegistry.registerOnce(ViewUtils.findMethod(Activity.class, methodNames[7], Bundle.class), new ActivityBundleHook(this));
@@ -81,9 +81,9 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     }
 
     @Override
-    public void dispatchEvent(HookEvent event) {
+    public void dispatchEvent(Event event) {
         if (delegate != null) {
-            delegate.handleEvent(event);
+            delegate.dispatch(event);
         }
     }
 

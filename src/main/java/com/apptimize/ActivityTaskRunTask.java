@@ -20,7 +20,7 @@ class ActivityTaskRunTask extends AbstractTask {
             if(Tracer.current!=null) {
                 Tracer.current.traceValue(taskToRun);
             }
-            taskToRun.runOn(expectedActivity);
+            taskToRun.run(expectedActivity);
         } finally {
             if(Tracer.current!=null) {
                 Tracer.current.popTrace();

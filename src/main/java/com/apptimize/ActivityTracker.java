@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ActivityTracker implements Registrar, AppLifecycleSource {
     private static final String TAG = ActivityTracker.class.getSimpleName();
 
-    private final Tracker appState;
+    private final SettingsProvider appState;
     private final CacheManager config;
 
     private List<GuardedLifecycleCallbacks> listeners;
@@ -24,7 +24,7 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
     private ForegroundState state;
     private WeakReference<Activity> currentActivity;
 
-    public ActivityTracker(final SettingsHost settingsHost, final Tracker tracker, final CacheManager config) {
+    public ActivityTracker(final TrackerHost settingsHost, final SettingsProvider tracker, final CacheManager config) {
         int flag = ActivityLifecycleTracker.stopDispatch;
         listeners = new CopyOnWriteArrayList<>();
         startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
@@ -38,7 +38,7 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
         state = ForegroundState.INITIAL;
 
         if (null != settingsHost) {
-            settingsHost.register(new ActivityEventHandler(this));
+            settingsHost.addListener(new ActivityEventHandler(this));
         }
         if (flag != 0) {
             FlagHolder.toggle = !FlagHolder.toggle;
@@ -182,7 +182,7 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
         return false;
     }
 
-    private void onActivityStarted(Activity activity) {
+    void onActivityStarted(Activity activity) {
         boolean wasEmpty;
         synchronized (this) {
             wasEmpty = startedActivities.isEmpty();
@@ -191,6 +191,27 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
         if (wasEmpty) {
             handleForeground(activity);
         }
+    }
+
+    // An activity that stops leaves the started set; the last one sends the app to the background.
+    void onActivityStopped(Activity activity) {
+        boolean nowEmpty;
+        synchronized (this) {
+            nowEmpty = startedActivities.remove(activity) && startedActivities.isEmpty();
+        }
+        if (nowEmpty) {
+            handleBackground(false);
+        }
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    @Override
+    public synchronized boolean isInForeground() {
+        return state == ForegroundState.FOREGROUND;
     }
 
     final synchronized void addResumedActivity(final Activity activity) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
@@ -78,6 +79,8 @@ public final class Apptimize {
     static volatile CacheManager callGuard;
     static volatile SettingsProvider sdkInfo;
     static volatile ResourceLoader resourceLoader;
+    static volatile ActivityTracker activityTracker;
+    static volatile ActivityDispatcher activityDispatcher;
     static volatile ApptimizeOptions options = new ApptimizeOptions();
     static Boolean pendingOffline;
     static Map<String, Object> attributes = new HashMap<String, Object>();
@@ -181,11 +184,37 @@ public final class Apptimize {
         sessionStore.attach(core);
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 options, properties, network.isOfflineMode());
+        followActivities(context, core, eventQueue);
         instance.initializeServices();
         new ConfigManager(sdkInfo, pollInterval(properties)).start();
         if (pendingOffline != null) {
             network.setOfflineMode(pendingOffline);
         }
+    }
+
+    // Follows the app's activities: which one is in front, and when the app goes to the background.
+    private static void followActivities(Context context, ApptimizeCore core, EventQueue eventQueue) {
+        LifecycleTracker lifecycle = LifecycleTracker.getInstance(context);
+        if (lifecycle == null) {
+            return;
+        }
+        ActivityTracker tracker = new ActivityTracker(lifecycle, sdkInfo, callGuard);
+        eventQueue.register(tracker);
+        core.registerWith(tracker);
+        final ActivityDispatcher dispatcher = new ActivityDispatcher();
+        lifecycle.addListener(new ActivityLifecycleListener() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                dispatcher.onResume(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                dispatcher.onPause(activity);
+            }
+        });
+        activityTracker = tracker;
+        activityDispatcher = dispatcher;
     }
 
     static SdkSettings buildSettings(Properties properties) {

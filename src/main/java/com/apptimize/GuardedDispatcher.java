@@ -12,9 +12,9 @@ class GuardedDispatcher implements ActivityCallbacks3 {
     }
 
     @Override
-    public void onBackground() {
+    public void onForeground() {
         if (guard == null || !guard.getEnabled()) {
-            delegate.onBackground();
+            delegate.onForeground();
             if (guard != null && guard.getEnabled()) {
                 ApptimizeStarter.start();
             }

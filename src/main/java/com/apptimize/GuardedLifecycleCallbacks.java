@@ -15,9 +15,9 @@ class GuardedLifecycleCallbacks implements ActivityCallbacks2 {
   }
 
   @Override
-  public void onApplicationEvent() {
+  public void onBackground() {
     if(this.condition == null || !this.condition.getEnabled()) {
-      this.delegate.onApplicationEvent();
+      this.delegate.onBackground();
       if(this.condition != null && this.condition.getEnabled()) {
         ApptimizeStarter.start();
       }
@@ -26,9 +26,9 @@ class GuardedLifecycleCallbacks implements ActivityCallbacks2 {
   }
 
   @Override
-  public void onActivityChange(Activity activity) {
+  public void onForeground(Activity activity) {
     if(this.condition == null || !this.condition.getEnabled()) {
-      this.delegate.onActivityChange(activity);
+      this.delegate.onForeground(activity);
       if(this.condition != null && this.condition.getEnabled()) {
         ApptimizeStarter.start();
       }
@@ -37,9 +37,9 @@ class GuardedLifecycleCallbacks implements ActivityCallbacks2 {
   }
 
   @Override
-  public void onActivityEvent(Activity activity) {
+  public void onReturnToForeground(Activity activity) {
     if(this.condition == null || !this.condition.getEnabled()) {
-      this.delegate.onActivityEvent(activity);
+      this.delegate.onReturnToForeground(activity);
       if(this.condition != null && this.condition.getEnabled()) {
         ApptimizeStarter.start();
       }

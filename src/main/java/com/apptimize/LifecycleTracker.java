@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class LifecycleTracker implements TrackerHost {
-  List<TrackerListener> listeners = new CopyOnWriteArrayList();
+  List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList();
 
   private ClassLoaderHolder store;
 
@@ -20,13 +20,13 @@ public class LifecycleTracker implements TrackerHost {
   LifecycleTracker(Application application, ClassLoader classLoader) {
     ActivityCallbacks callbacks = new ActivityCallbacks(this, null);
     AppHooks._access$200(application, callbacks);
-    if(!HookRegistry.isAvailable()) {
+    if(!HookRegistry.isRunning()) {
       Logger.info(logTag, String.format(strings[1]));
       return;
     }
     this.store = new ClassLoaderHolder(classLoader);
-    if(AppEnvironment.isInForeground(application)) {
-      Activity activity = AppEnvironment.getForegroundActivity(application);
+    if(MainThreadPoster.currentActivityHasWindowFocus(application)) {
+      Activity activity = MainThreadPoster.getCurrentActivity(application);
       if(activity != null) {
         EventDispatcher.post2(new DeferredActivityTask(this, callbacks, activity));
       }
@@ -41,7 +41,7 @@ public class LifecycleTracker implements TrackerHost {
       Context applicationContext = context.getApplicationContext();
       if(applicationContext instanceof Application) {
         AtomicReference trackerRef = new AtomicReference();
-        EventDispatcher.runAndWait(new ApplicationTrackerFactory(applicationContext, context, trackerRef));
+        EventDispatcher.enqueueSync(new ApplicationTrackerFactory(applicationContext, context, trackerRef));
         return (LifecycleTracker)trackerRef.get();
       } else {
         Logger.error(logTag, strings[0]);
@@ -56,7 +56,7 @@ public class LifecycleTracker implements TrackerHost {
   }
 
   @Override
-  public synchronized void addListener(TrackerListener listener) {
+  public synchronized void addListener(ActivityLifecycleListener listener) {
     this.listeners.add(listener);
   }
 

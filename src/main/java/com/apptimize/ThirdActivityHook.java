@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+/**
+ * Hears a hooked Activity method and tells the tracker's listeners.
+ */
+final class ThirdActivityHook extends MethodListener {
+    private final ActivityLifecycleTracker tracker;
+
+    ThirdActivityHook(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    void onInvoke(Method method, Object target, Object[] arguments, Object result) {
+        tracker.notifyPaused((Activity) target);
+    }
+}
