@@ -114,7 +114,7 @@ public class MainThreadPoster
     }
 
     /**
-     * Reads the stored value; if there is none yet, registers a listener that fills it in.
+     * Reads the stored value; if there is none yet, registers a listener that fills it in and waits a moment for it.
      */
     public static String getOrAwaitStoredValue(Context applicationContext, SettingsProvider settings)
     {
@@ -126,6 +126,7 @@ public class MainThreadPoster
         if (id.get() == null)
         {
             PreferenceStore.getInstance().addListener(applicationContext, new ReferenceUpdater(id));
+            ReferenceUpdater.await(id, 1000);
         }
         return id.get();
     }

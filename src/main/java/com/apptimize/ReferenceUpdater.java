@@ -18,7 +18,25 @@ class ReferenceUpdater implements SharedPreferences.OnSharedPreferenceChangeList
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         Object value = preferences.getAll().get(key);
         if (value instanceof String) {
-            reference.compareAndSet(null, (String) value);
+            synchronized (reference) {
+                reference.compareAndSet(null, (String) value);
+                reference.notifyAll();
+            }
+        }
+    }
+
+    // Waits up to the given time for the value to be filled in.
+    static void await(AtomicReference<String> reference, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        synchronized (reference) {
+            for (long left = millis; reference.get() == null && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    reference.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 }
