@@ -1,28 +1,31 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One change a visual experiment makes to the views its path selects.
+ * One change a visual experiment makes where its path leads: a property given a value, or an action.
  */
-class ChangeEntry {
+abstract class ChangeEntry {
     static boolean flag;
 
-    private final JSONObject json;
+    static final String TRIGGER = "trigger";
+    static final String PROPERTY = "property";
+    static final String VALUE = "value";
 
-    ChangeEntry(JSONObject json) {
-        this.json = json;
-    }
+    abstract Object getValue();
 
-    static ChangeEntry fromJson(JSONObject json) {
-        return new ChangeEntry(json);
-    }
-
-    JSONObject toJson() {
-        return json;
-    }
+    abstract JSONObject toJson() throws JSONException;
 
     String describe() {
-        return json.toString();
+        try {
+            return toJson().toString();
+        } catch (JSONException e) {
+            return getClass().getSimpleName();
+        }
+    }
+
+    static ChangeEntry fromJson(JSONObject json) throws JSONException {
+        return json.has(TRIGGER) ? new Action(json) : new Modification(json.getString(PROPERTY), json.opt(VALUE));
     }
 }

@@ -51,7 +51,7 @@ public class MatchSet {
 		if (isEmpty()) {
 			return null;
 		} else {
-			return entries.get(0).first();
+			return entries.get(0).version;
 		}
 	}
 
@@ -62,7 +62,7 @@ public class MatchSet {
 		boolean shortCircuit = MatchSet.shortCircuit;
 		List<ChangeEntry> result = new ArrayList<ChangeEntry>();
 		for(StyleChangeTracker entry : entries) {
-			result.addAll(entry.collectAll());
+			result.addAll(entry.pending);
 			if (shortCircuit) {
 				break;
 			}
@@ -95,13 +95,13 @@ public class MatchSet {
 	/**
 	 * Insert the experiment's changes (path/changes) into this matchset
 	 */
-	final void insert(List<QueuedEvent> path, List<ChangeEntry> changes, int pathIdx, int generation) {
+	final void insert(List<Selector> path, List<ChangeEntry> changes, int pathIdx, int generation) {
 		boolean shortCircuit = MatchSet.shortCircuit;
-		QueuedEvent curEntry = path.get(pathIdx);
+		Selector curEntry = path.get(pathIdx);
 
 		for (StyleChangeTracker entry : entries) {
-			if (entry.getEvent().equals(curEntry)) {
-				entry.insert(path, changes, pathIdx + 1, generation);
+			if (entry.root.equals(curEntry)) {
+				entry.applyStep(path, changes, pathIdx + 1, generation);
 				return;
 			}
 			if (shortCircuit) {
@@ -109,7 +109,7 @@ public class MatchSet {
 			}
 		}
 
-		List<QueuedEvent> subPath = path.subList(pathIdx + 1, path.size());
+		List<Selector> subPath = path.subList(pathIdx + 1, path.size());
 		StyleChangeTracker newTracker =
 				StyleChangeTracker.create(subPath, changes, curEntry, generation);
 		entries.add(newTracker);
@@ -118,7 +118,7 @@ public class MatchSet {
 	/**
 	 * Insert the experiment's changes (path/changes) into this matchset
 	 */
-	private void insert(List<QueuedEvent> path, List<ChangeEntry> changes, int generation) {
+	private void insert(List<Selector> path, List<ChangeEntry> changes, int generation) {
 		insert(path, changes, 0, generation);
 	}
 
@@ -126,7 +126,7 @@ public class MatchSet {
 	 * Keep only the entries accepted for this generation;
 	 * return true if anything was kept
 	 */
-	private boolean prune(int generation) {
+	boolean prune(int generation) {
 		boolean shortCircuit = MatchSet.shortCircuit;
 		List<StyleChangeTracker> pruned = new ArrayList<StyleChangeTracker>();
 		boolean kept = false;
@@ -166,7 +166,7 @@ public class MatchSet {
 	 * @param currentEvent Event to match against
 	 * @param cb context passed to the event comparison
 	 */
-	public MatchSet filter(QueuedEvent currentEvent, MatchContext cb) {
+	public MatchSet filter(Selector currentEvent, BindingContext cb) {
 		boolean shortCircuit = MatchSet.shortCircuit;
 		List<StyleChangeTracker> out = new ArrayList<StyleChangeTracker>();
 		Map<StyleChangeTracker,Integer> outScores = new HashMap<StyleChangeTracker,Integer>();
@@ -179,7 +179,7 @@ public class MatchSet {
 					priorScore = scores.get(candidate);
 				}
 
-				int pathScore = candidate.getEvent().score(currentEvent, cb);
+				int pathScore = candidate.root.score(currentEvent, cb);
 
 				if (pathScore >= 0) {
 					out.add(candidate);
@@ -208,9 +208,9 @@ public class MatchSet {
 
 		if (!entries.isEmpty()) {
 			for (StyleChangeTracker candidate : entries) {
-				for (StyleChangeTracker child : candidate.getChildren().entries) {
+				for (StyleChangeTracker child : candidate.cache.entries) {
 					out.add(child);
-					outScores.put(child, scores.get(candidate));
+					outScores.put(child, scores == null ? 0 : scores.get(candidate));
 					if (shortCircuit) {
 						break;
 					}
@@ -227,7 +227,7 @@ public class MatchSet {
 	/*
 	 * Expand one level deeper and filter for changes suitable for currentEvent
 	 */
-	public MatchSet match(QueuedEvent currentEvent, MatchContext cb) {
+	public MatchSet match(Selector currentEvent, BindingContext cb) {
 		return expandChildren().filter(currentEvent, cb);
 	}
 }

@@ -127,7 +127,7 @@ public class NamedValue extends Action {
     }
 
 
-    public NamedValue(JSONObject data) {
+    public NamedValue(JSONObject data) throws JSONException {
         super(data);
 
         String name = data != null ? data.getString(strings[1]) : null;
@@ -141,14 +141,14 @@ public class NamedValue extends Action {
     }
 
     @Override
-    public void writeJson(JSONObject data) {
+    public void writeJson(JSONObject data) throws JSONException {
         super.writeJson(data);
         data.put(strings[2], this.name);
         data.put(strings[3], this.value);
     }
 
     @Override
-    public void writeJsonTo(JSONObject data) {
+    public void writeJsonTo(JSONObject data) throws JSONException {
         this.writeJson(data);
     }
 

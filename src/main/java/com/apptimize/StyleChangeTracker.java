@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 class StyleChangeTracker {
-    private MatchSet cache;
-    private Selector root;
-    private List<ChangeEntry> pending;
-    private int version;
+    MatchSet cache;
+    Selector root;
+    List<ChangeEntry> pending;
+    int version;
     private static final String[] messages;
 
     static {
@@ -63,7 +63,7 @@ class StyleChangeTracker {
     }
 
     private void applyChanges(List<ChangeEntry> entries, int version) {
-        boolean mb = MatchSet.breakFlag;
+        boolean mb = MatchSet.shortCircuit;
 
         Checks.log(messages[1], Integer.valueOf(version));
 
@@ -85,13 +85,13 @@ class StyleChangeTracker {
         if (version_start == selectorSetList.size()) {
             applyChanges(changeEntryList, version);
             this.version = version;
-            if (!MatchSet.breakFlag) return;
+            if (!MatchSet.shortCircuit) return;
         }
         cache.insert(selectorSetList, changeEntryList, version_start, version);
     }
 
     public boolean accept(int version) {
-        boolean mb = MatchSet.breakFlag;
+        boolean mb = MatchSet.shortCircuit;
         boolean flag = false;
         if (version == this.version) {
             flag = true;
@@ -103,7 +103,7 @@ class StyleChangeTracker {
             pending = new ArrayList<>();
         }
 
-        flag = MatchSet.matches(cache, version) || flag;
+        flag = cache.prune(version) || flag;
 
         if (flag) {
             this.version = version;
