@@ -71,7 +71,8 @@ public class EventsTest {
         Apptimize.track("purchase");
         Apptimize.sendUpdates();
         assertTrue(TestSdk.await(() -> server.bodies().stream().anyMatch(body -> body.contains("purchase")
-                && body.contains("\"kind\":\"attributed\"") && body.contains("\"kind\":\"session\""))));
+                && body.contains("\"kind\":\"attributed\""))));
+        assertTrue(server.bodies().stream().anyMatch(body -> body.contains("\"kind\":\"session\"")));
         // Sent rows are gone; the upload's timing event is stored for the next one.
         assertTrue(TestSdk.await(() -> !pendingKinds().contains("attributed") && pendingKinds().contains("timing")));
     }

@@ -132,12 +132,12 @@ public class ExperimentsTest {
 
     @Test
     public void runRulesTakeChangesOnlyWhenTheirConditionsHold() throws Exception {
-        String change = "{\"path\": [{\"class\": \"TextView\"}], \"changes\": [{\"text\": \"%s\"}]}";
+        String change = "{\"path\": [{\"class\": \"TextView\"}], \"changes\": [{\"property\": \"text\", \"value\": \"%s\"}]}";
         String always = "{\"all\": [], \"info\": " + String.format(change, "always") + "}";
         String unknown = "{\"any\": [{}], \"all\": [{}], \"info\": " + String.format(change, "never") + "}";
         fetch(run(1, VARIANTS, always + "," + unknown));
         assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
         ExperimentInfo info = Apptimize.instance.getDataStore().getExperimentInfos().get(0);
-        assertEquals("always", info.changes.get(0).toJson().getString("text"));
+        assertEquals("always", info.changes.get(0).getValue());
     }
 }
