@@ -9,6 +9,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ActivitiesTest {
         TestSdk.reset();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
         Apptimize.activityTracker.addListener(listener);
+    }
+
+    @After
+    public void stop() {
+        TestSdk.reset();
     }
 
     @Test

@@ -37,6 +37,7 @@ public class EventsTest {
 
     @After
     public void stop() {
+        TestSdk.reset();
         server.stop();
     }
 

@@ -72,6 +72,7 @@ public class Example {
             assertEquals("Hi", activity.welcome);
             assertEquals("green", activity.buttonColor);
         } finally {
+            TestSdk.reset();
             server.stop();
         }
     }

@@ -31,6 +31,7 @@ public class ExperimentsTest {
 
     @After
     public void stop() {
+        TestSdk.reset();
         server.stop();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class FacadeTest {
 
     @Before
     public void cleanSdk() {
+        TestSdk.reset();
+    }
+
+    @After
+    public void stop() {
         TestSdk.reset();
     }
 

@@ -37,6 +37,7 @@ public class ServerLinkTest {
 
     @After
     public void stopServer() {
+        TestSdk.reset();
         server.stop();
     }
 
