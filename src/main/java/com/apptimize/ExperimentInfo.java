@@ -15,7 +15,7 @@ class ExperimentInfo {
     private static final String CHANGES = "changes";
 
     static int counter;
-    static boolean branchFlag;
+    static int branchFlag;
 
     final List<Selector> path;
     final List<ChangeEntry> changes;
