@@ -3,6 +3,8 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 // Visual changes found by the path of the view they are for.
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +44,20 @@ public class MatchSetTest {
         assertEquals("shown", frame.match(view("Image"), context).getActions().get(0).getValue());
         assertTrue(frame.match(view("Button"), context).isEmpty());
         assertTrue(root.filter(view("Text"), context).isEmpty());
+    }
+
+    // A changed size in dp reaches the view in pixels and reads back in dp; a value of the wrong type is left out.
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aViewPropertyIsWrittenInItsUnitAndReadBack() throws Exception {
+        View view = new View(RuntimeEnvironment.getApplication());
+        ViewPropertyBinding<Number, Integer, View> height = ViewPropertyBinding.createWithClass("minimumHeight",
+                new NumberJsonType(DensityConverter.forDensity(view.getResources())), View.class);
+        height.writeValue(view, 10);
+        assertEquals(20, view.getMinimumHeight());
+        assertEquals(10, height.readJson(view).getInt("minimumHeight"));
+
+        height.writeValue(view, "30");
+        assertEquals(20, view.getMinimumHeight());
     }
 }
