@@ -206,6 +206,7 @@ public final class Apptimize {
             @Override
             public void onActivityResumed(Activity activity) {
                 dispatcher.onResume(activity);
+                ScreenRoot.attach(activity, dispatcher, core);
             }
 
             @Override

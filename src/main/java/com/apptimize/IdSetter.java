@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class IdSetter {
-    final ViewHolder viewHolder;
+    final ScreenRoot viewHolder;
 
-    public IdSetter(ViewHolder viewHolder) {
+    public IdSetter(ScreenRoot viewHolder) {
         this.viewHolder = viewHolder;
     }
 
@@ -12,7 +12,7 @@ public class IdSetter {
         this.viewHolder.tracker.setNumericId(l.longValue());
     }
 
-    public void setTextId(String string) {
-        this.viewHolder.tracker.setTextId(string);
+    public void set(Object string) {
+        this.viewHolder.tracker.setTextId(String.valueOf(string));
     }
 }

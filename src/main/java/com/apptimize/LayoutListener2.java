@@ -4,9 +4,9 @@ import android.view.ViewTreeObserver;
 
 class LayoutListener2 implements ViewTreeObserver.OnGlobalLayoutListener {
 
-	final private ViewHolder viewInfo;
+	final private ScreenRoot viewInfo;
 
-	LayoutListener2(ViewHolder viewInfo) {
+	LayoutListener2(ScreenRoot viewInfo) {
 		this.viewInfo = viewInfo;
 	}
 

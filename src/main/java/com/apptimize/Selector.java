@@ -4,6 +4,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,6 +31,14 @@ class Selector {
 
     JSONObject toJson() {
         return new JSONObject(attributes);
+    }
+
+    static JSONArray listToJson(List<Selector> path) {
+        JSONArray steps = new JSONArray();
+        for (Selector step : path) {
+            steps.put(step.toJson());
+        }
+        return steps;
     }
 
     @Override

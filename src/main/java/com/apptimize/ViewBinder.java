@@ -349,7 +349,7 @@ public class ViewBinder implements BindingCallbacks
     }
 
     private void applyOverride(final ViewPropertyBinding binding) {
-        if (!AppEnvironment.isOnMainThread()) {
+        if (!MainThreadPoster.isMainThread()) {
             throw new IllegalStateException(STRINGS[24]);
         }
         if (!this.overrides.containsKey(binding)) {

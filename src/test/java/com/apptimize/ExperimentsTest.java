@@ -7,6 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
 import com.apptimize.stubs.StubServer;
 
 import java.util.ArrayList;
@@ -16,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Experiments from config JSON, through the facade as an app uses them.
@@ -140,5 +147,34 @@ public class ExperimentsTest {
         assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
         ExperimentInfo info = Apptimize.instance.getDataStore().getExperimentInfos().get(0);
         assertEquals("always", info.changes.get(0).getValue());
+    }
+
+    public static class Screen extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TextView text = new TextView(this);
+            text.setText("Welcome");
+            setContentView(text);
+        }
+    }
+
+    // A visual change reaches the view that its path leads to once the screen is laid out; other views keep theirs.
+    @Test
+    public void aVisualChangeIsAppliedToTheScreen() throws Exception {
+        String change = "{\"path\": [{\"class\": \"Screen\"}, {\"index\": \"0\"}, {\"class\": \"TextView\"}], "
+                + "\"changes\": [{\"property\": \"text\", \"value\": \"Hello\"}]}";
+        fetch(run(1, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
+        assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        TextView text = (TextView) content.getChildAt(0);
+        assertTrue(TestSdk.await(() -> "Hello".contentEquals(text.getText())));
+
+        Button other = new Button(screen);
+        other.setText("Buy");
+        content.addView(other);
+        TestSdk.settle();
+        assertEquals("Buy", other.getText().toString());
     }
 }

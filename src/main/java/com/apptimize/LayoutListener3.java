@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.view.View;
+
+import org.json.JSONException;
+
+/**
+ * Writes the modifications that reach a view into its properties, and keeps them as its overrides.
+ */
+class LayoutListener3 extends AbstractTask {
+    private final ViewBinder binder;
+    private final View view;
+
+    LayoutListener3(ViewBinder binder, View view) {
+        this.binder = binder;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        boolean previous = binder.updating;
+        binder.updating = true;
+        try {
+            for (Modification modification : binder.state.getModifications()) {
+                ViewPropertyBinding<?, ?, ?> binding = binder.config.findBinding(view, modification.getKey());
+                if (binding == null) {
+                    Logger.warn(ViewBinder.TAG, "No property " + modification.getKey() + " on " + view.getClass());
+                    continue;
+                }
+                binder.overrides.put(binding, modification.getValue());
+                if (!JsonHelper.valuesEqual(binding.readValue(view), modification.getValue())) {
+                    binding.writeValue(view, modification.getValue());
+                }
+            }
+        } catch (JSONException e) {
+            Logger.error(ViewBinder.TAG, "A property could not be read", e);
+        } finally {
+            binder.updating = previous;
+        }
+    }
+}

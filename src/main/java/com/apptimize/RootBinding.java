@@ -1,0 +1,81 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The root of a screen's binding tree: the visual changes whose path starts at the screen's Activity, and the
+ * binding node of its content view.
+ */
+class RootBinding implements BindingNode {
+    static final String ACTIVITY = "activity";
+
+    private final Selector screen;
+    private final View content;
+    private final ApptimizeCore core;
+    private final BinderFactory factory;
+    private final ActivityDispatcher dispatcher;
+    private final MatchSet changes = MatchSet.empty();
+    private MatchSet state = MatchSet.empty();
+    private BindingCallbacks binder;
+
+    RootBinding(Class<?> activityClass, View content, ApptimizeCore core, BinderFactory factory,
+                ActivityDispatcher dispatcher) {
+        this.screen = SelectorFactory.create(activityClass, ACTIVITY, null);
+        this.content = content;
+        this.core = core;
+        this.factory = factory;
+        this.dispatcher = dispatcher;
+    }
+
+    // The layout is done: the tree follows the views and the changes that now stand.
+    void onLayout() {
+        dispatcher.runGuarded(new AbstractTask() {
+            @Override
+            public void run() {
+                changes.accumulate(core.getExperimentInfos());
+                state = changes.filter(screen, new BindingContext());
+                binder = factory.createBinder(content, RootBinding.this, 0);
+                binder.onResume();
+            }
+        });
+    }
+
+    @Override
+    public MatchSet getState() {
+        return state;
+    }
+
+    @Override
+    public List<Selector> getViews() {
+        List<Selector> path = new ArrayList<Selector>();
+        path.add(screen);
+        return path;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        return binder == null ? new JSONObject() : binder.toJson();
+    }
+
+    @Override
+    public void collectInto(Set<BindingNode> result) {
+        if (binder != null) {
+            result.add(binder);
+            binder.collectInto(result);
+        }
+    }
+
+    @Override
+    public void refreshFrom(boolean force, Set<BindingNode> marked) {
+        if (binder != null) {
+            binder.refreshFrom(force, marked);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * One Activity's screen as the SDK changes it: each time its layout is done, the visual changes of the running
+ * experiments are applied to its views.
+ */
+class ScreenRoot {
+    private static final Set<Activity> followed = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    final ScreenTracker tracker = new ScreenTracker();
+    final RootBinding layoutHandler;
+
+    private ScreenRoot(Activity activity, View content, ActivityDispatcher dispatcher, ApptimizeCore core) {
+        BinderFactory factory = new BinderFactory(new PropertyResolver(content), dispatcher, new IdSetter(this));
+        layoutHandler = new RootBinding(activity.getClass(), content, core, factory, dispatcher);
+    }
+
+    // Follows the activity's layouts, once.
+    static void attach(Activity activity, ActivityDispatcher dispatcher, ApptimizeCore core) {
+        View content = activity.findViewById(android.R.id.content);
+        if (content == null || !followed.add(activity)) {
+            return;
+        }
+        ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core);
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
+    }
+}
