@@ -1,13 +1,14 @@
 package com.apptimize;
 
 import android.view.View;
+import android.widget.AdapterView;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
  * Makes the binding node of each view of a screen, one per view: a view seen again keeps its node, which is
- * given its new parent and place.
+ * given its new parent and place. An item of a list is placed by its position in the list's adapter.
  */
 class BinderFactory {
     private final PropertyResolver resolver;
@@ -39,11 +40,17 @@ class BinderFactory {
 
     BindingCallbacks createBinder(View view, BindingNode parent, int index) {
         BindingCallbacks binder = binders.get(view);
+        Integer position = view.getParent() instanceof AdapterView
+                ? ((AdapterView<?>) view.getParent()).getPositionForView(view) : null;
+        if (binder instanceof IndexedViewBinder) {
+            ((IndexedViewBinder) binder).setVariant(position);
+        }
         if (binder != null) {
             binder.addChild(parent, index);
             return binder;
         }
-        binder = new ViewBinder(view, parent, index, this);
+        binder = position != null ? new IndexedViewBinder(view, parent, position, this)
+                : new ViewBinder(view, parent, index, this);
         binders.put(view, binder);
         binder.onStart();
         return binder;

@@ -3,6 +3,8 @@ package com.apptimize;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -42,7 +44,18 @@ class RootBinding implements BindingNode {
                 changes.accumulate(core.getExperimentInfos());
                 state = changes.filter(screen, new BindingContext());
                 binder = factory.createBinder(content, RootBinding.this, 0);
-                binder.onResume();
+                // Each node, parents first, takes the children it has now.
+                Set<BindingNode> resumed = new HashSet<BindingNode>();
+                Set<BindingNode> found = new LinkedHashSet<BindingNode>();
+                found.add(binder);
+                while (resumed.size() < found.size()) {
+                    for (BindingNode node : new ArrayList<BindingNode>(found)) {
+                        if (resumed.add(node)) {
+                            ((BindingCallbacks) node).onResume();
+                        }
+                    }
+                    binder.collectInto(found);
+                }
             }
         });
     }

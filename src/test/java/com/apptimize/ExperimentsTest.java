@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.apptimize.stubs.StubServer;
@@ -176,5 +178,34 @@ public class ExperimentsTest {
         content.addView(other);
         TestSdk.settle();
         assertEquals("Buy", other.getText().toString());
+    }
+
+    public static class ListScreen extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ListView list = new ListView(this);
+            String[] items = new String[100];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = "item " + i;
+            }
+            list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
+            setContentView(list);
+        }
+    }
+
+    // A change for a list item follows the item's position in the adapter.
+    @Test
+    public void aListItemIsChangedByItsPosition() throws Exception {
+        String change = "{\"path\": [{\"class\": \"ListScreen\"}, {\"index\": \"0\"}, {\"class\": \"ListView\"}, "
+                + "{\"index\": \"1\"}], \"changes\": [{\"property\": \"text\", \"value\": \"changed\"}]}";
+        fetch(run(1, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
+        assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
+        ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        list.setSelection(1);
+        assertTrue(TestSdk.await(() -> list.getFirstVisiblePosition() == 1
+                && "changed".contentEquals(((TextView) list.getChildAt(0)).getText())));
+        assertEquals("item 2", ((TextView) list.getChildAt(1)).getText().toString());
     }
 }
