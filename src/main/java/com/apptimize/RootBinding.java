@@ -60,6 +60,11 @@ class RootBinding implements BindingNode {
         });
     }
 
+    // Items that scroll into view take their changes as after a layout.
+    void handleScroll() {
+        onLayout();
+    }
+
     @Override
     public MatchSet getState() {
         return state;

@@ -8,18 +8,20 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * One Activity's screen as the SDK changes it: each time its layout is done, the visual changes of the running
- * experiments are applied to its views.
+ * One Activity's screen as the SDK changes it: each time its layout is done or it scrolls, the visual changes of
+ * the running experiments are applied to its views.
  */
 class ScreenRoot {
     private static final Set<Activity> followed = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     final ScreenTracker tracker = new ScreenTracker();
     final RootBinding layoutHandler;
+    final RootBinding scrollTracker;
 
     private ScreenRoot(Activity activity, View content, ActivityDispatcher dispatcher, ApptimizeCore core) {
         BinderFactory factory = new BinderFactory(new PropertyResolver(content), dispatcher, new IdSetter(this));
         layoutHandler = new RootBinding(activity.getClass(), content, core, factory, dispatcher);
+        scrollTracker = layoutHandler;
     }
 
     // Follows the activity's layouts, once.
@@ -30,5 +32,6 @@ class ScreenRoot {
         }
         ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core);
         content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
+        content.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(screen));
     }
 }

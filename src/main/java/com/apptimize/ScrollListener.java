@@ -9,9 +9,9 @@ import android.view.ViewTreeObserver;
  */
 class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
 
-    final ViewHolder holder;
+    final ScreenRoot holder;
 
-    ScrollListener(ViewHolder holder) {
+    ScrollListener(ScreenRoot holder) {
         this.holder = holder;
     }
 
