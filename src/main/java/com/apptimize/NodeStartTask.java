@@ -3,9 +3,9 @@ package com.apptimize;
 class NodeStartTask extends AbstractTask {
 
     final BindingCallbacks node;
-    final NodeStartHandler owner;
+    final RootBinding owner;
 
-    NodeStartTask(NodeStartHandler start, BindingCallbacks node_) {
+    NodeStartTask(RootBinding start, BindingCallbacks node_) {
         owner = start;
         node = node_;
     }

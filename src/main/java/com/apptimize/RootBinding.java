@@ -51,7 +51,7 @@ class RootBinding implements BindingNode {
                 while (resumed.size() < found.size()) {
                     for (BindingNode node : new ArrayList<BindingNode>(found)) {
                         if (resumed.add(node)) {
-                            ((BindingCallbacks) node).onResume();
+                            new NodeStartTask(RootBinding.this, (BindingCallbacks) node).run();
                         }
                     }
                     binder.collectInto(found);
