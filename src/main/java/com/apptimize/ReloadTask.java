@@ -2,9 +2,9 @@ package com.apptimize;
 
 class ReloadTask extends AbstractTask {
 
-    final ViewHolder viewHolder;
+    final ScreenRoot viewHolder;
 
-    ReloadTask(ViewHolder holder) {
+    ReloadTask(ScreenRoot holder) {
         viewHolder = holder;
     }
 

@@ -3,13 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * One Activity's screen as the SDK changes it: each time its layout is done or it scrolls, the visual changes of
- * the running experiments are applied to its views.
+ * One Activity's screen as the SDK changes it: each time its layout is done, it scrolls or the experiments change,
+ * the visual changes of the running experiments are applied to its views.
  */
 class ScreenRoot {
     private static final Set<Activity> followed = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
@@ -33,5 +34,31 @@ class ScreenRoot {
         ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core);
         content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
         content.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(screen));
+        core.addProcessedListener(new Reloader(core, screen));
+    }
+
+    void reload() {
+        layoutHandler.onLayout();
+    }
+
+    // Reloads the screen while it lives; the screen's views keep it, so the SDK doesn't.
+    private static final class Reloader implements Apptimize.OnExperimentsProcessedListener {
+        private final ApptimizeCore core;
+        private final WeakReference<ScreenRoot> screen;
+
+        Reloader(ApptimizeCore core, ScreenRoot screen) {
+            this.core = core;
+            this.screen = new WeakReference<ScreenRoot>(screen);
+        }
+
+        @Override
+        public void onExperimentsProcessed() {
+            ScreenRoot root = screen.get();
+            if (root == null) {
+                core.removeProcessedListener(this);
+            } else {
+                new ReloadTask(root).run();
+            }
+        }
     }
 }

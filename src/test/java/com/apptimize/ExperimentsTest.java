@@ -161,14 +161,17 @@ public class ExperimentsTest {
         }
     }
 
-    // A visual change reaches the view that its path leads to once the screen is laid out; other views keep theirs.
+    // A visual change that arrives while the screen is shown reaches the view that its path leads to; other views
+    // keep theirs.
     @Test
     public void aVisualChangeIsAppliedToTheScreen() throws Exception {
+        fetch(run(1, VARIANTS, ""));
+        assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getActiveSession() != null));
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        TestSdk.settle();
         String change = "{\"path\": [{\"class\": \"Screen\"}, {\"index\": \"0\"}, {\"class\": \"TextView\"}], "
                 + "\"changes\": [{\"property\": \"text\", \"value\": \"Hello\"}]}";
-        fetch(run(1, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
-        assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getExperimentInfos().size() == 1));
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        fetch(run(2, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
         ViewGroup content = screen.findViewById(android.R.id.content);
         TextView text = (TextView) content.getChildAt(0);
         assertTrue(TestSdk.await(() -> "Hello".contentEquals(text.getText())));
