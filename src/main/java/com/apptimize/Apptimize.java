@@ -165,8 +165,8 @@ public final class Apptimize {
         }
         String environment = ApptimizeManager.getEnvironment(properties);
         SessionStore sessionStore = new SessionStore(context, environment);
-        EventQueue eventQueue = new EventQueue(appKey, null, environment, null, null, sessionStore, resourceLoader,
-                sdkInfo, false);
+        EventQueue eventQueue = new EventQueue(appKey, null, environment, Config.dashboardAddress, null, sessionStore,
+                resourceLoader, sdkInfo, false);
         EventSender eventSender = new EventSender(new EventTracker(context, eventQueue, sdkInfo));
         AttributeManager attributeManager = new AttributeManager();
         ApptimizeCore core = new ApptimizeCore(new StateStore(session, sdkInfo, false), new ApptimizeClient(eventSender),

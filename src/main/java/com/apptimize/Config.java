@@ -15,6 +15,8 @@ final class Config {
     static final boolean hasRuntimePermissions = Build.VERSION.SDK_INT >= 23;
     // The request URL's format (base, random number, path); null for the built-in one.
     static String requestFormat;
+    // The dashboard link's host:port; null while no dashboard is paired.
+    static String dashboardAddress;
 
     private Config() {
     }

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import android.app.Activity;
+
+import com.apptimize.stubs.StubDashboard;
 import com.apptimize.stubs.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,5 +102,28 @@ public class ServerLinkTest {
         thread.interrupt();
         thread.join(2000);
         assertFalse(thread.isAlive());
+    }
+
+    // With the app in front, the preview link sends its handshake and the keys as they change, and a reload
+    // command from the dashboard has the experiments evaluated again.
+    @Test
+    public void thePreviewLinkTalksToTheDashboard() throws Exception {
+        StubDashboard dashboard = new StubDashboard();
+        try {
+            Config.dashboardAddress = dashboard.address();
+            setupAgainst(server);
+            Robolectric.buildActivity(Activity.class).setup();
+            assertTrue(TestSdk.await(() -> dashboard.received().size() >= 2));
+            int handshake = dashboard.received().size();
+            Apptimize.setUserAttributes(Map.of("plan", "pro"));
+            assertTrue(TestSdk.await(() -> dashboard.received().size() > handshake));
+
+            List<String> heard = new ArrayList<String>();
+            Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
+            dashboard.send("{\"\": \"\"}");
+            assertTrue(TestSdk.await(() -> heard.contains("processed")));
+        } finally {
+            dashboard.stop();
+        }
     }
 }
