@@ -202,11 +202,16 @@ public final class Apptimize {
         eventQueue.register(tracker);
         core.registerWith(tracker);
         final ActivityDispatcher dispatcher = new ActivityDispatcher();
+        // Screenshots go to the dashboard while it is linked.
+        final LoadListener screenshots = Config.dashboardAddress == null ? null : new LoadListener(eventQueue);
         lifecycle.addListener(new ActivityLifecycleListener() {
             @Override
             public void onActivityResumed(Activity activity) {
                 dispatcher.onResume(activity);
                 ScreenRoot.attach(activity, dispatcher, core);
+                if (screenshots != null) {
+                    dispatcher.runWithActivity(new ActivityResumeTask(screenshots));
+                }
             }
 
             @Override

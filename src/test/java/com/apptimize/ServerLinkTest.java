@@ -104,8 +104,8 @@ public class ServerLinkTest {
         assertFalse(thread.isAlive());
     }
 
-    // With the app in front, the preview link sends its handshake and the keys as they change, and a reload
-    // command from the dashboard has the experiments evaluated again.
+    // With the app in front, the preview link sends its handshake, a screenshot and the keys as they change, and a
+    // reload command from the dashboard has the experiments evaluated again.
     @Test
     public void thePreviewLinkTalksToTheDashboard() throws Exception {
         StubDashboard dashboard = new StubDashboard();
@@ -113,7 +113,8 @@ public class ServerLinkTest {
             Config.dashboardAddress = dashboard.address();
             setupAgainst(server);
             Robolectric.buildActivity(Activity.class).setup();
-            assertTrue(TestSdk.await(() -> dashboard.received().size() >= 2));
+            assertTrue(TestSdk.await(() -> dashboard.received().stream().anyMatch(message -> message.contains("jpeg"))));
+            assertTrue(dashboard.received().size() >= 3);
             int handshake = dashboard.received().size();
             Apptimize.setUserAttributes(Map.of("plan", "pro"));
             assertTrue(TestSdk.await(() -> dashboard.received().size() > handshake));
