@@ -2,11 +2,15 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.apptimize.stubs.StubDashboard;
 import com.apptimize.stubs.StubServer;
@@ -126,5 +130,17 @@ public class ServerLinkTest {
         } finally {
             dashboard.stop();
         }
+    }
+
+    // A later shot of the same screen carries only the part that changed, and none when nothing did.
+    @Test
+    public void laterShotsCarryOnlyWhatChanged() {
+        ImageCompressor compressor = new ImageCompressor();
+        Bitmap frame = Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888);
+        assertEquals(new Rect(0, 0, 700, 700), compressor.compressCropped(frame).region);
+        assertNull(compressor.compressCropped(frame));
+        frame.setPixel(30, 40, Color.RED);
+        frame.setPixel(60, 50, Color.RED);
+        assertEquals(new Rect(30, 40, 61, 51), compressor.compressCropped(frame).region);
     }
 }
