@@ -18,24 +18,20 @@ class LayoutListener3 extends AbstractTask {
 
     @Override
     public void run() {
-        boolean previous = binder.updating;
-        binder.updating = true;
-        try {
-            for (Modification modification : binder.state.getModifications()) {
-                ViewPropertyBinding<?, ?, ?> binding = binder.config.findBinding(view, modification.getKey());
-                if (binding == null) {
-                    Logger.warn(ViewBinder.TAG, "No property " + modification.getKey() + " on " + view.getClass());
-                    continue;
-                }
-                binder.overrides.put(binding, modification.getValue());
-                if (!JsonHelper.valuesEqual(binding.readValue(view), modification.getValue())) {
-                    binding.writeValue(view, modification.getValue());
-                }
+        for (Modification modification : binder.state.getModifications()) {
+            ViewPropertyBinding<?, ?, ?> binding = binder.config.findBinding(view, modification.getKey());
+            if (binding == null) {
+                Logger.warn(ViewBinder.TAG, "No property " + modification.getKey() + " on " + view.getClass());
+                continue;
             }
-        } catch (JSONException e) {
-            Logger.error(ViewBinder.TAG, "A property could not be read", e);
-        } finally {
-            binder.updating = previous;
+            binder.overrides.put(binding, modification.getValue());
+            try {
+                if (!JsonHelper.valuesEqual(binding.readValue(view), modification.getValue())) {
+                    new ViewTask(binder, binding, view).run();
+                }
+            } catch (JSONException e) {
+                Logger.error(ViewBinder.TAG, "Can't read " + binding.getName(), e);
+            }
         }
     }
 }
