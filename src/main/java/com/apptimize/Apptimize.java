@@ -217,6 +217,7 @@ public final class Apptimize {
             @Override
             public void onActivityPaused(Activity activity) {
                 dispatcher.onPause(activity);
+                ScreenRoot.pause(activity);
             }
         });
         activityTracker = tracker;

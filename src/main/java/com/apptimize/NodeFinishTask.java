@@ -3,9 +3,9 @@ package com.apptimize;
 class NodeFinishTask extends AbstractTask {
 
     final BindingCallbacks node;
-    final NodeFinishHandler owner;
+    final RootBinding owner;
 
-    NodeFinishTask(NodeFinishHandler finish, BindingCallbacks node_) {
+    NodeFinishTask(RootBinding finish, BindingCallbacks node_) {
         owner = finish;
         node = node_;
     }

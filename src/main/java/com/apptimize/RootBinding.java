@@ -60,6 +60,20 @@ class RootBinding implements BindingNode {
         });
     }
 
+    // The screen goes from the front: each node's actions for that moment run.
+    void onPause() {
+        dispatcher.runGuarded(new AbstractTask() {
+            @Override
+            public void run() {
+                Set<BindingNode> nodes = new LinkedHashSet<BindingNode>();
+                collectInto(nodes);
+                for (BindingNode node : nodes) {
+                    new NodeFinishTask(RootBinding.this, (BindingCallbacks) node).run();
+                }
+            }
+        });
+    }
+
     // Items that scroll into view take their changes as after a layout.
     void handleScroll() {
         onLayout();

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
-import java.util.Collections;
-import java.util.Set;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -13,7 +12,8 @@ import java.util.WeakHashMap;
  * the visual changes of the running experiments are applied to its views.
  */
 class ScreenRoot {
-    private static final Set<Activity> followed = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private static final Map<Activity, WeakReference<ScreenRoot>> screens =
+            new WeakHashMap<Activity, WeakReference<ScreenRoot>>();
 
     final ScreenTracker tracker = new ScreenTracker();
     final RootBinding layoutHandler;
@@ -28,13 +28,22 @@ class ScreenRoot {
     // Follows the activity's layouts, once.
     static void attach(Activity activity, ActivityDispatcher dispatcher, ApptimizeCore core) {
         View content = activity.findViewById(android.R.id.content);
-        if (content == null || !followed.add(activity)) {
+        if (content == null || screens.containsKey(activity)) {
             return;
         }
         ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core);
+        screens.put(activity, new WeakReference<ScreenRoot>(screen));
         content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
         content.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(screen));
         core.addProcessedListener(new Reloader(core, screen));
+    }
+
+    static void pause(Activity activity) {
+        WeakReference<ScreenRoot> reference = screens.get(activity);
+        ScreenRoot screen = reference == null ? null : reference.get();
+        if (screen != null) {
+            screen.layoutHandler.onPause();
+        }
     }
 
     void reload() {

@@ -70,10 +70,13 @@ public class EventsTest {
         ServerLinkTest.setupAgainst(server);
         assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getActiveSession() != null));
         Apptimize.track("purchase");
-        Apptimize.sendUpdates();
-        assertTrue(TestSdk.await(() -> server.bodies().stream().anyMatch(body -> body.contains("purchase")
-                && body.contains("\"kind\":\"attributed\""))));
-        assertTrue(server.bodies().stream().anyMatch(body -> body.contains("\"kind\":\"session\"")));
+        // The session event is recorded once the fetched config is applied, which may follow an upload.
+        assertTrue(TestSdk.await(() -> {
+            Apptimize.sendUpdates();
+            return server.bodies().stream().anyMatch(body -> body.contains("purchase")
+                    && body.contains("\"kind\":\"attributed\""))
+                    && server.bodies().stream().anyMatch(body -> body.contains("\"kind\":\"session\""));
+        }));
         // Sent rows are gone; the upload's timing event is stored for the next one.
         assertTrue(TestSdk.await(() -> !pendingKinds().contains("attributed") && pendingKinds().contains("timing")));
     }
