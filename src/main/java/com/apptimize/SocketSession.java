@@ -41,22 +41,27 @@ class SocketSession {
         transportListener.onOpen(this);
     }
 
-    synchronized void disconnect() {
+    void disconnect() {
         close();
     }
 
     // Drops the connection and makes a new one.
-    synchronized void reset() {
+    void reset() {
         close();
         connect();
     }
 
-    synchronized void close() {
-        if (client == null) {
+    // The listeners hear of it outside this session's lock, as they take their own.
+    void close() {
+        SocketClient closing;
+        synchronized (this) {
+            closing = client;
+            client = null;
+        }
+        if (closing == null) {
             return;
         }
-        client.close();
-        client = null;
+        closing.close();
         if (statusListener != null) {
             statusListener.onDisconnected();
         }
