@@ -34,15 +34,25 @@ class RootBinding implements BindingNode {
         this.core = core;
         this.factory = factory;
         this.dispatcher = dispatcher;
+        takeChanges();
     }
 
-    // The layout is done: the tree follows the views and the changes that now stand.
+    private void takeChanges() {
+        changes.accumulate(core.getExperimentInfos());
+        state = changes.filter(screen, new BindingContext());
+    }
+
+    // The experiments changed: the tree takes the changes that now stand.
+    void reload() {
+        takeChanges();
+        onLayout();
+    }
+
+    // The layout is done: the tree follows the views.
     void onLayout() {
         dispatcher.runGuarded(new AbstractTask() {
             @Override
             public void run() {
-                changes.accumulate(core.getExperimentInfos());
-                state = changes.filter(screen, new BindingContext());
                 binder = factory.createBinder(content, RootBinding.this, 0);
                 // Each node, parents first, takes the children it has now.
                 Set<BindingNode> resumed = new HashSet<BindingNode>();

@@ -47,7 +47,7 @@ class ScreenRoot {
     }
 
     void reload() {
-        layoutHandler.onLayout();
+        layoutHandler.reload();
     }
 
     // Reloads the screen while it lives; the screen's views keep it, so the SDK doesn't.
