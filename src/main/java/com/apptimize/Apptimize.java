@@ -151,6 +151,7 @@ public final class Apptimize {
         DeviceId.b(context);
         RolloutState.setup(context, DeviceId.get(),
                 new RolloutConfig(ApptimizeManager.getCompatibilityFlag(properties)));
+        HookRegistry.initialize(context, sdkInfo, false, appKey, null);
         File files = new File(MainThreadPoster.getFilesDir(), "apptimize");
         NodeProvider session = () -> new ApptimizeServices(new File(files, "session.json"));
         NodeProvider localSession = () -> new ApptimizeServices(new File(files, "local-session.json"));
@@ -210,7 +211,7 @@ public final class Apptimize {
                 dispatcher.onResume(activity);
                 ScreenRoot.attach(activity, dispatcher, core);
                 if (screenshots != null) {
-                    dispatcher.runWithActivity(new ActivityResumeTask(screenshots));
+                    new SchedulerTask(screenshots, dispatcher).run();
                 }
             }
 

@@ -53,6 +53,7 @@ class BinderFactory {
                 : new ViewBinder(view, parent, index, this);
         binders.put(view, binder);
         binder.onStart();
+        binder.onCreate();
         return binder;
     }
 }

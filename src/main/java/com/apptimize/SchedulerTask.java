@@ -12,6 +12,6 @@ class SchedulerTask extends AbstractTask {
 
     @Override
     public void run() {
-        scheduler.schedule(new ScheduledActivityTask(this));
+        scheduler.runWithActivity(new ActivityResumeTask(loadListener));
     }
 }

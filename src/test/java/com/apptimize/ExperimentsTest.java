@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 // Experiments from config JSON, through the facade as an app uses them.
 @RunWith(RobolectricTestRunner.class)
@@ -167,10 +169,11 @@ public class ExperimentsTest {
     public void aVisualChangeIsAppliedToTheScreen() throws Exception {
         fetch(run(1, VARIANTS, ""));
         assertTrue(TestSdk.await(() -> Apptimize.instance.getDataStore().getActiveSession() != null));
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+        Screen screen = controller.get();
         TestSdk.settle();
         String change = "{\"path\": [{\"class\": \"Screen\"}, {\"index\": \"0\"}, {\"class\": \"TextView\"}], "
-                + "\"changes\": [{\"property\": \"text\", \"value\": \"Hello\"}]}";
+                + "\"changes\": [{\"property\": \"text\", \"value\": \"Hello\"}, {\"trigger\": \"\", \"value\": \"tapped\"}]}";
         fetch(run(2, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
         ViewGroup content = screen.findViewById(android.R.id.content);
         TextView text = (TextView) content.getChildAt(0);
@@ -181,6 +184,15 @@ public class ExperimentsTest {
         content.addView(other);
         TestSdk.settle();
         assertEquals("Buy", other.getText().toString());
+
+        // The change's action hands its value on again when the screen pauses.
+        long fired = actionsFired("tapped");
+        controller.pause();
+        assertEquals(fired + 1, actionsFired("tapped"));
+    }
+
+    private static long actionsFired(String value) {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.equals("Applied " + value)).count();
     }
 
     public static class ListScreen extends Activity {

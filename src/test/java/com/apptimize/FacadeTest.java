@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 // The app's setup call and the facade's calls, as an app makes them.
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,9 @@ public class FacadeTest {
         assertNotNull(manager);
         assertNotNull(manager.getDataStore());
         assertEquals("app-key", manager.getAppKey());
+        // The hook engine can't run here: the setup reports why and goes on without it.
+        assertFalse(HookRegistry.isRunning());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("DEVICE_RESTRICTED")));
         ApptimizeStarter.start();
         assertSame(manager, Apptimize.instance);
 
