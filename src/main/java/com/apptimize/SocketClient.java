@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -45,12 +44,11 @@ class SocketClient {
             socket = connected;
         }
         onOpen.run();
-        DataInputStream in = new DataInputStream(connected.getInputStream());
+        ExactReadInputStream in = new ExactReadInputStream(connected.getInputStream());
         try {
             while (true) {
                 byte type = in.readByte();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
+                byte[] payload = in.readFully(in.readInt());
                 if (type == TEXT) {
                     listener.onMessage(new String(payload, StandardCharsets.UTF_8));
                 } else {
