@@ -67,6 +67,19 @@ public class ServerLinkTest {
         assertTrue(server.paths().get(0).startsWith("/config/app-key?r="));
     }
 
+    // When the server fails the fetch, the SDK keeps working from the config it stored before.
+    @Test
+    public void aFailedFetchLeavesTheStoredConfig() throws Exception {
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> "Hi".equals(Apptimize.getValue(WELCOME))));
+        TestSdk.reset();
+        server.setStatus(500);
+        int before = server.paths().size();
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> server.paths().size() > before));
+        assertEquals("Hi", Apptimize.getValue(WELCOME));
+    }
+
     @Test
     public void offlineSendsNoRequest() throws Exception {
         Apptimize.setOffline(true);
