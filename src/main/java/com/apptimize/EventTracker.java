@@ -43,11 +43,12 @@ class EventTracker {
         builder.withSequence(++tracker.sequenceNumber);
     }
 
-    // The events stored and still buffered.
+    // The events stored and still buffered; the buffer is read before the database, as EventBuffer.add takes them.
     int countEvents() {
+        int buffered = eventQueue.pendingCount();
         DatabaseTransaction reader = databaseProvider.get().openReader();
         try {
-            return reader.getCount() + eventQueue.pendingCount();
+            return reader.getCount() + buffered;
         } finally {
             reader.end();
         }

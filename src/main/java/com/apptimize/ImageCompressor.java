@@ -37,6 +37,7 @@ public class ImageCompressor {
         int jpegQuality = checkHash ? 30 : 80;
 
         Bitmap scaled = scaleBitmap(image, scale);
+        regionDetector.detectRegion(scaled);
         CompressedImage compressed = createCompressed(scaled, scale, new Rect(0, 0, scaled.getWidth(), scaled.getHeight()),
                                                       true, jpegQuality);
         if (cond) {

@@ -63,7 +63,12 @@ class LoadListener {
             String screen = activity.getClass().getName();
             listener.newScreen = !screen.equals(listener.screenState);
             listener.screenState = screen;
-            new ViewHierarchyCaptureTask(listener, activity, bitmap, new JSONArray()).run();
+            JSONArray described = new JSONArray();
+            JSONObject tree = ScreenRoot.describe(activity);
+            if (tree != null) {
+                described.put(tree);
+            }
+            new ViewHierarchyCaptureTask(listener, activity, bitmap, described).run();
             return;
         }
         Threads.WORKER.submit(new ScreenshotTask(listener, bitmap, views));

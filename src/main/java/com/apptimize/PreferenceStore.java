@@ -32,17 +32,26 @@ final class PreferenceStore {
         return context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
+    // A value of another type stored under the key reads as absent (the hidden keys may share one name).
     @SuppressWarnings("unchecked")
     String getString(Context context, String key, String defValue) {
         AtomicReference value = new AtomicReference();
-        new ReadStringPreferenceTask(this, value, context, key, defValue).run();
+        try {
+            new ReadStringPreferenceTask(this, value, context, key, defValue).run();
+        } catch (ClassCastException otherType) {
+            return defValue;
+        }
         return (String) value.get();
     }
 
     @SuppressWarnings("unchecked")
     boolean getBoolean(Context context, String key, boolean defValue) {
         AtomicReference value = new AtomicReference();
-        new ReadBooleanPreferenceTask(this, value, context, key, defValue).run();
+        try {
+            new ReadBooleanPreferenceTask(this, value, context, key, defValue).run();
+        } catch (ClassCastException otherType) {
+            return defValue;
+        }
         return (Boolean) value.get();
     }
 

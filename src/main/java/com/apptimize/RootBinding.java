@@ -89,6 +89,22 @@ class RootBinding implements BindingNode {
         onLayout();
     }
 
+    // The tree as the dashboard reads it, described on the dispatching thread; null when it can't be.
+    JSONObject describe() {
+        JSONObject[] tree = new JSONObject[1];
+        dispatcher.runGuarded(new AbstractTask() {
+            @Override
+            public void run() {
+                try {
+                    tree[0] = toJson();
+                } catch (JSONException e) {
+                    Logger.error(ActivityDispatcher.TAG, "Can't describe the screen's views", e);
+                }
+            }
+        });
+        return tree[0];
+    }
+
     @Override
     public MatchSet getState() {
         return state;

@@ -7,6 +7,8 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.json.JSONObject;
+
 /**
  * One Activity's screen as the SDK changes it: each time its layout is done, it scrolls or the experiments change,
  * the visual changes of the running experiments are applied to its views.
@@ -38,12 +40,22 @@ class ScreenRoot {
         core.addProcessedListener(new Reloader(core, screen));
     }
 
-    static void pause(Activity activity) {
+    private static ScreenRoot of(Activity activity) {
         WeakReference<ScreenRoot> reference = screens.get(activity);
-        ScreenRoot screen = reference == null ? null : reference.get();
+        return reference == null ? null : reference.get();
+    }
+
+    static void pause(Activity activity) {
+        ScreenRoot screen = of(activity);
         if (screen != null) {
             screen.layoutHandler.onPause();
         }
+    }
+
+    // The screen's binding tree as the dashboard reads it, or null for a screen the SDK doesn't follow.
+    static JSONObject describe(Activity activity) {
+        ScreenRoot screen = of(activity);
+        return screen == null ? null : screen.layoutHandler.describe();
     }
 
     void reload() {

@@ -225,14 +225,14 @@ public class ViewBinder implements BindingCallbacks
     private void fillValues(View view, JSONArray items) throws JSONException {
         for (int i = 0, size = items.length(); i < size; i++) {
             JSONObject entry = items.getJSONObject(i);
-            String value = entry.getString(STRINGS[22]);
+            String value = entry.optString(STRINGS[22]);
 
             ViewPropertyBinding<?, ?, ?> binding = this.config.findBinding(view, value);
             Object override;
             if (this.overrides.containsKey(binding)) {
                 override = this.overrides.get(binding);
             } else {
-                override = entry.get(STRINGS[20]);
+                override = entry.opt(STRINGS[20]);
             }
             entry.put(STRINGS[21], override);
         }

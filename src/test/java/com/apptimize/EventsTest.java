@@ -138,4 +138,30 @@ public class EventsTest {
         sender.enqueueEvent(earlier, SendPolicy.BATCHED);
         assertEquals(List.of("named", "interval", "named"), storedKinds(sender));
     }
+
+    // Counting while the storage thread holds the buffer and waits for the database must not hang.
+    @Test
+    public void countingBesideAWriterDoesNotDeadlock() throws Exception {
+        EventSender sender = sender(context);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        Thread writer = new Thread(() -> {
+            synchronized (sender.tracker.eventQueue) {
+                held.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                sender.tracker.databaseProvider.get().openWriter().end();
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        assertTrue(held.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        java.util.concurrent.FutureTask<Integer> count = new java.util.concurrent.FutureTask<>(sender.tracker::countEvents);
+        Thread counter = new Thread(count);
+        counter.setDaemon(true);
+        counter.start();
+        assertEquals(0, (int) count.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
 }

@@ -100,6 +100,17 @@ public class ServerLinkTest {
         assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));
     }
 
+    // The device list stored under the shared hidden key doesn't break the next start's offline read.
+    @Test
+    public void theNextStartAfterADeviceListWorks() throws Exception {
+        server.setConfig("{" + RUN + ", \"engine\": {\"\": [\"other\"]}}");
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> !PreferenceStore.getInstance().getString(context, "", "").isEmpty()));
+        TestSdk.reset();
+        setupAgainst(server);
+        assertTrue(TestSdk.await(() -> "Hi".equals(Apptimize.getValue(WELCOME))));
+    }
+
     @Test
     public void preferencesRoundTrip() {
         PreferenceStore store = PreferenceStore.getInstance();
@@ -143,6 +154,31 @@ public class ServerLinkTest {
         } finally {
             dashboard.stop();
         }
+    }
+
+    // The shot of a screen carries the views the SDK follows on it.
+    @Test
+    public void theShotCarriesTheViewTree() throws Exception {
+        StubDashboard dashboard = new StubDashboard();
+        try {
+            Config.dashboardAddress = dashboard.address();
+            setupAgainst(server);
+            Robolectric.buildActivity(Activity.class).setup();
+            assertTrue(TestSdk.await(() -> dashboard.received().stream().anyMatch(message -> message.contains("jpeg"))));
+            assertTrue(dashboard.received().stream().filter(message -> message.contains("jpeg"))
+                    .noneMatch(message -> message.contains("\"views\":[]")));
+        } finally {
+            dashboard.stop();
+        }
+    }
+
+    // The first shot of a new screen is what the next one is compared with.
+    @Test
+    public void aNewScreenIsTheBaseOfTheNextShot() {
+        ImageCompressor compressor = new ImageCompressor();
+        Bitmap frame = Bitmap.createBitmap(477, 700, Bitmap.Config.ARGB_8888);
+        assertTrue(compressor.compress(frame, false).fullFrame);
+        assertNull(compressor.compressCropped(frame));
     }
 
     // A later shot of the same screen carries only the part that changed, and none when nothing did.
