@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SDK's server, which can't be had here: a small HTTP server on loopback that answers every
- * request with the config JSON it was given (and a Date header), and keeps every request body it receives so
+ * request with the config JSON it was given (and a Date header), or at a path it was given a file for with that
+ * file's bytes, and keeps every request body it receives so
  * that a caller can read the uploads back. The example and the tests start it on a free port.
  */
 package com.apptimize.stubs;
@@ -24,6 +25,7 @@ public final class StubServer {
     private final List<String> paths = new ArrayList<String>();
     private volatile String config = "{}";
     private volatile int status = 200;
+    private final java.util.Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
     public StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -37,6 +39,11 @@ public final class StubServer {
 
     public void setConfig(String json) {
         config = json;
+    }
+
+    // The bytes a GET of this path answers with, as an image host would.
+    public void setFile(String path, byte[] bytes) {
+        files.put(path, bytes);
     }
 
     // The status every later answer has, as a failing server would.
@@ -64,7 +71,8 @@ public final class StubServer {
                 bodies.add(body);
             }
         }
-        byte[] answer = config.getBytes(StandardCharsets.UTF_8);
+        byte[] file = files.get(exchange.getRequestURI().getPath());
+        byte[] answer = file != null ? file : config.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -170,12 +170,14 @@ public final class Apptimize {
                 resourceLoader, sdkInfo, false);
         EventSender eventSender = new EventSender(new EventTracker(context, eventQueue, sdkInfo));
         AttributeManager attributeManager = new AttributeManager();
+        ActivityDispatcher dispatcher = new ActivityDispatcher();
+        ImageLoader images = new ImageLoader(context, dispatcher, Threads.WORKER.executor(), network, sdkInfo);
         ApptimizeCore core = new ApptimizeCore(new StateStore(session, sdkInfo, false), new ApptimizeClient(eventSender),
                 attributeManager, new ConfigStore(results, sdkInfo), attributeManager, new ExperimentStats(),
                 new VariantStore(), new ParticipationCache(), callbacks.experimentRunListener,
                 callbacks.testRunListener, callbacks.enrollmentListener, callbacks.processedListeners, sdkConfig,
                 MainThreadPoster.getDeviceId(context), appKey, null, userAttributes, new HashMap<String, Object>(),
-                session, localSession, new SdkConfigSource(sdkConfig), new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo, eventSender), context, sdkInfo,
+                session, localSession, images, new EnvHost(ApptimizeManager.getServerUrl(properties), sdkInfo, eventSender), context, sdkInfo,
                 sdkConfig, ApptimizeManager.isTrackingEnabled(properties), false);
         Apptimize.resourceLoader = resourceLoader;
         resourceLoader.attach(core);
@@ -185,7 +187,7 @@ public final class Apptimize {
         sessionStore.attach(core);
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 options, properties, network.isOfflineMode());
-        followActivities(context, core, eventQueue);
+        followActivities(context, core, eventQueue, dispatcher, images);
         instance.initializeServices();
         new ConfigManager(sdkInfo, pollInterval(properties)).start();
         if (pendingOffline != null) {
@@ -194,7 +196,8 @@ public final class Apptimize {
     }
 
     // Follows the app's activities: which one is in front, and when the app goes to the background.
-    private static void followActivities(Context context, ApptimizeCore core, EventQueue eventQueue) {
+    private static void followActivities(Context context, ApptimizeCore core, EventQueue eventQueue,
+                                         final ActivityDispatcher dispatcher, final ImageLoader images) {
         LifecycleTracker lifecycle = LifecycleTracker.getInstance(context);
         if (lifecycle == null) {
             return;
@@ -202,14 +205,14 @@ public final class Apptimize {
         ActivityTracker tracker = new ActivityTracker(lifecycle, sdkInfo, callGuard);
         eventQueue.register(tracker);
         core.registerWith(tracker);
-        final ActivityDispatcher dispatcher = new ActivityDispatcher();
         // Screenshots go to the dashboard while it is linked.
         final LoadListener screenshots = Config.dashboardAddress == null ? null : new LoadListener(eventQueue);
+        images.setListener(screenshots);
         lifecycle.addListener(new ActivityLifecycleListener() {
             @Override
             public void onActivityResumed(Activity activity) {
                 dispatcher.onResume(activity);
-                ScreenRoot.attach(activity, dispatcher, core);
+                ScreenRoot.attach(activity, dispatcher, core, images);
                 if (screenshots != null) {
                     new SchedulerTask(screenshots, dispatcher).run();
                 }

@@ -18,7 +18,7 @@ class CacheCleanupTask extends AbstractTask {
 
     @Override
     public void run() {
-        boolean allowNull = ImageLoader.flowFlag;
+        boolean allowNull = ImageLoader.debugMode;
         Set<String> names = new HashSet<String>();
         for (Object uri : neededUris) {
             names.add(helper.fileNameFor((URI) uri));

@@ -37,6 +37,15 @@ public interface Converter<S, T> {
         return serialize(value);
     }
 
+    default Class<S> getSourceType() {
+        return getJsonType();
+    }
+
+    // Takes a JSON-side value for its effect on the converter.
+    default void accept(S value) {
+        deserialize(value);
+    }
+
     default Class<S> getInputType() {
         return getInputClass();
     }

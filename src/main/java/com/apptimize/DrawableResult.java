@@ -65,7 +65,7 @@ public class DrawableResult extends Element {
     }
 
 
-    public DrawableResult(ElementSource duplicate, BitmapDrawable resultBitmapDrawable) {
+    public DrawableResult(Element duplicate, BitmapDrawable resultBitmapDrawable) {
         super(duplicate);
         bitmapDrawable = resultBitmapDrawable;
     }
@@ -73,7 +73,7 @@ public class DrawableResult extends Element {
     public BitmapDrawable getBitmapDrawable() { return bitmapDrawable; }
     @Override
     public void drawTo(DrawableStore dst) {
-        dst.addDrawable(bitmapDrawable);
+        dst.storeDrawable(bitmapDrawable);
     }
 
     @Override

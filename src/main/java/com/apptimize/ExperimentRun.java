@@ -130,6 +130,22 @@ class ExperimentRun extends Payload implements VisitableNode {
         return records;
     }
 
+    @Override
+    List<ExperimentInfo> getVisualChanges() {
+        final List<ExperimentInfo> infos = new ArrayList<ExperimentInfo>();
+        for (RunRule rule : rules) {
+            infos.add(rule.getInfo());
+        }
+        accept(new NoOpVisitor() {
+            @Override
+            public boolean visitNodeElement(NodeElement value) {
+                infos.add(value.info);
+                return false;
+            }
+        });
+        return infos;
+    }
+
     @SuppressWarnings("unchecked")
     TestRecord findTestRecord(long variantId) {
         AtomicReference result = new AtomicReference();

@@ -16,6 +16,10 @@ public class ImageCallback
         this.loader = loader;
     }
 
+    ImageCallback(ImageLoader loader, DefaultNameSet unused) {
+        this(loader);
+    }
+
     /**
      * Call this when an image has been loaded; it is handed to the loader.
      *
@@ -26,7 +30,7 @@ public class ImageCallback
      * @param sdkFunctionId The id that came with the load request.
      */
     public void onImageLoaded(URI uri, Bitmap bitmap, int sdkFunctionId) {
-        this.loader.onBitmapLoaded(uri, bitmap, sdkFunctionId);
+        this.loader.loadBitmap(uri, bitmap, sdkFunctionId);
     }
 
 

@@ -47,7 +47,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         return supportedSchemes.contains(scheme);
     }
 
-    final Tracker runtime;
+    final SettingsProvider runtime;
 
 
     final ContextHelper imageFetcher;
@@ -109,7 +109,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
     }
 
     public ImageLoader(Context context, ActivityDispatcher taskQueue, ExecutorService async,
-                       NetworkConnectivity networkConnectivity, Tracker runtime) {
+                       NetworkConnectivity networkConnectivity, SettingsProvider runtime) {
         boolean wasDebugMode = debugMode;
         drawableCache = new HashMap<URI, Drawable>();
         uriByDrawable = new WeakHashMap<Drawable, URI>();
@@ -136,7 +136,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
 
         this.typeHandlers = new HashMap<String, Converter<?, ?>>();
         for (String scheme : supportedSchemes) {
-            this.typeHandlers.put(scheme, ConverterFactory.create(batchTracker));
+            this.typeHandlers.put(scheme, ImageJsonType.converterFor(batchTracker));
             if (wasDebugMode) {
                 break;
             }
@@ -172,7 +172,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         if (uri != null) {
             List<URI> uris = new LinkedList<URI>();
             uris.add(uri);
-            fetch(uris, new RefetchTask(this));
+            fetch(uris, new NoOpTask());
         }
     }
 
@@ -206,8 +206,8 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         batchTracker.reset();
         try {
             for (ChangeEntry request : rawRequests) {
-                if (request instanceof KeyValueChange) {
-                    KeyValueChange bindingRequest = (KeyValueChange) request;
+                if (request instanceof Modification) {
+                    Modification bindingRequest = (Modification) request;
                     if (typeHandlers.containsKey(bindingRequest.getKey())) {
                         applyValue(typeHandlers.get(bindingRequest.getKey()), bindingRequest.getValue());
                     }
@@ -327,7 +327,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         if (!in.startsWith(strings[20])) {
             throw new IOException(strings[21] + in);
         }
-        return ByteDecoder.decode(in.substring(strings[22].length()));
+        return BlobDecoder.decode(in.substring(strings[22].length()));
     }
 
     public void onDataReceived(JSONObject data) {
@@ -358,12 +358,12 @@ public class ImageLoader implements ResultHandler, Lifecycle {
      */
     @Override
     public void onRemoved(Payload payload, AbstractTask callback) {
-        load(payload.getVariables(), callback);
+        load(payload.getVisualChanges(), callback);
     }
 
     @Override
     public void onAdded(Payload payload, AbstractTask callback) {
-        for (URI uri : resolveUris(payload.getVariables())) {
+        for (URI uri : resolveUris(payload.getVisualChanges())) {
             Bitmap b = imageFetcher.getCached(uri);
             if (b == null) {
                 Logger.warn(TAG, String.format(strings[11], uri));

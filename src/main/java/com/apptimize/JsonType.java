@@ -7,6 +7,8 @@ import org.json.JSONObject;
  * The JSON type of a view property's value.
  */
 class JsonType<S> {
+    static final JsonType<Boolean> BOOLEAN = new JsonType<Boolean>(Boolean.class);
+
     private final Class<S> valueClass;
 
     JsonType(Class<S> valueClass) {

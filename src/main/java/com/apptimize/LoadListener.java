@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.net.URI;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,6 +96,15 @@ class LoadListener {
         } catch (JSONException e) {
             Logger.error(TAG, "Can't describe the screenshot", e);
             return null;
+        }
+    }
+
+    // Asks the dashboard for an image that a visual change names.
+    void requestImage(URI uri) {
+        try {
+            link.sendMessage(new JSONObject().put("image", uri.toString()));
+        } catch (JSONException e) {
+            Logger.error(TAG, "Can't ask for an image", e);
         }
     }
 

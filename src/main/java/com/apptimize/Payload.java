@@ -37,4 +37,9 @@ abstract class Payload {
     List<String> getTags() {
         return Collections.emptyList();
     }
+
+    // Every visual change the payload can show, whoever it is shown to (its images are fetched ahead).
+    List<ExperimentInfo> getVisualChanges() {
+        return Collections.emptyList();
+    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The editable view properties and the setters tied to them: text, visibility and minimum size.
@@ -16,14 +17,25 @@ import org.json.JSONException;
 class PropertyResolver {
     private final List<ViewPropertyBinding<?, ?, ?>> bindings = new ArrayList<ViewPropertyBinding<?, ?, ?>>();
 
-    PropertyResolver(View root) {
+    PropertyResolver(View root, ImageLoader loader) {
         bindings.add(ViewPropertyBinding.create("text", new JsonType<String>(String.class), new TextConverter(),
                 ViewAccessors.forProperty(TextView.class, CharSequence.class, "text")));
+        ImageViewBindings.bindImageView(this, loader);
         bindings.add(ViewPropertyBinding.createWithClass("visibility",
                 new NumberJsonType(TypeConverter.of(Number.class)), View.class));
         NumberJsonType dp = new NumberJsonType(DensityConverter.forDensity(root.getResources()));
         bindings.add(ViewPropertyBinding.createWithClass("minimumHeight", dp, View.class));
         bindings.add(ViewPropertyBinding.createWithClass("minimumWidth", dp, View.class));
+    }
+
+    void add(ViewPropertyBinding<?, ?, ?> binding) {
+        bindings.add(binding);
+    }
+
+    // A binding found before those added, for a view class that shares their names.
+    <S, T, V> ViewPropertyBinding<S, T, V> register(ViewPropertyBinding<S, T, V> binding) {
+        bindings.add(0, binding);
+        return binding;
     }
 
     void bindMethod(ViewPropertyBinding<?, ?, ?> binding, Method method) {
@@ -45,7 +57,10 @@ class PropertyResolver {
         JSONArray properties = new JSONArray();
         for (ViewPropertyBinding<?, ?, ?> binding : bindings) {
             if (binding.getAccessor().getViewClass().isInstance(view)) {
-                properties.put(binding.readJson(view));
+                JSONObject json = binding.readJson(view);
+                if (json != null) {
+                    properties.put(json);
+                }
             }
         }
         return properties;

@@ -21,19 +21,21 @@ class ScreenRoot {
     final RootBinding layoutHandler;
     final RootBinding scrollTracker;
 
-    private ScreenRoot(Activity activity, View content, ActivityDispatcher dispatcher, ApptimizeCore core) {
-        BinderFactory factory = new BinderFactory(new PropertyResolver(content), dispatcher, new IdSetter(this));
+    private ScreenRoot(Activity activity, View content, ActivityDispatcher dispatcher, ApptimizeCore core,
+                       ImageLoader images) {
+        BinderFactory factory = new BinderFactory(new PropertyResolver(content, images), dispatcher,
+                new IdSetter(this));
         layoutHandler = new RootBinding(activity.getClass(), content, core, factory, dispatcher);
         scrollTracker = layoutHandler;
     }
 
     // Follows the activity's layouts, once.
-    static void attach(Activity activity, ActivityDispatcher dispatcher, ApptimizeCore core) {
+    static void attach(Activity activity, ActivityDispatcher dispatcher, ApptimizeCore core, ImageLoader images) {
         View content = activity.findViewById(android.R.id.content);
         if (content == null || screens.containsKey(activity)) {
             return;
         }
-        ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core);
+        ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core, images);
         screens.put(activity, new WeakReference<ScreenRoot>(screen));
         content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
         content.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(screen));

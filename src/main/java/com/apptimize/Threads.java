@@ -13,9 +13,13 @@ enum Threads {
     private ExecutorService executor;
 
     synchronized void submit(Runnable task) {
+        executor().execute(() -> TaskExecutor.run(name(), task));
+    }
+
+    synchronized ExecutorService executor() {
         if (executor == null) {
             executor = this == SERIAL ? Executors.newSingleThreadExecutor() : new ThreadPoolFactory().compute();
         }
-        executor.execute(() -> TaskExecutor.run(name(), task));
+        return executor;
     }
 }
