@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.view.View;
 
 class ActivityViewListener implements ViewEventListener {
-    final ViewHolder holder;
+    final ScreenRoot holder;
 
-    private ActivityViewListener(final ViewHolder holder) {
+    private ActivityViewListener(final ScreenRoot holder) {
         super();
         this.holder = holder;
     }
 
-    ActivityViewListener(final ViewHolder holder, final AccessTag access) {
+    ActivityViewListener(final ScreenRoot holder, final AccessTag access) {
         this(holder);
     }
 
@@ -37,7 +37,7 @@ class ActivityViewListener implements ViewEventListener {
     @Override
     public void onView(final Object o, final View view) {
         if (view != null) {
-            holder.applyToView(o, view, holder.registry.current().find(o));
+            holder.applyToView(o, view, holder.viewTracker.getViewId(o));
         }
     }
 }

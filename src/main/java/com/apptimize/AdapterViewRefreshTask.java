@@ -2,16 +2,16 @@ package com.apptimize;
 
 class AdapterViewRefreshTask extends AbstractTask {
 
-    final AdapterViewHandler owner;
-    final AdapterViewNode adapterViewNode;
+    final BinderFactory owner;
+    final BindingCallbacks adapterViewNode;
 
-    AdapterViewRefreshTask(AdapterViewHandler action, AdapterViewNode adapterViewNode_) {
+    AdapterViewRefreshTask(BinderFactory action, BindingCallbacks adapterViewNode_) {
         owner = action;
         adapterViewNode = adapterViewNode_;
     }
 
     @Override
     public void run() {
-        adapterViewNode.refresh();
+        adapterViewNode.onResume();
     }
 }

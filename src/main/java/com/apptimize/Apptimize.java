@@ -196,7 +196,7 @@ public final class Apptimize {
     }
 
     // Follows the app's activities: which one is in front, and when the app goes to the background.
-    private static void followActivities(Context context, ApptimizeCore core, EventQueue eventQueue,
+    private static void followActivities(Context context, ApptimizeCore core, final EventQueue eventQueue,
                                          final ActivityDispatcher dispatcher, final ImageLoader images) {
         LifecycleTracker lifecycle = LifecycleTracker.getInstance(context);
         if (lifecycle == null) {
@@ -212,7 +212,11 @@ public final class Apptimize {
             @Override
             public void onActivityResumed(Activity activity) {
                 dispatcher.onResume(activity);
-                ScreenRoot.attach(activity, dispatcher, core, images);
+                ScreenRoot screen = ScreenRoot.attach(activity, dispatcher, core, images);
+                if (screen != null) {
+                    // The dashboard's commands reach the screen in front.
+                    eventQueue.setHandler(new UserEventAdapter(screen, null));
+                }
                 if (screenshots != null) {
                     new SchedulerTask(screenshots, dispatcher).run();
                 }
@@ -222,6 +226,11 @@ public final class Apptimize {
             public void onActivityPaused(Activity activity) {
                 dispatcher.onPause(activity);
                 ScreenRoot.pause(activity);
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                ScreenRoot.detach(activity);
             }
         });
         activityTracker = tracker;

@@ -52,6 +52,14 @@ class BinderFactory {
         binder = position != null ? new IndexedViewBinder(view, parent, position, this)
                 : new ViewBinder(view, parent, index, this);
         binders.put(view, binder);
+        // The screen follows the view's children, and an adapter's items as the adapter makes them.
+        ScreenRoot screen = idSetter.viewHolder;
+        screen.viewTracker.trackView(view);
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            final BindingCallbacks node = binder;
+            screen.listeners.put(((AdapterView<?>) view).getAdapter(),
+                    state -> new AdapterViewRefreshTask(this, node).run());
+        }
         binder.onStart();
         binder.onCreate();
         return binder;

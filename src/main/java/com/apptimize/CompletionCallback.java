@@ -1,14 +1,18 @@
 package com.apptimize;
 
 class CompletionCallback implements Callback {
-    final ViewHolder owner;
+    final ScreenRoot owner;
 
-    private CompletionCallback(ViewHolder viewHolder) {
+    private CompletionCallback(ScreenRoot viewHolder) {
         owner = viewHolder;
+    }
+
+    CompletionCallback(ScreenRoot viewHolder, AccessTag access) {
+        this(viewHolder);
     }
 
     @Override
     public void onComplete() {
-        ViewHolder.access$4000(owner, false);
+        ScreenRoot.access$4000(owner, false);
     }
 }

@@ -30,10 +30,18 @@ public interface Converter<S, T> {
     }
 
     default T convert(S value) {
-        return deserialize(value);
+        return fromJson(value);
     }
 
     default S reverse(T value) {
+        return toJson(value);
+    }
+
+    default T fromJson(S value) {
+        return deserialize(value);
+    }
+
+    default S toJson(T value) {
         return serialize(value);
     }
 
@@ -55,6 +63,10 @@ public interface Converter<S, T> {
     }
 
     default Class<S> getJsonType() {
+        return jsonType();
+    }
+
+    default Class<S> jsonType() {
         return getInputType();
     }
 
@@ -67,6 +79,10 @@ public interface Converter<S, T> {
     }
 
     default Class<? extends T> getEntityType() {
+        return valueType();
+    }
+
+    default Class<? extends T> valueType() {
         return getOutputType();
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 class FragmentAttachTask extends AbstractTask {
 
     final Object fragment;
-    final ViewHolder viewHolder;
+    final ScreenRoot viewHolder;
     final Integer pageAdapterPosition;
     final View root;
 
-    FragmentAttachTask(ViewHolder viewHolder_, Object fragment_, View view, Integer pageAdapterPosition_) {
+    FragmentAttachTask(ScreenRoot viewHolder_, Object fragment_, View view, Integer pageAdapterPosition_) {
         viewHolder = viewHolder_;
         fragment = fragment_;
         root = view;
@@ -18,20 +18,20 @@ class FragmentAttachTask extends AbstractTask {
 
     @Override
     public void run() {
-        viewHolder.fragmentTracker.track(fragment);
+        viewHolder.tracker.track(fragment);
 
         Boolean valid = (Boolean) viewHolder.enabledFragments.get(fragment);
 
         if(!viewHolder.filterFragments
         || valid!=null && valid.booleanValue()) {
-            View contentView = ViewHolder.createView(viewHolder, fragment, root, pageAdapterPosition);
-            ViewHolder.attachView(viewHolder, contentView, root);
-            if(ViewHolder.breakFlag == 0) {
+            View contentView = ScreenRoot.createView(viewHolder, fragment, root, pageAdapterPosition);
+            ScreenRoot.attachView(viewHolder, contentView, root);
+            if(ScreenRoot.breakFlag == 0) {
                 return;
             }
         }
 
-        ViewHolder.detachFragment(viewHolder, fragment, pageAdapterPosition);
-        ViewHolder.attachView(viewHolder, null, root);
+        ScreenRoot.detachFragment(viewHolder, fragment, pageAdapterPosition);
+        ScreenRoot.attachView(viewHolder, null, root);
     }
 }

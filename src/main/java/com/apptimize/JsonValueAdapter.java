@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class JsonValueAdapter implements ValueAdapter<Object, NullValue>
+public class JsonValueAdapter implements Converter<Object, NullValue>
 {
     @Override
     public Object toJson(final NullValue o) {

@@ -11,7 +11,7 @@ class ListenerNotifyTask extends AbstractTask {
 
     @Override
     public void run() {
-        int breakFlag = ViewHolder.breakFlag;
+        int breakFlag = ScreenRoot.breakFlag;
         for (Iterator iterator = holder.outer.getListeners().iterator(); iterator.hasNext();) {
             Listener listener = (Listener) iterator.next();
             listener.onUpdate(holder.outer.currentState);

@@ -6,17 +6,46 @@ import org.json.JSONObject;
  * Carries out the dashboard's preview commands.
  */
 interface MessageHandler {
-    void refresh();
+    void handleUpdate(JSONObject data);
 
-    void handle(JSONObject message);
+    void handleClear(JSONObject data);
 
-    void show(JSONObject message);
+    void handleAdd(JSONObject data);
 
-    void apply(JSONObject message);
+    void handleReset(JSONObject data);
 
-    void update(JSONObject message);
+    void handleRemove(JSONObject data);
 
-    void load(JSONObject message);
+    void handleSync(JSONObject data);
 
-    void select(JSONObject message);
+    void handleFinish();
+
+    // The dashboard's commands, as EventQueue routes them.
+    default void refresh() {
+        handleFinish();
+    }
+
+    default void handle(JSONObject message) {
+        handleClear(message);
+    }
+
+    default void show(JSONObject message) {
+        handleAdd(message);
+    }
+
+    default void apply(JSONObject message) {
+        handleSync(message);
+    }
+
+    default void update(JSONObject message) {
+        handleUpdate(message);
+    }
+
+    default void load(JSONObject message) {
+        handleReset(message);
+    }
+
+    default void select(JSONObject message) {
+        handleRemove(message);
+    }
 }

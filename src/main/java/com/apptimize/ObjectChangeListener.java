@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ObjectChangeListener implements Observer {
-    final ViewHolder viewHolder;
+    final ScreenRoot viewHolder;
 
-    ObjectChangeListener(ViewHolder viewHolder) {
+    ObjectChangeListener(ScreenRoot viewHolder) {
         this.viewHolder = viewHolder;
     }
 
@@ -11,8 +11,8 @@ class ObjectChangeListener implements Observer {
     public void onChanged(Object target, int length) {
         Listener listener = this.viewHolder.listeners.get(target);
         if (listener != null) {
-            this.viewHolder.dispatcher.post(new ChangeTask(this, target, length, listener));
-            this.viewHolder.scheduler.schedule();
+            this.viewHolder.scheduler.runGuarded(new ChangeTask(this, target, length, listener));
+            this.viewHolder.layoutHandler.onLayout();
         }
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.View;
 
 class PopupShowTask extends NamedComponent {
-    final ViewHolder holder;
+    final ScreenRoot holder;
     final View root;
-    final Popup popup;
+    final Object popup;
 
-    PopupShowTask(ViewHolder holder, Popup popup, View root) {
+    PopupShowTask(ScreenRoot holder, Object popup, View root) {
         super();
         this.holder = holder;
         this.popup = popup;
@@ -18,11 +18,11 @@ class PopupShowTask extends NamedComponent {
     @Override
     public void run(Activity activity) {
         if (holder.isTracking(activity)) {
-            holder.events.report(holder.buildPopup(activity, popup, root).describe());
+            holder.tracker.report(holder.buildPopup(activity, popup, root).describe());
             holder.attachPopup(holder.buildPopup(activity, popup, root), root);
-            if (ViewHolder.flowState == 0) return;
+            if (ScreenRoot.breakFlag == 0) return;
         }
-        holder.events.report(holder.buildFallback(activity, popup));
+        holder.tracker.report(holder.buildFallback(activity, popup));
         holder.attachPopup(null, root);
     }
 

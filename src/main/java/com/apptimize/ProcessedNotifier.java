@@ -19,8 +19,6 @@ class ProcessedNotifier extends AbstractTask {
         for (Apptimize.OnExperimentsProcessedListener listener : listeners) {
             listener.onExperimentsProcessed();
         }
-        for (Callback callback : core.callbacks) {
-            callback.onComplete();
-        }
+        new RegisterCallbackTask(core).run();
     }
 }

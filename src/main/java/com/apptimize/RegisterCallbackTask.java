@@ -4,14 +4,14 @@ package com.apptimize;
  * Hands a callback task for the owner to the task executor.
  */
 class RegisterCallbackTask extends AbstractTask {
-    final CallbackHost owner;
+    final ApptimizeCore owner;
 
-    RegisterCallbackTask(CallbackHost host) {
+    RegisterCallbackTask(ApptimizeCore host) {
         this.owner = host;
     }
 
     @Override
     public void run(){
-        TaskExecutor.execute(CallbackHost.handler, new CallbackTask(this));
+        TaskExecutor.execute(ApptimizeCore.TAG, new CallbackTask(this));
     }
 }

@@ -34,17 +34,17 @@ class RootBinding implements BindingNode {
         this.core = core;
         this.factory = factory;
         this.dispatcher = dispatcher;
-        takeChanges();
+        takeChanges(core.getExperimentInfos());
     }
 
-    private void takeChanges() {
-        changes.accumulate(core.getExperimentInfos());
+    private void takeChanges(List<ExperimentInfo> infos) {
+        changes.accumulate(infos);
         state = changes.filter(screen, new BindingContext());
     }
 
     // The experiments changed: the tree takes the changes that now stand.
-    void reload() {
-        takeChanges();
+    void reload(List<ExperimentInfo> infos) {
+        takeChanges(infos);
         onLayout();
     }
 

@@ -13,4 +13,13 @@ class ScreenTracker {
     void setTextId(String id) {
         Logger.debug(TAG, "Applied " + id);
     }
+
+    void track(Object component) {
+        Logger.debug(TAG, "Tracking " + component);
+    }
+
+    // A popup's description, for the dashboard.
+    void report(org.json.JSONObject description) {
+        Logger.debug(TAG, "Popup " + description);
+    }
 }

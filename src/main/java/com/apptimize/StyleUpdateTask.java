@@ -4,11 +4,11 @@ import java.util.List;
 
 class StyleUpdateTask extends AbstractTask {
 
-    final ViewHolder viewHolder;
+    final ScreenRoot viewHolder;
     final Integer styleVersion;
     final List styles;
 
-    StyleUpdateTask(ViewHolder viewHolder_, Integer integer, List list) {
+    StyleUpdateTask(ScreenRoot viewHolder_, Integer integer, List list) {
         viewHolder = viewHolder_;
         styleVersion = integer;
         styles = list;
@@ -16,6 +16,6 @@ class StyleUpdateTask extends AbstractTask {
 
     @Override
     public void run() {
-        viewHolder.scheduler.schedule(new StyleApplyTask(this));
+        viewHolder.scheduler.runGuarded(new StyleApplyTask(this));
     }
 }

@@ -2,11 +2,15 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class UserEventAdapter implements JsonEventHandler {
-    final ViewHolder holder;
+class UserEventAdapter implements MessageHandler {
+    final ScreenRoot holder;
 
-    private UserEventAdapter(ViewHolder h) {
+    private UserEventAdapter(ScreenRoot h) {
         holder = h;
+    }
+
+    UserEventAdapter(ScreenRoot h, AccessTag access) {
+        this(h);
     }
 
     @Override
@@ -21,27 +25,27 @@ class UserEventAdapter implements JsonEventHandler {
 
     @Override
     public void handleAdd(JSONObject data) {
-        holder.executor.post(new AddTask(this, data));
+        holder.scheduler.runNow(new AddTask(this, data));
     }
 
     @Override
     public void handleReset(JSONObject data) {
-        holder.reset();
+        holder.reload();
     }
 
     @Override
     public void handleRemove(JSONObject data) {
-        holder.executor.postDeferred(new RemoveTask(this, data));
+        holder.scheduler.runWhenActive(new RemoveTask(this, data));
     }
 
     @Override
     public void handleSync(JSONObject data) {
-        holder.sync.apply(data);
+        holder.store.apply(data);
     }
 
     @Override
     public void handleFinish() {
-        holder.reset();
+        holder.reload();
         holder.store.complete();
     }
 }

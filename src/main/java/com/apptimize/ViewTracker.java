@@ -53,7 +53,7 @@ public class ViewTracker {
         }
     }
 
-    private static void checkAvailability(final Tracker tracker) {
+    private static void checkAvailability(final SettingsProvider tracker) {
         // A missing class is tolerated: it is reported and the rest of the SDK keeps working.
         try {
             Class.forName(STRINGS[2]);
@@ -63,9 +63,9 @@ public class ViewTracker {
         }
     }
 
-    public ViewTracker(BinderFactory provider, ClassLoader classLoader, Tracker tracker) {
+    public ViewTracker(BinderFactory provider, ClassLoader classLoader, SettingsProvider tracker) {
         this.provider = provider;
-        manager = this.provider.getActivityDispatcher();
+        manager = this.provider.getDispatcher();
         ViewTracker.checkAvailability(tracker);
         installHooks(classLoader);
     }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +179,10 @@ public class ExperimentsTest {
         ViewGroup content = screen.findViewById(android.R.id.content);
         TextView text = (TextView) content.getChildAt(0);
         assertTrue(TestSdk.await(() -> "Hello".contentEquals(text.getText())));
+        // The screen took the change through its reload, and the core's completion callback ended it.
+        ScreenRoot root = completionOf(Apptimize.instance.getDataStore()).owner;
+        assertNotNull(root.currentState);
+        assertFalse(root.pending);
 
         Button other = new Button(screen);
         other.setText("Buy");
@@ -189,6 +194,14 @@ public class ExperimentsTest {
         long fired = actionsFired("tapped");
         controller.pause();
         assertEquals(fired + 1, actionsFired("tapped"));
+        // A destroyed screen leaves no callback with the core.
+        controller.stop().destroy();
+        assertNull(completionOf(Apptimize.instance.getDataStore()));
+    }
+
+    private static CompletionCallback completionOf(ApptimizeCore core) {
+        return (CompletionCallback) core.callbacks.stream().filter(callback -> callback instanceof CompletionCallback)
+                .findFirst().orElse(null);
     }
 
     private static long actionsFired(String value) {

@@ -151,6 +151,9 @@ public class ServerLinkTest {
             Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
             dashboard.send("{\"\": \"\"}");
             assertTrue(TestSdk.await(() -> heard.contains("processed")));
+            // The command reaches the screen in front, whose live changes are then complete.
+            UserEventAdapter screen = (UserEventAdapter) Apptimize.instance.getChangeNotifier().handler;
+            assertTrue(TestSdk.await(() -> screen.holder.store.isComplete()));
         } finally {
             dashboard.stop();
         }
