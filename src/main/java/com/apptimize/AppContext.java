@@ -15,6 +15,10 @@ class AppContext {
         Logger.warn(TAG, type + ": " + data);
     }
 
+    void dispatch(EventType type, Object detail) {
+        report(type, detail);
+    }
+
     void a(EventType type) {
         record(type);
     }

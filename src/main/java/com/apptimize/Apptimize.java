@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Message;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -81,6 +82,8 @@ public final class Apptimize {
     static volatile ResourceLoader resourceLoader;
     static volatile ActivityTracker activityTracker;
     static volatile ActivityDispatcher activityDispatcher;
+    // This process's end of the cross-process sync, while the settings turn it on.
+    static volatile MessageHost syncClient;
     static volatile ApptimizeOptions options = new ApptimizeOptions();
     static Boolean pendingOffline;
     static Map<String, Object> attributes = new HashMap<String, Object>();
@@ -89,7 +92,7 @@ public final class Apptimize {
     private static Context setupContext;
     private static String setupAppKey;
     private static Properties setupProperties;
-    private static boolean disabled;
+    static boolean disabled;
 
     private Apptimize() {
     }
@@ -188,6 +191,9 @@ public final class Apptimize {
         instance = new ApptimizeManager(core, eventQueue, sdkInfo, context, appKey, session, results,
                 options, properties, network.isOfflineMode());
         followActivities(context, core, eventQueue, dispatcher, images);
+        if (sdkInfo.getStorage().isSyncEnabled()) {
+            syncClient = MessageHost.bind(context);
+        }
         instance.initializeServices();
         new ConfigManager(sdkInfo, pollInterval(properties)).start();
         if (pendingOffline != null) {
@@ -416,6 +422,11 @@ public final class Apptimize {
     static void disable() {
         synchronized (Apptimize.class) {
             disabled = true;
+        }
+        // The app's other processes stop too.
+        MessageHost client = syncClient;
+        if (client != null) {
+            client.send(Message.obtain(null, 6));
         }
         ApptimizeManager manager = instance;
         instance = null;

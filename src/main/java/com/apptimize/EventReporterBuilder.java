@@ -31,6 +31,8 @@ class EventReporterBuilder {
     }
 
     EventReporter build(SettingsSnapshot storage) {
-        return new EventReporter(owner, methods);
+        EventReporter reporter = new EventReporter(owner, methods);
+        storage.register(owner.getClass().getSimpleName(), reporter);
+        return reporter;
     }
 }

@@ -19,26 +19,26 @@ class HandleEventMessageTask extends AbstractTask {
         final boolean test = SettingsSnapshot.fallThrough;
         switch (msg.what) {
             case 1:
-                parent.owner.receive(msg);
+                parent.owner.onSumCheck(msg);
                 if (!test) break;
             case 2:
-                parent.owner.flush(msg);
+                parent.owner.onMetricUpdate(msg);
                 if (!test) break;
 
             case 3:
-                parent.owner.send(msg);
+                parent.owner.handleLockRequest(msg);
                 if (!test) break;
 
             case 4:
-                parent.owner.store(msg);
+                parent.owner.onRegister(msg);
                 if (!test) break;
 
             case 5:
-                parent.owner.discard(msg);
+                parent.owner.handleLockRelease(msg);
                 if (!test) break;
 
             case 6:
-                parent.owner.stop();
+                parent.owner.notifyStopped();
                 if (!test) break;
             default:
                 EventRegistrar.handleUnknown(parent, msg);

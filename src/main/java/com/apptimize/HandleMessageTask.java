@@ -6,10 +6,10 @@ import android.os.Message;
  * Processes a single message from the queue.
  */
 class HandleMessageTask extends AbstractTask {
-    final Registrar parent;
+    final HostRegistrar parent;
     final Message msg;
 
-    HandleMessageTask(Registrar registrar, Message message) {
+    HandleMessageTask(HostRegistrar registrar, Message message) {
         parent = registrar;
         msg = message;
     }
@@ -40,7 +40,7 @@ class HandleMessageTask extends AbstractTask {
                 Apptimize.disable();
                 if (!test) break;
             default:
-                Registrar.handleUnknown(parent, msg);
+                HostRegistrar.handleUnknown(parent, msg);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -204,11 +205,16 @@ class MessengerBroadcaster extends MessageHub {
         this.processId = android.os.Process.myPid();
     }
 
+    // The Bundle key under which a client registers its process id.
+    static String pidKey() {
+        return strings[10];
+    }
+
     @Override
     public Messenger getMessenger() {
         if (serverMessenger == null) {
             gateway = MessageThread.obtain();
-            serverMessenger = new Messenger(new IncomingHandler(this, gateway.getLooper()));
+            serverMessenger = new Messenger(new EventRegistrar(this, gateway.getLooper()));
         }
         return serverMessenger;
     }
@@ -279,6 +285,9 @@ class MessengerBroadcaster extends MessageHub {
         // From here on: ActivityManager lists running processes
         ActivityManager activityManager = (ActivityManager)
                 context.getSystemService(strings[13]);
+        if (activityManager == null) {
+            return;
+        }
         List<ActivityManager.RunningAppProcessInfo> pis = activityManager.getRunningAppProcesses();
         if (pis == null) {
             Logger.warn(logTag, strings[12]);
@@ -321,7 +330,7 @@ class MessengerBroadcaster extends MessageHub {
             } catch (RemoteException ex) {
                 // Retry after a short pause when the failure is of the retryable type.
                 if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) &&
-                        (RemoteErrors.retryableType.isAssignableFrom(ex.getClass()))) {
+                        (TransactionTooLargeException.class.isAssignableFrom(ex.getClass()))) {
                     shouldTry = true;
                     try {
                         Thread.sleep(30);

@@ -10,9 +10,9 @@ import android.os.Messenger;
  * Wraps the bound service's binder in a Messenger.
  */
 class MessengerServiceConnection implements ServiceConnection {
-    final BackgroundServiceClient owner;
+    final MessageHost owner;
 
-    MessengerServiceConnection(BackgroundServiceClient owner) {
+    MessengerServiceConnection(MessageHost owner) {
         this.owner = owner;
     }
 
@@ -24,7 +24,7 @@ class MessengerServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        Logger.notice(BackgroundServiceClient.TAG, TAG + componentName);
+        Logger.notice(MessageHost.TAG, TAG + componentName);
         owner.onServiceLost();
     }
 

@@ -2,13 +2,21 @@ package com.apptimize;
 
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Whether the SDK may use its storage, and which thread owns it.
  */
 class SettingsSnapshot {
     private static final String TAG = SettingsSnapshot.class.getSimpleName();
 
+    // Read by the message switches' branches; false.
+    static boolean fallThrough;
+
     private final boolean enabled;
+    // The parts' reporters, by the part's class name.
+    private final Map<String, EventReporter> reporters = new ConcurrentHashMap<String, EventReporter>();
     private final boolean syncEnabled;
 
     SettingsSnapshot(boolean enabled, boolean syncEnabled) {
@@ -48,5 +56,13 @@ class SettingsSnapshot {
 
     void prepare() {
         checkAccess();
+    }
+
+    void register(String name, EventReporter reporter) {
+        reporters.put(name, reporter);
+    }
+
+    EventReporter getReporter(String name) {
+        return reporters.get(name);
     }
 }
