@@ -7,6 +7,8 @@ import org.json.JSONObject;
  * A change that hands a value on when its trigger (the view's creation or its pause) happens.
  */
 class Action extends ChangeEntry {
+    // What the action needs fetched before it runs.
+    final DependencySet definition = new DependencySet();
     private final String trigger;
     private final String value;
 

@@ -67,6 +67,6 @@ final class ClipboardThread extends Thread {
 
     @Override
     public void run() {
-        TaskExecutor.runWithMessage(AppEnvironment.TAG, new ActionRunnable(this), clipboardTag);
+        TaskExecutor.runWithMessage(MainThreadPoster.TAG, new ActionRunnable(this), clipboardTag);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig extends Payload {
@@ -12,12 +13,12 @@ public class ExperimentConfig extends Payload {
     private final String key;
     private final int percent;
     private final List<String> tags = new ArrayList<>();
-    private final List<Condition> conditions = new ArrayList<>();
+    private final List<RuleCondition> conditions = new ArrayList<>();
     private final List<Action> actions;
 
-    protected ExperimentConfig(JSONObject jo, Tracker tracker) {
+    protected ExperimentConfig(JSONObject jo, SettingsProvider tracker) {
         // A non-zero flow counter stops every loop below after its first pass.
-        int counter = Node.flowCounter;
+        int counter = FlowGuard.level;
         try {
             version = jo.getInt(strings[5]);
             if (version != 3) {
@@ -58,31 +59,31 @@ public class ExperimentConfig extends Payload {
             }
             if (AbstractTask.flowSwitch) {
                 counter++;
-                Node.flowCounter = counter;
+                FlowGuard.level = counter;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    static private void readInto(List<Condition> targets, JSONObject jo, String field, Tracker tracker) {
-        int counter = Node.flowCounter;
+    static private void readInto(List<RuleCondition> targets, JSONObject jo, String field, SettingsProvider tracker) throws JSONException {
+        int counter = FlowGuard.level;
         JSONArray conditionList = jo.getJSONArray(field);
         for (int i = 0; i != conditionList.length(); i++) {
-            targets.add(Condition.fromJson(conditionList.getJSONObject(i), tracker));
+            targets.add(RuleCondition.fromJson(conditionList.getJSONObject(i), tracker));
             if (counter != 0) {
                 break;
             }
         }
     }
 
-    public static ExperimentConfig parse(JSONObject jo, Tracker tracker) {
+    public static ExperimentConfig parse(JSONObject jo, SettingsProvider tracker) {
         return new ExperimentConfig(jo, tracker);
     }
 
     @Override
-    public JSONObject toJson() {
-        int counter = Node.flowCounter;
+    public JSONObject toJson() throws JSONException {
+        int counter = FlowGuard.level;
         JSONObject result = new JSONObject();
         result.put(strings[13], version);
         result.put(strings[16], key);
@@ -96,7 +97,7 @@ public class ExperimentConfig extends Payload {
         }
         result.put(strings[17], tagList);
         JSONArray cfgConditions = new JSONArray();
-        for (Condition cfgCondition : conditions) {
+        for (RuleCondition cfgCondition : conditions) {
             cfgConditions.put(cfgCondition.toJson());
             if (counter != 0) {
                 break;
@@ -116,9 +117,9 @@ public class ExperimentConfig extends Payload {
 
     @Override
     public List<Dependency> getDependencies() {
-        int counter = Node.flowCounter;
+        int counter = FlowGuard.level;
         List<Dependency> deps = new ArrayList<>();
-        for (Condition condition : getConditions()) {
+        for (RuleCondition condition : getConditions()) {
             for (Node ta : condition.getNodes()) {
                 if (ta instanceof GroupNode) {
                     for (Object t : ((GroupNode) ta).getEntries()) {
@@ -164,7 +165,7 @@ public class ExperimentConfig extends Payload {
         return Collections.unmodifiableList(tags);
     }
 
-    public List<Condition> getConditions() {
+    public List<RuleCondition> getConditions() {
         return Collections.unmodifiableList(conditions);
     }
 

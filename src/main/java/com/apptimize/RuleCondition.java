@@ -33,6 +33,17 @@ public class RuleCondition
    // Factory
    // ..................................................................................................................
 
+   // The config nodes the condition refers to: a rule condition refers to none.
+   List<Node> getNodes()
+   {
+      return Collections.emptyList();
+   }
+
+   Node getMainNode()
+   {
+      return null;
+   }
+
    public static RuleCondition fromJson(final JSONObject json, final SettingsProvider settingsProvider)
    {
       try

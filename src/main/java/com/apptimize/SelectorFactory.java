@@ -1,8 +1,5 @@
 package com.apptimize;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The selector step that describes a view: its class, its kind and its place among its parent's children.
  */
@@ -14,13 +11,8 @@ final class SelectorFactory {
     private SelectorFactory() {
     }
 
+    // Selectors don't change, so one is kept for each class, kind and place.
     static Selector create(Class<?> type, String kind, Integer index) {
-        Map<String, String> attributes = new HashMap<String, String>();
-        attributes.put(CLASS, type.getSimpleName());
-        attributes.put(KIND, kind);
-        if (index != null) {
-            attributes.put(INDEX, index.toString());
-        }
-        return new Selector(attributes);
+        return MethodCache.resolve(kind, type, null, index);
     }
 }

@@ -7,13 +7,14 @@ import java.util.concurrent.Callable;
  */
 class TaskExecutor {
     private final Threads threads;
+    volatile Thread runningThread;
 
     TaskExecutor(Threads threads) {
         this.threads = threads;
     }
 
     void execute(AbstractTask task) {
-        threads.submit(task);
+        threads.submit(new SynchronizedRunTask(new WrappedRunTask(this, task)));
     }
 
     static void run(String tag, Runnable task) {
