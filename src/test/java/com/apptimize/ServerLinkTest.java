@@ -143,6 +143,9 @@ public class ServerLinkTest {
             Robolectric.buildActivity(Activity.class).setup();
             assertTrue(TestSdk.await(() -> dashboard.received().stream().anyMatch(message -> message.contains("jpeg"))));
             assertTrue(dashboard.received().size() >= 3);
+            // The shot carries the views the SDK follows on the screen.
+            assertTrue(dashboard.received().stream().filter(message -> message.contains("jpeg"))
+                    .noneMatch(message -> message.contains("\"views\":[]")));
             int handshake = dashboard.received().size();
             Apptimize.setUserAttributes(Map.of("plan", "pro"));
             assertTrue(TestSdk.await(() -> dashboard.received().size() > handshake));
@@ -154,22 +157,6 @@ public class ServerLinkTest {
             // The command reaches the screen in front, whose live changes are then complete.
             UserEventAdapter screen = (UserEventAdapter) Apptimize.instance.getChangeNotifier().handler;
             assertTrue(TestSdk.await(() -> screen.holder.store.isComplete()));
-        } finally {
-            dashboard.stop();
-        }
-    }
-
-    // The shot of a screen carries the views the SDK follows on it.
-    @Test
-    public void theShotCarriesTheViewTree() throws Exception {
-        StubDashboard dashboard = new StubDashboard();
-        try {
-            Config.dashboardAddress = dashboard.address();
-            setupAgainst(server);
-            Robolectric.buildActivity(Activity.class).setup();
-            assertTrue(TestSdk.await(() -> dashboard.received().stream().anyMatch(message -> message.contains("jpeg"))));
-            assertTrue(dashboard.received().stream().filter(message -> message.contains("jpeg"))
-                    .noneMatch(message -> message.contains("\"views\":[]")));
         } finally {
             dashboard.stop();
         }
