@@ -111,6 +111,7 @@ public class SyncTest {
         client.send(Message.obtain(null, 3, 8, 0));
         client.send(Message.obtain(null, 5, 7, 0));
         client.send(Message.obtain(null, 3, 8, 0));
+        drainMessageThread();
         assertTrue(TestSdk.await(() -> heard.size() == 3));
         assertEquals(List.of("start", "stop", "start"), heard);
     }
