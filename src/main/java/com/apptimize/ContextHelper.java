@@ -47,6 +47,11 @@ class ContextHelper {
         return UUID.nameUUIDFromBytes(uri.toString().getBytes(StandardCharsets.UTF_8)).toString();
     }
 
+    // Where the image's bytes are kept on disk.
+    File fileFor(URI uri) {
+        return new File(resolveDirectory(location), fileNameFor(uri));
+    }
+
     void fetch(URI uri, int generation) {
         executor.execute(new BatchRetryTask(this, uri, generation));
     }
@@ -67,21 +72,16 @@ class ContextHelper {
 
     // The image from the disk cache, or null.
     Bitmap getCached(URI uri) {
-        byte[] held = diskCache.get(uri);
-        if (held != null) {
-            return BitmapFactory.decodeByteArray(held, 0, held.length);
+        byte[] bytes = diskCache.get(uri);
+        File file = fileFor(uri);
+        if (bytes == null && file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                bytes = StreamUtil.readAll(in);
+            } catch (IOException e) {
+                Logger.warn(ImageLoader.TAG, "Can't read a cached image", e);
+            }
         }
-        File file = new File(resolveDirectory(location), fileNameFor(uri));
-        if (!file.isFile()) {
-            return null;
-        }
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] bytes = StreamUtil.readAll(in);
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        } catch (IOException e) {
-            Logger.warn(ImageLoader.TAG, "Can't read a cached image", e);
-            return null;
-        }
+        return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private static byte[] download(URI uri) throws IOException {

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -22,9 +21,7 @@ class DiskCache {
 
     synchronized void put(URI uri, byte[] bytes) {
         held.put(uri, bytes);
-        ContextHelper helper = loader.imageFetcher;
-        try (FileOutputStream out = new FileOutputStream(
-                new File(ContextHelper.resolveDirectory(helper.location), helper.fileNameFor(uri)))) {
+        try (FileOutputStream out = new FileOutputStream(loader.imageFetcher.fileFor(uri))) {
             out.write(bytes);
         } catch (IOException e) {
             Logger.warn(ImageLoader.TAG, "Can't store an image", e);
