@@ -127,7 +127,7 @@ public final class Apptimize {
             properties = setupProperties;
             if (sdkInfo == null) {
                 sdkInfo = new SettingsProvider(new AppContext(), new SessionSource(toMap(properties)),
-                        new SettingsSnapshot(true, false));
+                        new SettingsSnapshot(true, MessageHost.isDeclared(context)));
             }
         }
         try {
@@ -161,7 +161,7 @@ public final class Apptimize {
         NodeProvider results = () -> new ApptimizeServices(new File(files, "results.json"));
         ApptimizeManager.startServices(session, results);
         if (callGuard == null) {
-            callGuard = new CacheManager(context, sdkInfo, false, ApptimizeManager.isLoggingEnabled(properties));
+            callGuard = new CacheManager(context, sdkInfo, sdkInfo.getStorage().isSyncEnabled(), ApptimizeManager.isLoggingEnabled(properties));
         }
         Map<String, Object> userAttributes = new HashMap<String, Object>(deviceSnapshot.getData());
         synchronized (Apptimize.class) {

@@ -26,14 +26,19 @@ class MessageHost {
     private final Messenger replyTo = new Messenger(handler);
     private final List<Message> held = new ArrayList<Message>();
 
+    // Whether the app's manifest declares the hub's Service: the app runs in several processes.
+    static boolean isDeclared(Context context) {
+        return context.getPackageManager().resolveService(new Intent(context, SyncService.class), 0) != null;
+    }
+
     // A client bound to the hub's Service, or null when the app declares no such Service.
     static MessageHost bind(Context context) {
-        Intent intent = new Intent(context, SyncService.class);
-        if (context.getPackageManager().resolveService(intent, 0) == null) {
+        if (!isDeclared(context)) {
             return null;
         }
         MessageHost host = new MessageHost();
-        context.bindService(intent, new MessengerServiceConnection(host), Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, SyncService.class), new MessengerServiceConnection(host),
+                Context.BIND_AUTO_CREATE);
         return host;
     }
 

@@ -98,6 +98,12 @@ public class ServerLinkTest {
         server.setConfig("{" + RUN + ", \"engine\": {\"\": [\"" + DeviceId.get() + "\"]}}");
         setupAgainst(server);
         assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));
+        // An app in one process (no sync Service declared) starts again with sending on.
+        TestSdk.reset();
+        server.setStatus(500);
+        setupAgainst(server);
+        assertTrue(Apptimize.callGuard.canSend());
+        assertNull(Apptimize.syncClient);
     }
 
     // The device list stored under the shared hidden key doesn't break the next start's offline read.

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,7 +17,6 @@ import com.apptimize.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,38 +33,49 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
 
+    // The app declares the hub's Service; Robolectric creates it when a client binds, as Android does.
     @Before
-    public void bindTheService() {
+    public void declareTheService() throws Exception {
         TestSdk.reset();
-        Apptimize.sdkInfo = new SettingsProvider(new AppContext(), new SessionSource(new HashMap<>()),
-                new SettingsSnapshot(true, true));
-        ComponentName service = new ComponentName(app, SyncService.class);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(service,
-                Robolectric.buildService(SyncService.class).create().get().onBind(new Intent()));
+        server = new StubServer();
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, SyncService.class));
+        Config.requestFormat = "%s/config/%3$s?r=%2$d";
+        Example.ExampleActivity.serverUrl = server.url();
+        Robolectric.buildActivity(Example.ExampleActivity.class).setup();
     }
 
     @After
     public void reset() {
         TestSdk.reset();
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
     }
 
-    // A client registers; disabling the SDK stops every client, and one that registers later too.
+    // The Activity's setup binds a client that registers; disabling the SDK stops it, and one that registers later.
     @Test
     public void disablingStopsEveryProcess() throws Exception {
-        StubServer server = new StubServer();
-        try {
-            ServerLinkTest.setupAgainst(server);
-            MessageHost first = Apptimize.syncClient;
-            assertNotNull(first);
-            Apptimize.disable();
-            assertTrue(TestSdk.await(() -> first.disabled));
-            MessageHost second = MessageHost.bind(app);
-            assertTrue(TestSdk.await(() -> second.disabled));
-        } finally {
-            server.stop();
-        }
+        MessageHost first = Apptimize.syncClient;
+        assertNotNull(first);
+        Apptimize.disable();
+        assertTrue(TestSdk.await(() -> first.disabled));
+        MessageHost second = MessageHost.bind(app);
+        assertTrue(TestSdk.await(() -> second.disabled));
+    }
+
+    // The server lists this device: the app in several processes starts again with sending off from the start.
+    @Test
+    public void aStoredDeviceListHoldsFromTheNextStart() throws Exception {
+        DeviceId.b(app);
+        server.setConfig("{\"runId\": 1, \"engine\": {\"\": [\"" + DeviceId.get() + "\"]}}");
+        Apptimize.refreshConfig();
+        assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));
+        TestSdk.reset();
+        server.setStatus(500);
+        ServerLinkTest.setupAgainst(server);
+        assertFalse(Apptimize.callGuard.canSend());
     }
 
     // A metric update sent while unbound goes out once the client registers, and reaches another client.
