@@ -312,7 +312,7 @@ public class ApptimizeCore {
                 sessionNumber);
     }
 
-    public void enroll(Long testId) {
+    public synchronized void enroll(Long testId) {
         if (stopped) {
             return;
         }
@@ -321,7 +321,7 @@ public class ApptimizeCore {
         persistState();
     }
 
-    public void unenroll(Long testId) {
+    public synchronized void unenroll(Long testId) {
         if (stopped) {
             return;
         }
@@ -330,7 +330,7 @@ public class ApptimizeCore {
         persistState();
     }
 
-    public void clearSelectedIds() {
+    public synchronized void clearSelectedIds() {
         if (stopped) {
             return;
         }
@@ -532,7 +532,8 @@ public class ApptimizeCore {
     private TestRecord findTest(long testId) {
         StoredState session = syncManager.getActiveSessionState();
         if (session == null) {
-            session = this.getCurrentState().getSource();
+            ExperimentSnapshot snapshot = this.getCurrentState();
+            session = snapshot == null ? null : snapshot.getSource();
             if (session == null) {
                 return null;
             }

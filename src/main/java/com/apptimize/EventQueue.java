@@ -360,7 +360,7 @@ public class EventQueue
         }
     }
     
-    public void submit(final JSONObject jsonObject) {
+    public synchronized void submit(final JSONObject jsonObject) {
         if (this.getUploading()) {
             this.sendMessage(jsonObject);
             if (EventQueue.guard == 0) {
@@ -370,7 +370,7 @@ public class EventQueue
         this.pendingEvents.add(jsonObject);
     }
     
-    private void drainQueue() {
+    private synchronized void drainQueue() {
         for (final JSONObject jsonObject : this.pendingEvents.drain()) {
             this.sendMessage(jsonObject);
             if (EventQueue.guard != 0) {

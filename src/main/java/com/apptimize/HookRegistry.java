@@ -325,10 +325,10 @@ public class HookRegistry {
             try {
                 // try each candidate binary until one installs
                 for (int i = 0; i < binaries.size(); i++) {
-                    OutputStream file =
-                            new BufferedOutputStream(new FileOutputStream(libFile));
-                    file.write(BlobDecoder.decode(binaries.get(i)));
-                    file.close();
+                    try (OutputStream file =
+                            new BufferedOutputStream(new FileOutputStream(libFile))) {
+                        file.write(BlobDecoder.decode(binaries.get(i)));
+                    }
 
                     NativeLibraryHelper.prepare(tracker);
                     try {
@@ -793,11 +793,11 @@ public class HookRegistry {
                             File.createTempFile(STRINGS[90],
                                     STRINGS[86],
                                     context.getCacheDir());
-                    JarOutputStream outStream = new JarOutputStream(new FileOutputStream(archive));
-                    outStream.putNextEntry(new JarEntry(STRINGS[87]));
-                    outStream.write(library);
-                    outStream.closeEntry();
-                    outStream.close();
+                    try (JarOutputStream outStream = new JarOutputStream(new FileOutputStream(archive))) {
+                        outStream.putNextEntry(new JarEntry(STRINGS[87]));
+                        outStream.write(library);
+                        outStream.closeEntry();
+                    }
                     archive.renameTo(file);
                 }
                 loader = Class.forName(STRINGS[89])

@@ -250,6 +250,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
             handled: {
                 if (scheme.equals(strings[2])) {
                     if (listener == null) {
+                        pendingUris.remove(uri);
                         break handled;
                     }
                     requestIds.put(uri, generation);
@@ -272,6 +273,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
                     }
                 }
                 Logger.warn(TAG, strings[5] + uri);
+                pendingUris.remove(uri);
             }
             if (debugMode) {
                 break;

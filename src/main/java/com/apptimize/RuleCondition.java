@@ -229,7 +229,7 @@ public class RuleCondition
          }
 
          // Sanity check.
-         if (ObjectUtil.countNonNull(eventKey, regex, nestedKey, null) > 1)
+         if (ObjectUtil.countNonNull(eventKey, regex, eventValueKey, nestedKey, extractorKey) > 1)
          {
             throw new JSONException(strings[31]);
          }
@@ -335,7 +335,7 @@ public class RuleCondition
 
       final JSONObject obj = this.toJson();
 
-      final Object val = this.extractValue(context);
+      final Object val = extractor == null ? null : this.extractValue(context);
       obj.put(strings[88], val);
 
       return obj;
@@ -705,7 +705,10 @@ public class RuleCondition
       {
          for (final RuleCondition condition : (List<RuleCondition>)value)
          {
-            condition.collectKeys(keys, context);
+            if (condition != null)
+            {
+               condition.collectKeys(keys, context);
+            }
          }
       }
       else

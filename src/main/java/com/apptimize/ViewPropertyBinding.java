@@ -187,7 +187,7 @@ public class ViewPropertyBinding<S,T,V> {
 			Class<S> sourceClass = (Class<S>) source.getValueClass();
             try {
                 if(!sourceClass.isInstance(jsonValue)) {
-                    throw new JSONException(String.format(messages[4], name, source.getValueClass(), jsonValue, jsonValue.getClass()));
+                    throw new JSONException(String.format(messages[4], name, source.getValueClass(), jsonValue, jsonValue == null ? null : jsonValue.getClass()));
                 }
             } catch (JSONException e) {
                 throw e;

@@ -165,7 +165,7 @@ public class ExperimentsTest {
     }
 
     // A visual change that arrives while the screen is shown reaches the view that its path leads to; other views
-    // keep theirs.
+    // keep theirs. A change without a value is logged and passed over.
     @Test
     public void aVisualChangeIsAppliedToTheScreen() throws Exception {
         fetch(run(1, VARIANTS, ""));
@@ -174,7 +174,8 @@ public class ExperimentsTest {
         Screen screen = controller.get();
         TestSdk.settle();
         String change = "{\"path\": [{\"class\": \"Screen\"}, {\"index\": \"0\"}, {\"class\": \"TextView\"}], "
-                + "\"changes\": [{\"property\": \"text\", \"value\": \"Hello\"}, {\"trigger\": \"\", \"value\": \"tapped\"}]}";
+                + "\"changes\": [{\"property\": \"text\"}, {\"property\": \"text\", \"value\": \"Hello\"}, "
+                + "{\"trigger\": \"\", \"value\": \"tapped\"}]}";
         fetch(run(2, VARIANTS, "{\"all\": [], \"info\": " + change + "}"));
         ViewGroup content = screen.findViewById(android.R.id.content);
         TextView text = (TextView) content.getChildAt(0);

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +91,15 @@ public class RuleConditionTest {
         assertTrue(rule(Operator.NOT, null, Arrays.asList(no)).evaluate(snapshot));
         assertTrue(rule(Operator.IS_NULL, null, Arrays.asList(unknown)).evaluate(snapshot));
         assertFalse(rule(Operator.IS_NOT_NULL, null, Arrays.asList(unknown)).evaluate(snapshot));
+    }
+
+    // A compound rule with a part that couldn't be read, and a rule with no attribute to read, still describe themselves.
+    @Test
+    public void unreadablePartsAreLeftOutOfKeysAndJson() throws Exception {
+        ConfigSnapshot snapshot = snapshot(attributes());
+        RuleCondition city = rule(Operator.MATCHES_REGEX, new RegexExtractor("c.*"), "p.*");
+        assertTrue(rule(Operator.AND, null, Arrays.asList(city, null)).getKeys(snapshot).isEmpty());
+        assertNotNull(rule(Operator.EQUALS, null, "x").toJsonFor(snapshot));
     }
 
     @Test
