@@ -44,6 +44,8 @@ public class MatchSetTest {
         assertEquals("shown", frame.match(view("Image"), context).getActions().get(0).getValue());
         assertTrue(frame.match(view("Button"), context).isEmpty());
         assertTrue(root.filter(view("Text"), context).isEmpty());
+        // The root set, which has no scores, matches one level down too.
+        assertEquals("Hi", root.match(view("Text"), context).getModifications().get(0).getValue());
     }
 
     // A changed size in dp reaches the view in pixels and reads back in dp; a value of the wrong type is left out.

@@ -133,9 +133,9 @@ public class ServerLinkTest {
         thread.start();
         assertTrue(TestSdk.await(() -> ConfigSyncThread._access$100(thread) > 1
                 && ConfigSyncThread._access$300(thread) > 1));
+        // It stops even while both threads go on ticking.
         thread.interrupt();
-        thread.join(2000);
-        assertFalse(thread.isAlive());
+        assertTrue(TestSdk.await(() -> !thread.isAlive()));
     }
 
     // With the app in front, the preview link sends its handshake, a screenshot and the keys as they change, and a
