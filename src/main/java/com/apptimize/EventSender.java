@@ -143,9 +143,6 @@ class EventSender implements EventSenderApi {
     public synchronized void stop() {
         stopped = true;
         tracker.eventQueue.stop();
-        if (handler != null) {
-            handler.getLooper().quit();
-        }
     }
 
     /**
