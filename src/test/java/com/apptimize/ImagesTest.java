@@ -57,12 +57,14 @@ public class ImagesTest {
         ImageLoader loader = new ImageLoader(context, new ActivityDispatcher(), Threads.WORKER.executor(),
                 new NetworkConnectivity(context, null, settings), settings);
         URI uri = new URI(server.url() + "/logo.png");
+        // The fetcher's start, on the pool, makes its folder before the first image comes, as at an app's start.
+        File directory = ContextHelper.resolveDirectory(context);
+        assertTrue(TestSdk.await(directory::isDirectory));
 
         loader.imageFetcher.fetch(uri, 0);
         assertTrue(TestSdk.await(() -> loader.drawableCache.get(uri) != null));
         assertTrue(server.paths().contains("/logo.png"));
         assertEquals(3, ((BitmapDrawable) loader.drawableCache.get(uri)).getBitmap().getWidth());
-        File directory = ContextHelper.resolveDirectory(context);
         File cached = new File(directory, loader.imageFetcher.fileNameFor(uri));
         assertTrue(cached.isFile());
 
