@@ -47,7 +47,7 @@ public class ActivityLifecycleTracker implements TrackerHost {
 
     public ActivityLifecycleTracker(ClassLoader cl) {
         if (!HookRegistry.isRunning()) {
-            Logger.log(tag, String.format(methodNames[0]));
+            Logger.info(tag, String.format(methodNames[0]));
             return;
         }
         registerCallbacks();
@@ -61,7 +61,7 @@ public class ActivityLifecycleTracker implements TrackerHost {
             HookRegistry.registerOnce(ViewUtils.findMethod(Activity.class, methodNames[3], new Class<?>[0]), new ThirdActivityHook(this));
             HookRegistry.registerOnce(ViewUtils.findMethod(Activity.class, methodNames[1], new Class<?>[0]), new FourthActivityHook(this));
         } catch (NoSuchMethodException e) {
-            Logger.logException(tag, methodNames[2], e);
+            Logger.error(tag, methodNames[2], e);
         }
     }
 
@@ -71,7 +71,7 @@ public class ActivityLifecycleTracker implements TrackerHost {
             HookRegistry.registerOnce(ViewUtils.findMethod(activity.getClass(), methodNames[8], new Class<?>[0]), new ActivitySubclassHook(this));
             HookRegistry.registerOnce(ViewUtils.findMethod(Activity.class, methodNames[7], Bundle.class), new ActivityBundleHook(this));
         } catch (NoSuchMethodException e) {
-            Logger.logException(tag, methodNames[6], e);
+            Logger.error(tag, methodNames[6], e);
         }
     }
 

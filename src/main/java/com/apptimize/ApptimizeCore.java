@@ -114,7 +114,7 @@ public class ApptimizeCore {
                     .withMethod(STRINGS[39], ApptimizeCore.class.getDeclaredMethod("", Integer.class))
                     .build(tracker.getStorage());
         } catch (NoSuchMethodException e) {
-            Logger.severe(TAG, STRINGS[40], e);
+            Logger.error(TAG, STRINGS[40], e);
             scheduler = new SyncSchedulerBuilder(this).build(tracker.getStorage());
         }
         variants.addListener(new VariantChangeListener(this));
@@ -253,7 +253,7 @@ public class ApptimizeCore {
         try {
             sdkAttrs = attributeLookup.fetch();
         } catch (RuntimeException e) {
-            Logger.errorWithException(TAG, STRINGS[47], e);
+            Logger.error(TAG, STRINGS[47], e);
             sdkAttrs = new HashMap<>();
         }
         if (attributes.update(AttributeKey.FLAGS, sdkAttrs)) {
@@ -379,13 +379,13 @@ public class ApptimizeCore {
     }
 
     private void adjustRefCount(Integer change) {
-        Logger.trace(TAG, STRINGS[45] + change);
+        Logger.verbose(TAG, STRINGS[45] + change);
         if (!tracker.getStorage().isOwnerThread()) {
             this.scheduler.post(STRINGS[43], change);
             return;
         }
         refCount += change;
-        Logger.trace(TAG, STRINGS[44] + refCount);
+        Logger.verbose(TAG, STRINGS[44] + refCount);
         if (refCount == 0) {
             synchronized (this) {
                 syncManager.flush();
@@ -428,9 +428,9 @@ public class ApptimizeCore {
                     Variable mapVar = (Variable) snapshot.getOverridesByName().get(varName);
                     if (mapVar != null) {
                         if (mapVar instanceof TestConfig) {
-                            Logger.detail(TAG, STRINGS[68] + Constants.quote(varName) + STRINGS[71]);
+                            Logger.debug(TAG, STRINGS[68] + Constants.quote(varName) + STRINGS[71]);
                         } else {
-                            Logger.detail(TAG, STRINGS[70] + Constants.quote(varName) + STRINGS[69]);
+                            Logger.debug(TAG, STRINGS[70] + Constants.quote(varName) + STRINGS[69]);
                         }
                     }
                     return mapVar;
@@ -751,7 +751,7 @@ public class ApptimizeCore {
         synchronized (this) {
             session = syncManager.getActiveSessionState();
             if (session == null) {
-                Logger.notice(TAG, STRINGS[49]);
+                Logger.info(TAG, STRINGS[49]);
                 return;
             }
             state = stateManager.getState();
@@ -761,7 +761,7 @@ public class ApptimizeCore {
             batch = client.getPendingEvents();
             events = session.getRun().getEvents();
             if (events == null || events.size() == 0) {
-                Logger.notice(TAG, STRINGS[48]);
+                Logger.info(TAG, STRINGS[48]);
                 return;
             }
         }

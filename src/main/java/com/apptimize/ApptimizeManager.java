@@ -92,7 +92,7 @@ public class ApptimizeManager {
                 }
 
                 if (m == null) {
-                    Logger.j(logTag, strings[24] + reportedMethodName + strings[10] + name + strings[11]);
+                    Logger.warn(logTag, strings[24] + reportedMethodName + strings[10] + name + strings[11]);
                     methodName = strings[22];
                     test.baseline();
                     return null;
@@ -100,13 +100,13 @@ public class ApptimizeManager {
             }
 
             if (config != null) {
-                Logger.i(logTag, strings[25] + name + strings[3] + methodName + strings[2]);
+                Logger.info(logTag, strings[25] + name + strings[3] + methodName + strings[2]);
             }
 
             Class<?>[] exceptions = m.getExceptionTypes();
             for (Class<?> exception : exceptions) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
-                    Logger.j(logTag, strings[28] + methodName + strings[19] + name + strings[9]);
+                    Logger.warn(logTag, strings[28] + methodName + strings[19] + name + strings[9]);
                     methodName = strings[33];
                     test.baseline();
                     return null;
@@ -125,20 +125,20 @@ public class ApptimizeManager {
                 m.invoke(test);
                 return null;
             } catch (IllegalAccessException e) {
-                Logger.c(logTag, strings[23] + methodName + strings[31] + name + strings[26], e);
+                Logger.warn(logTag, strings[23] + methodName + strings[31] + name + strings[26], e);
                 methodName = strings[4];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException e) {
                 if (e.getCause() instanceof RuntimeException) {
-                    Logger.c(logTag, strings[13] + methodName + strings[12] + name + strings[16], e);
+                    Logger.warn(logTag, strings[13] + methodName + strings[12] + name + strings[16], e);
                     return (RuntimeException) e.getCause();
                 }
-                Logger.c(logTag, strings[8] + methodName + strings[20] + name + strings[32], e);
+                Logger.warn(logTag, strings[8] + methodName + strings[20] + name + strings[32], e);
                 return null;
             }
         } catch (RuntimeException e) {
-            Logger.c(logTag, strings[27] + methodName + strings[15] + name + strings[14], e);
+            Logger.warn(logTag, strings[27] + methodName + strings[15] + name + strings[14], e);
             return e;
         }
     }
@@ -157,18 +157,18 @@ public class ApptimizeManager {
             Variable value = dataStore.getVariable(testKey);
 
             if (value == null) {
-                Logger.q(logTag, strings[35] + name + strings[38]);
+                Logger.verbose(logTag, strings[35] + name + strings[38]);
                 if (SettingsProvider.debugEnabled) {
-                    Logger.i(logTag, strings[36] + name + strings[34]);
+                    Logger.info(logTag, strings[36] + name + strings[34]);
                 }
             } else if (value instanceof TestConfig) {
                 config = (TestConfig)value;
             } else {
-                Logger.i(logTag, strings[36] + name + strings[34]);
+                Logger.info(logTag, strings[36] + name + strings[34]);
             }
 
         } catch (Exception e) {
-            Logger.g(logTag, strings[37], e);
+            Logger.error(logTag, strings[37], e);
             try {
                 test.baseline();
             } catch (RuntimeException e2) {
@@ -229,10 +229,10 @@ public class ApptimizeManager {
         Variable value = dataStore.getVariable(key);
 
         if (value == null) {
-            Logger.q(logTag, strings[59] + Constants.a(key) + strings[50]);
+            Logger.verbose(logTag, strings[59] + Constants.a(key) + strings[50]);
             return (T) defaultValue;
         } else if (!value.c().equals(VarAccessor.getType(apptimizeVar))) {
-            Logger.j(logTag, strings[53] + Constants.a(key) + strings[54] + value.c() + strings[56]);
+            Logger.warn(logTag, strings[53] + Constants.a(key) + strings[54] + value.c() + strings[56]);
             configProvider.getContext().a(EventType.r);
             return (T) defaultValue;
         }
@@ -242,12 +242,12 @@ public class ApptimizeManager {
             if (value instanceof StringValue) {
                 String enumValue = ((StringValue) value).i();
                 if (!code.equals(enumValue)) {
-                    Logger.j(logTag, strings[60] + Constants.a(key) + strings[58] + enumValue + strings[49]);
+                    Logger.warn(logTag, strings[60] + Constants.a(key) + strings[58] + enumValue + strings[49]);
                     configProvider.getContext().a(EventType.r);
                     return (T) defaultValue;
                 }
             } else {
-                Logger.j(logTag, strings[55] + Constants.a(key) + strings[52]);
+                Logger.warn(logTag, strings[55] + Constants.a(key) + strings[52]);
                 configProvider.getContext().a(EventType.r);
                 return (T) defaultValue;
             }
@@ -260,7 +260,7 @@ public class ApptimizeManager {
         } else {
             obj = value.f();
         }
-        Logger.i(logTag, strings[57] + Constants.a(key) + strings[51] + obj + "");
+        Logger.info(logTag, strings[57] + Constants.a(key) + strings[51] + obj + "");
         return (T) obj;
     }
 
@@ -519,7 +519,7 @@ public class ApptimizeManager {
                     }
                     if (got < 3000L) {
                         got = 3000L;
-                        Logger.c(logTag, strings[71]);
+                        Logger.warn(logTag, strings[71]);
                     }
                     return got;
                 } catch (NumberFormatException e) {
@@ -541,7 +541,7 @@ public class ApptimizeManager {
                     }
                     if (got < 3000L) {
                         got = 3000L;
-                        Logger.c(logTag, strings[63]);
+                        Logger.warn(logTag, strings[63]);
                     }
                     return got;
                 } catch (NumberFormatException e) {

@@ -130,13 +130,13 @@ public class CacheManager {
         // Grab cacheInfo.
         cacheInfo = CacheFiles.readCacheFile(context, settingsProvider, getProcessFileName());
         if (cacheInfo != null) {
-            Logger.trace(TAG, strings[20] + cacheInfo.date().getTime() + " " + cacheInfo.date() + strings[17] + cacheInfo.data());
+            Logger.verbose(TAG, strings[20] + cacheInfo.date().getTime() + " " + cacheInfo.date() + strings[17] + cacheInfo.data());
         }
 
         // Grab fallbackCacheInfo.
         fallbackCacheInfo = CacheFiles.readAltCacheFile(context, settingsProvider, getAltFileName());
         if (fallbackCacheInfo != null) {
-            Logger.trace(TAG, strings[19] + fallbackCacheInfo.date().getTime() + " " + fallbackCacheInfo.date());
+            Logger.verbose(TAG, strings[19] + fallbackCacheInfo.date().getTime() + " " + fallbackCacheInfo.date());
         }
 
         // Allow disk reads in strict mode while the cache file is read.
@@ -173,7 +173,7 @@ public class CacheManager {
         Set<String> excluded_devices = loadSet(strings[21]);
         this.excluded = excluded_devices.contains(ObjectUtil.getDeviceId());
 
-        Logger.trace(TAG, strings[18] + excluded + strings[24] + excluded_devices);
+        Logger.verbose(TAG, strings[18] + excluded + strings[24] + excluded_devices);
 
         Set<String> overridden_devices = loadSet(strings[14]);
         overridden = overridden_devices.contains(ObjectUtil.getDeviceId());
@@ -252,7 +252,7 @@ public class CacheManager {
             scanner = new Scanner(cacheFile, strings[30]);
             return scanner.useDelimiter(strings[29]).next();
         } catch (Exception e) {
-            Logger.trace(TAG, strings[28] + e);
+            Logger.verbose(TAG, strings[28] + e);
             return null;
         } finally {
             if (scanner != null) scanner.close();
@@ -261,7 +261,7 @@ public class CacheManager {
 
     private void saveDeviceList() {
         String deviceId = ObjectUtil.getDeviceId();
-        Logger.notice(TAG, strings[37] + cachedKey);
+        Logger.info(TAG, strings[37] + cachedKey);
         Set<String> deviceSet = loadSet(strings[39]);
         deviceSet.add(deviceId);
         storeValue(strings[38], new JSONArray(deviceSet).toString());
@@ -292,7 +292,7 @@ public class CacheManager {
                     targetSet.add( jsonArray.getString(i) );
                 }
             } catch (JSONException e) {
-                Logger.exception(TAG, strings[27], e);
+                Logger.error(TAG, strings[27], e);
             }
         }
         return targetSet;
@@ -310,7 +310,7 @@ public class CacheManager {
                 try {
                     results.add((String)array.getString(i));
                 } catch (JSONException ex) {
-                    Logger.exception(TAG, strings[26], ex);
+                    Logger.error(TAG, strings[26], ex);
                 }
             }
         }

@@ -34,13 +34,13 @@ class ConfigSyncThread extends Thread {
             return;
         }
 
-        Logger.log(ConfigManager.TAG, STRINGS[8]);
+        Logger.info(ConfigManager.TAG, STRINGS[8]);
 
         while (!isInterrupted()) {
             final int startVersion = configVersion;
             final int startState = configState;
 
-            Logger.log(ConfigManager.TAG, STRINGS[1]);
+            Logger.info(ConfigManager.TAG, STRINGS[1]);
 
             handler.post(refreshTask);
             EventDispatcher.post2(syncTask);
@@ -75,8 +75,8 @@ class ConfigSyncThread extends Thread {
                 break;
             }
 
-            Logger.log(ConfigManager.TAG, STRINGS[2] + configVersion + STRINGS[4] + startVersion);
-            Logger.log(ConfigManager.TAG, STRINGS[3] + configState + STRINGS[5] + startState);
+            Logger.info(ConfigManager.TAG, STRINGS[2] + configVersion + STRINGS[4] + startVersion);
+            Logger.info(ConfigManager.TAG, STRINGS[3] + configState + STRINGS[5] + startState);
 
             // Nothing to report when both counters advanced
             if (configVersion != startVersion && configState != startState) {
@@ -100,14 +100,14 @@ class ConfigSyncThread extends Thread {
 
             ConfigManager.sdkConfig.getDispatcher().dispatch(DispatchTarget.CONFIG, new ChangeNotifier(this, event, description));
 
-            Logger.log(ConfigManager.TAG, STRINGS[7] + event);
-            Logger.log(ConfigManager.TAG, STRINGS[11] + description);
-            Logger.log(ConfigManager.TAG, STRINGS[14] + result.first);
-            Logger.log(ConfigManager.TAG, STRINGS[13] + result.second);
+            Logger.info(ConfigManager.TAG, STRINGS[7] + event);
+            Logger.info(ConfigManager.TAG, STRINGS[11] + description);
+            Logger.info(ConfigManager.TAG, STRINGS[14] + result.first);
+            Logger.info(ConfigManager.TAG, STRINGS[13] + result.second);
             break;
         }
 
-        Logger.log(ConfigManager.TAG, STRINGS[9]);
+        Logger.info(ConfigManager.TAG, STRINGS[9]);
     }
 
     static int _access$102(ConfigSyncThread thread, int version) {

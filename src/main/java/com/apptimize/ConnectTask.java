@@ -34,7 +34,7 @@ class ConnectTask extends AbstractTask {
                 client.listener.onError(e);
             }
         } catch (RuntimeException e) {
-            Logger.fatal(SocketClient.TAG, errorMessages[6], e);
+            Logger.error(SocketClient.TAG, errorMessages[6], e);
         }
     }
 

@@ -29,7 +29,7 @@ class ConnectionCaptureListener implements ConnectionListener<String> {
 
     @Override
     public void onFailure() {
-        Logger.i(ResourceLoader.TAG, sourceTag);
+        Logger.info(ResourceLoader.TAG, sourceTag);
     }
 
     static {

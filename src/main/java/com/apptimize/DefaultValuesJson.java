@@ -11,7 +11,7 @@ final class DefaultValuesJson extends JSONObject {
             this.put(STRINGS[0], 3);
             this.put(STRINGS[2], 5);
         } catch(JSONException exception) {
-            Logger.i(LogTag.TAG, STRINGS[3], exception);
+            Logger.info(LogTag.TAG, STRINGS[3], exception);
         }
     }
 

@@ -216,7 +216,7 @@ public class EventDispatcher {
                 continue;
             }
             catch (Exception exception) {
-                Logger.errorException(tag, strings[1], exception);
+                Logger.error(tag, strings[1], exception);
                 if (!bl) {
                     continue;
                 }
@@ -405,7 +405,7 @@ public class EventDispatcher {
                 }
             }
             catch (InterruptedException interruptedException) {
-                Logger.warnException(tag, strings[0], interruptedException);
+                Logger.warn(tag, strings[0], interruptedException);
             }
         }
     }

@@ -305,11 +305,11 @@ public class EventQueue
                 return;
             }
             catch (ResultParseException ex) {
-                Logger.failure(EventQueue.TAG, EventQueue.strings[60], ex);
+                Logger.error(EventQueue.TAG, EventQueue.strings[60], ex);
                 return;
             }
             catch (JSONException ex) {
-                Logger.failure(EventQueue.TAG, EventQueue.strings[51], ex);
+                Logger.error(EventQueue.TAG, EventQueue.strings[51], ex);
                 if (EventQueue.guard == 0) {
                     return;
                 }
@@ -329,7 +329,7 @@ public class EventQueue
                 if (!EventQueue.strings[53].equals(this.transport.getEndpoint())) {
                     suffix = EventQueue.strings[57] + this.transport.getEndpoint();
                 }
-                Logger.notice(EventQueue.TAG, EventQueue.strings[45] + suffix + EventQueue.strings[48]);
+                Logger.info(EventQueue.TAG, EventQueue.strings[45] + suffix + EventQueue.strings[48]);
                 if (EventQueue.guard == 0) {
                     return;
                 }

@@ -301,7 +301,7 @@ class EventSender implements EventSenderApi {
             try {
                 tracker.eventProxy.submit(builder.buildEvent().toJson());
             } catch (JSONException e) {
-                Logger.warning(EventTracker.TAG, STRINGS[7], e);
+                Logger.warn(EventTracker.TAG, STRINGS[7], e);
             }
     }
 

@@ -249,27 +249,27 @@ public class MainThreadPoster
         }
         catch (ClassNotFoundException e)
         {
-            Logger.exception(TAG, STRINGS[5], e);
+            Logger.error(TAG, STRINGS[5], e);
         }
         catch (IllegalAccessException e)
         {
-            Logger.exception(TAG, STRINGS[4], e);
+            Logger.error(TAG, STRINGS[4], e);
         }
         catch (InvocationTargetException e)
         {
-            Logger.exception(TAG, STRINGS[1], e);
+            Logger.error(TAG, STRINGS[1], e);
         }
         catch (NoSuchFieldException e)
         {
-            Logger.exception(TAG, STRINGS[3], e);
+            Logger.error(TAG, STRINGS[3], e);
         }
         catch (NoSuchMethodException e)
         {
-            Logger.exception(TAG, STRINGS[2], e);
+            Logger.error(TAG, STRINGS[2], e);
         }
         catch (ClassCastException e)
         {
-            Logger.exception(TAG, STRINGS[8], e);
+            Logger.error(TAG, STRINGS[8], e);
         }
         return null;
     }

@@ -24,7 +24,7 @@ class MessengerServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        Logger.notice(MessageHost.TAG, TAG + componentName);
+        Logger.info(MessageHost.TAG, TAG + componentName);
         owner.onServiceLost();
     }
 

@@ -402,7 +402,7 @@ public class RuleCondition
       {
          if (extractor == null)
          {
-            Logger.severe(TAG, strings[29]);
+            Logger.error(TAG, strings[29]);
             return null;
          }
          else
@@ -501,12 +501,12 @@ public class RuleCondition
       {
          if (value == null)
          {
-            Logger.warning(TAG, strings[63]);
+            Logger.warn(TAG, strings[63]);
             return null;
          }
          else if (!(value instanceof String))
          {
-            Logger.warning(TAG, strings[57] + value + strings[65] + value.getClass() + strings[58]);
+            Logger.warn(TAG, strings[57] + value + strings[65] + value.getClass() + strings[58]);
             return null;
          }
 
@@ -516,12 +516,12 @@ public class RuleCondition
       {
          if (value == null)
          {
-            Logger.warning(TAG, strings[59]);
+            Logger.warn(TAG, strings[59]);
             return null;
          }
          else if (!(value instanceof Number))
          {
-            Logger.warning(TAG, strings[64] + value + strings[66] + value.getClass() + strings[61]);
+            Logger.warn(TAG, strings[64] + value + strings[66] + value.getClass() + strings[61]);
             return null;
          }
 
@@ -556,7 +556,7 @@ public class RuleCondition
          }
          else
          {
-            Logger.warning(TAG, strings[67] + value);
+            Logger.warn(TAG, strings[67] + value);
             return null;
          }
 
@@ -573,7 +573,7 @@ public class RuleCondition
          return boolValue == expected;
       }
 
-      Logger.warning(TAG, strings[18] + operator);
+      Logger.warn(TAG, strings[18] + operator);
 
       return null;
    }
@@ -693,7 +693,7 @@ public class RuleCondition
       }
       catch (final PatternSyntaxException ignored)
       {
-         Logger.notice(TAG, strings[26] + pattern);
+         Logger.info(TAG, strings[26] + pattern);
 
          return null;
       }
@@ -958,7 +958,7 @@ public class RuleCondition
       }
       else if (operator != Operator.MATCHES_ANY_MAP)
       {
-         Logger.severe(TAG, strings[1] + operator);
+         Logger.error(TAG, strings[1] + operator);
          return null;
       }
       else if (value == null)
@@ -1150,7 +1150,7 @@ public class RuleCondition
             return parseOperator((String)value) == Operator.INVALID;
          }
 
-         Logger.warning(TAG, strings[9] + operatorName(operator));
+         Logger.warn(TAG, strings[9] + operatorName(operator));
 
          return null;
       }
@@ -1166,7 +1166,7 @@ public class RuleCondition
          return Boolean.FALSE;
       }
 
-      Logger.warning(TAG, strings[10] + operatorName(operator));
+      Logger.warn(TAG, strings[10] + operatorName(operator));
 
       return null;
    }
@@ -1241,7 +1241,7 @@ public class RuleCondition
 
       if (operator == Operator.INVALID)
       {
-         Logger.severe(TAG, strings[47] + string + strings[46]);
+         Logger.error(TAG, strings[47] + string + strings[46]);
       }
 
       return operator;
@@ -1251,7 +1251,7 @@ public class RuleCondition
    {
       if (operator == Operator.INVALID)
       {
-         Logger.warning(TAG, strings[76] + operator + strings[77]);
+         Logger.warn(TAG, strings[76] + operator + strings[77]);
       }
 
       return operator.toString();
@@ -1266,7 +1266,7 @@ public class RuleCondition
          return typeByOperator.get(operatorValue);
       }
 
-      Logger.warning(TAG, strings[56] + operatorValue + strings[55]);
+      Logger.warn(TAG, strings[56] + operatorValue + strings[55]);
 
       return ValueType.INVALID;
    }

@@ -61,7 +61,7 @@ public class VersionRecord {
         if (this.sdk.deviceId.equals(DeviceId.get())) {
             return true;
         }
-        Logger.notice(TAG, String.format(strings[0], DeviceId.get(), this.sdk.deviceId));
+        Logger.info(TAG, String.format(strings[0], DeviceId.get(), this.sdk.deviceId));
         return false;
     }
 
