@@ -14,26 +14,24 @@ public class ComposedConverter<R,S,T> implements Converter<R, T> {
     }
 
     @Override
-    public T convert(R original) {
-        S converted = innerConverter.convert(original);
-        T converted2 = outerConverter.convert(converted);
-        return converted2;
+    public T deserialize(R original) {
+        S converted = innerConverter.deserialize(original);
+        return outerConverter.deserialize(converted);
     }
 
     @Override
-    public R reverse(T original) {
-        S reversed = outerConverter.reverse(original);
-        R reversed2 = innerConverter.reverse(reversed);
-        return reversed2;
+    public R serialize(T original) {
+        S reversed = outerConverter.serialize(original);
+        return innerConverter.serialize(reversed);
     }
 
     @Override
-    public Class<R> getInputClass() {
-        return innerConverter.getInputClass();
+    public Class<R> getJsonType() {
+        return innerConverter.getJsonType();
     }
 
     @Override
-    public Class<? extends T> getOutputClass() {
-        return outerConverter.getOutputClass();
+    public Class<? extends T> getEntityType() {
+        return outerConverter.getEntityType();
     }
 }

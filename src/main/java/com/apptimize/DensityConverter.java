@@ -21,22 +21,22 @@ public class DensityConverter implements Converter<Number, Number> {
     }
 
     @Override
-    public Class<Number> getInputType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getOutputType() {
+    public Class<Number> getEntityType() {
         return Number.class;
     }
 
     @Override
-    public Number toDp(Number pixelValue) {
+    public Number serialize(Number pixelValue) {
         return (int)(pixelValue.intValue() / density + 0.5f);
     }
 
     @Override
-    public Number toPixels(Number dpValue) {
+    public Number deserialize(Number dpValue) {
         return (int)(dpValue.intValue() * density + 0.5f);
     }
 

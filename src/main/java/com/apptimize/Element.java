@@ -9,8 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An image as a view property's value, with the metadata its JSON carries. Each kind names its two roles in one of
- * two ways; the other name leads to it.
+ * An image as a view property's value, with the metadata its JSON carries.
  */
 abstract class Element {
     static final String METADATA = "metadata";
@@ -26,22 +25,10 @@ abstract class Element {
     public abstract String getTypeName();
 
     // Puts the image's drawable in the store.
-    public void drawTo(DrawableStore store) {
-        attach(store);
-    }
-
-    public void attach(DrawableStore store) {
-        drawTo(store);
-    }
+    public abstract void drawTo(DrawableStore store);
 
     // The drawable to show; the donor is the value the view had.
-    public Drawable getDrawable(Element donor) {
-        return createDrawable(donor);
-    }
-
-    public Drawable createDrawable(Element donor) {
-        return getDrawable(donor);
-    }
+    public abstract Drawable getDrawable(Element donor);
 
     void applyMetadata(Map<String, Object> values) {
         metadata.putAll(values);

@@ -192,8 +192,8 @@ public class ImageLoader implements ResultHandler, Lifecycle {
      * Passes the value to the converter if it has the converter's type
      */
     private static <S, T> void applyValue(Converter<S, T> converter, Object value) throws JSONException {
-        if(converter.getSourceType().isInstance(value)) {
-            converter.accept(converter.getSourceType().cast(value));
+        if(converter.getJsonType().isInstance(value)) {
+            converter.deserialize(converter.getJsonType().cast(value));
             if (!debugMode) {
                 return;
             }

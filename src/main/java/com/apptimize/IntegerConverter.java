@@ -3,22 +3,22 @@ package com.apptimize;
 public class IntegerConverter
 implements Converter<Number, Integer> {
     @Override
-    public Number convertFrom(Integer n) {
+    public Number serialize(Integer n) {
         return n;
     }
 
     @Override
-    public Integer convertTo(Number n) {
+    public Integer deserialize(Number n) {
         return n.intValue();
     }
 
     @Override
-    public Class<Number> getInputType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getOutputType() {
+    public Class<Integer> getEntityType() {
         return Integer.class;
     }
 }

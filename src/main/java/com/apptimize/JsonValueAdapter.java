@@ -5,22 +5,22 @@ import org.json.JSONObject;
 public class JsonValueAdapter implements Converter<Object, NullValue>
 {
     @Override
-    public Object toJson(final NullValue o) {
+    public Object serialize(final NullValue o) {
         return JSONObject.NULL;
     }
 
     @Override
-    public NullValue fromJson(final Object o) {
+    public NullValue deserialize(final Object o) {
         return new NullValue();
     }
 
     @Override
-    public Class<Object> jsonType() {
+    public Class<Object> getJsonType() {
         return Object.class;
     }
 
     @Override
-    public Class<NullValue> valueType() {
+    public Class<NullValue> getEntityType() {
         return NullValue.class;
     }
 }

@@ -19,4 +19,14 @@ class NumberConverter implements Converter<Number, Integer> {
     public Number serialize(Integer value) {
         return converter.serialize(value);
     }
+
+    @Override
+    public Class<Number> getJsonType() {
+        return converter.getJsonType();
+    }
+
+    @Override
+    public Class<? extends Integer> getEntityType() {
+        return converter.getEntityType();
+    }
 }

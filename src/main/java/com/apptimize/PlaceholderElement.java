@@ -13,11 +13,11 @@ public class PlaceholderElement extends Element {
     }
 
     @Override
-    public void attach(DrawableStore drawableStore) {
+    public void drawTo(DrawableStore drawableStore) {
     }
 
     @Override
-    public Drawable createDrawable(Element element) {
+    public Drawable getDrawable(Element element) {
         return null;
     }
 

@@ -77,5 +77,15 @@ class PropertyResolver {
         public String serialize(CharSequence value) {
             return value == null ? null : value.toString();
         }
+
+        @Override
+        public Class<String> getJsonType() {
+            return String.class;
+        }
+
+        @Override
+        public Class<CharSequence> getEntityType() {
+            return CharSequence.class;
+        }
     }
 }

@@ -15,22 +15,22 @@ public class TypeConverter<T> implements Converter<T, T> {
     public static int branchFlag;
 
     @Override
-    public Class<T> getInputType() {
+    public Class<T> getJsonType() {
         return type;
     }
 
     @Override
-    public Class<T> getOutputType() {
+    public Class<T> getEntityType() {
         return type;
     }
 
     @Override
-    public T toDp(T pixelValue) {
+    public T serialize(T pixelValue) {
         return pixelValue;
     }
 
     @Override
-    public T toPixels(T dpValue) {
+    public T deserialize(T dpValue) {
         return dpValue;
     }
 
