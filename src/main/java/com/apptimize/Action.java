@@ -43,14 +43,10 @@ class Action extends ChangeEntry {
         data.put(VALUE, value);
     }
 
-    void writeJsonTo(JSONObject data) throws JSONException {
-        writeJson(data);
-    }
-
     @Override
     JSONObject toJson() throws JSONException {
         JSONObject data = new JSONObject();
-        writeJsonTo(data);
+        writeJson(data);
         return data;
     }
 

@@ -15,18 +15,6 @@ class AppContext {
         Logger.warn(TAG, type + ": " + data);
     }
 
-    void dispatch(EventType type, Object detail) {
-        report(type, detail);
-    }
-
-    void a(EventType type) {
-        record(type);
-    }
-
-    void record(EventType type) {
-        postEvent(type);
-    }
-
     void postEvent(EventType type) {
         postEvent(type, Collections.<String, Object>emptyMap());
     }

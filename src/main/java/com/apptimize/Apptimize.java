@@ -151,7 +151,7 @@ public final class Apptimize {
     static void initialize(Context context, String appKey, String sdkVersion, ResourceLoader resourceLoader,
                            DeviceSnapshot deviceSnapshot, Callbacks callbacks, Properties properties,
                            SdkConfig sdkConfig) {
-        DeviceId.b(context);
+        DeviceId.load(context);
         RolloutState.setup(context, DeviceId.get(),
                 new RolloutConfig(ApptimizeManager.getCompatibilityFlag(properties)));
         HookRegistry.initialize(context, sdkInfo, false, appKey, null);

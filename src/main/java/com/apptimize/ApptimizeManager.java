@@ -65,7 +65,7 @@ public class ApptimizeManager {
         String methodName = strings[6];
         try {
             if (config != null) {
-                methodName = config.i();
+                methodName = config.getMethodName();
             }
             Method m;
             try {
@@ -117,7 +117,7 @@ public class ApptimizeManager {
             }
 
             if (config != null && dataStore != null) {
-                String testKey = Constants.a(strings[7], null, name);
+                String testKey = Constants.fullName(strings[7], null, name);
                 dataStore.runVariant(testKey);
             }
 
@@ -153,7 +153,7 @@ public class ApptimizeManager {
         TestConfig config = null;
 
         try {
-            String testKey = Constants.a(strings[39], null, name);
+            String testKey = Constants.fullName(strings[39], null, name);
             Variable value = dataStore.getVariable(testKey);
 
             if (value == null) {
@@ -229,38 +229,38 @@ public class ApptimizeManager {
         Variable value = dataStore.getVariable(key);
 
         if (value == null) {
-            Logger.verbose(logTag, strings[59] + Constants.a(key) + strings[50]);
+            Logger.verbose(logTag, strings[59] + Constants.quote(key) + strings[50]);
             return (T) defaultValue;
-        } else if (!value.c().equals(VarAccessor.getType(apptimizeVar))) {
-            Logger.warn(logTag, strings[53] + Constants.a(key) + strings[54] + value.c() + strings[56]);
-            configProvider.getContext().a(EventType.r);
+        } else if (!value.getType().equals(VarAccessor.getType(apptimizeVar))) {
+            Logger.warn(logTag, strings[53] + Constants.quote(key) + strings[54] + value.getType() + strings[56]);
+            configProvider.getContext().postEvent(EventType.r);
             return (T) defaultValue;
         }
 
         String code = VarAccessor.getNestedType(apptimizeVar);
         if (code != null) {
             if (value instanceof StringValue) {
-                String enumValue = ((StringValue) value).i();
+                String enumValue = ((StringValue) value).getNestedType();
                 if (!code.equals(enumValue)) {
-                    Logger.warn(logTag, strings[60] + Constants.a(key) + strings[58] + enumValue + strings[49]);
-                    configProvider.getContext().a(EventType.r);
+                    Logger.warn(logTag, strings[60] + Constants.quote(key) + strings[58] + enumValue + strings[49]);
+                    configProvider.getContext().postEvent(EventType.r);
                     return (T) defaultValue;
                 }
             } else {
-                Logger.warn(logTag, strings[55] + Constants.a(key) + strings[52]);
-                configProvider.getContext().a(EventType.r);
+                Logger.warn(logTag, strings[55] + Constants.quote(key) + strings[52]);
+                configProvider.getContext().postEvent(EventType.r);
                 return (T) defaultValue;
             }
         }
 
         dataStore.runVariant(key);
         Object obj;
-        if (value.h() && !SettingsProvider.debugEnabled) {
+        if (value.usesDefault() && !SettingsProvider.debugEnabled) {
             obj = defaultValue;
         } else {
-            obj = value.f();
+            obj = value.getValue();
         }
-        Logger.info(logTag, strings[57] + Constants.a(key) + strings[51] + obj + "");
+        Logger.info(logTag, strings[57] + Constants.quote(key) + strings[51] + obj + "");
         return (T) obj;
     }
 
@@ -590,21 +590,21 @@ public class ApptimizeManager {
                                              SettingsProvider configProvider) {
         startServices(primaryServices, secondaryServices);
 
-        PreferenceStore.a().a(context);
+        PreferenceStore.getInstance().getPreferences(context);
 
         CacheManager.deleteOldCaches(context, configProvider);
 
         final Context appContext = context.getApplicationContext();
-        DeviceId.b(appContext);
+        DeviceId.load(appContext);
     }
 
     public static void startServices(NodeProvider primaryProvider, NodeProvider secondaryProvider) {
         StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             ApptimizeServices primaryServices = primaryProvider.getNode();
-            primaryServices.a();
+            primaryServices.prepare();
             ApptimizeServices secondaryServices = secondaryProvider.getNode();
-            secondaryServices.a();
+            secondaryServices.prepare();
         } finally {
             StrictMode.setThreadPolicy(oldThreadPolicy);
         }

@@ -22,7 +22,7 @@ class ApptimizeServices implements Node {
     }
 
     // Makes the storage ready.
-    void a() {
+    void prepare() {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             Logger.warn(TAG, "Can't make " + parent);
@@ -44,7 +44,7 @@ class ApptimizeServices implements Node {
     }
 
     synchronized void write(JSONObject json) {
-        a();
+        prepare();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {

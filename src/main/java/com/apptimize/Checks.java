@@ -19,18 +19,6 @@ final class Checks {
         trace(message + value);
     }
 
-    static void log(String message, Object value) {
-        traceWith(message, value);
-    }
-
-    static void checkpoint(String name) {
-        trace(name);
-    }
-
-    static void expectValue(String message, Object value) {
-        traceWith(message, value);
-    }
-
     static void expectNotNull(String message, Object value) {
         if (Config.checksEnabled && value == null) {
             Logger.warn(TAG, message);

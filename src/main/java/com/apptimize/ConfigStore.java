@@ -173,7 +173,7 @@ public class ConfigStore implements Lifecycle {
     }
 
     protected synchronized void removeExperiment(long variantId) {
-        Checks.expectValue(strings[16], variantId);
+        Checks.traceWith(strings[16], variantId);
         if (stopped)
             return;
 

@@ -16,15 +16,7 @@ final class Constants {
         return name + ':' + type + (nestedType == null ? "" : "<" + nestedType + ">");
     }
 
-    static String a(String type, String nestedType, String name) {
-        return fullName(type, nestedType, name);
-    }
-
     static String quote(String value) {
         return "\"" + value + "\"";
-    }
-
-    static String a(String value) {
-        return quote(value);
     }
 }

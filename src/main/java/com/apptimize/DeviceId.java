@@ -15,7 +15,7 @@ final class DeviceId {
         return id;
     }
 
-    static String b(Context context) {
+    static String load(Context context) {
         id = MainThreadPoster.getDeviceId(context);
         return id;
     }

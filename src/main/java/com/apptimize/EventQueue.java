@@ -428,7 +428,7 @@ public class EventQueue
             jsonObject.put(EventQueue.strings[23], EventQueue.strings[21]);
             jsonObject.put(EventQueue.strings[20], n);
             this.submit(jsonObject);
-            Checks.checkpoint(EventQueue.strings[19]);
+            Checks.trace(EventQueue.strings[19]);
         }
         catch (JSONException ex) {
             Logger.error(EventQueue.TAG, EventQueue.strings[22]);

@@ -415,7 +415,7 @@ class MessengerBroadcaster extends MessageHub {
                         Long.valueOf(externalSumValue), Long.valueOf(internalSumValue));
 
                 Logger.warn(logTag, errorMessage);
-                eventDispatcher.dispatch(EventType.SUM_MISMATCH, new SumMismatchReport(this, testName, metricName, tagNames, externalSumValue, internalSumValue));
+                eventDispatcher.report(EventType.SUM_MISMATCH, new SumMismatchReport(this, testName, metricName, tagNames, externalSumValue, internalSumValue));
             }
         }
 

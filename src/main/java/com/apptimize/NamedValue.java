@@ -149,11 +149,6 @@ public class NamedValue extends Action {
     }
 
     @Override
-    public void writeJsonTo(JSONObject data) throws JSONException {
-        this.writeJson(data);
-    }
-
-    @Override
     public String getName() {
         return this.name;
     }

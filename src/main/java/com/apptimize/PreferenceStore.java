@@ -19,15 +19,6 @@ final class PreferenceStore {
         return INSTANCE;
     }
 
-    static PreferenceStore a() {
-        return INSTANCE;
-    }
-
-    // Opens the preferences ahead of their first use.
-    void a(Context context) {
-        getPreferences(context);
-    }
-
     SharedPreferences getPreferences(Context context) {
         return context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }

@@ -15,7 +15,7 @@ class StringValue extends Variable {
     }
 
     // The element type.
-    String i() {
+    String getNestedType() {
         return nestedType;
     }
 

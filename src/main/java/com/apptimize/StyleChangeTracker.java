@@ -65,10 +65,10 @@ class StyleChangeTracker {
     private void applyChanges(List<ChangeEntry> entries, int version) {
         boolean mb = MatchSet.shortCircuit;
 
-        Checks.log(messages[1], Integer.valueOf(version));
+        Checks.traceWith(messages[1], Integer.valueOf(version));
 
         for (ChangeEntry entry : entries) {
-            Checks.log(messages[0], entry.describe());
+            Checks.traceWith(messages[0], entry.describe());
             if (mb) break;
         }
         if (this.version < version) {

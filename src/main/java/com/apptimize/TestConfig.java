@@ -17,7 +17,7 @@ class TestConfig extends Variable {
     }
 
     // The variant's method.
-    String i() {
+    String getMethodName() {
         return methodName;
     }
 

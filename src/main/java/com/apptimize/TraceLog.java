@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.view.View;
-
 /**
  * Trace lines of the SDK's work; written only while {@link Config#tracingEnabled} is set.
  */
@@ -19,13 +17,5 @@ final class TraceLog {
 
     static void traceWithValue(String message, Object value) {
         trace(message + value);
-    }
-
-    static void logChange(String message, Object change) {
-        traceWithValue(message, change);
-    }
-
-    static void logView(String message, View view) {
-        traceWithValue(message, view);
     }
 }

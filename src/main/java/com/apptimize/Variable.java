@@ -27,17 +27,17 @@ class Variable {
     }
 
     // The declared type.
-    String c() {
+    String getType() {
         return type;
     }
 
     // The value.
-    Object f() {
+    Object getValue() {
         return value;
     }
 
     // Whether the app's default stands in for the value.
-    boolean h() {
+    boolean usesDefault() {
         return useDefault;
     }
 

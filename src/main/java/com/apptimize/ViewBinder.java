@@ -132,7 +132,7 @@ public class ViewBinder implements BindingCallbacks
         }
 
         final View view = this.viewRef.get();
-        TraceLog.logView(STRINGS[3] + this.index + STRINGS[2] + this.state.collectAll().size(), view);
+        TraceLog.traceWithValue(STRINGS[3] + this.index + STRINGS[2] + this.state.collectAll().size(), view);
         this.state = next;
 
         for (BindingCallbacks child : this.children) {
@@ -140,7 +140,7 @@ public class ViewBinder implements BindingCallbacks
         }
 
         for (ChangeEntry change : this.state.collectAll()) {
-            TraceLog.logChange(STRINGS[1], change);
+            TraceLog.traceWithValue(STRINGS[1], change);
             this.eventSink.set(change.getValue());
         }
         this.actions = this.state.getActions();

@@ -59,7 +59,7 @@ public class ViewTracker {
             Class.forName(STRINGS[2]);
             Logger.info(TAG, STRINGS[1]);
         } catch (final ClassNotFoundException classGetChildNotFound) {
-            tracker.getContext().record(EventType.CLASS_UNAVAILABLE);
+            tracker.getContext().postEvent(EventType.CLASS_UNAVAILABLE);
         }
     }
 

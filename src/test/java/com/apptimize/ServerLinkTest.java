@@ -94,7 +94,7 @@ public class ServerLinkTest {
 
     @Test
     public void aServerDeviceListTurnsSendingOff() throws Exception {
-        DeviceId.b(context);
+        DeviceId.load(context);
         server.setConfig("{" + RUN + ", \"engine\": {\"\": [\"" + DeviceId.get() + "\"]}}");
         setupAgainst(server);
         assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));

@@ -68,7 +68,7 @@ public class SyncTest {
     // The server lists this device: the app in several processes starts again with sending off from the start.
     @Test
     public void aStoredDeviceListHoldsFromTheNextStart() throws Exception {
-        DeviceId.b(app);
+        DeviceId.load(app);
         server.setConfig("{\"runId\": 1, \"engine\": {\"\": [\"" + DeviceId.get() + "\"]}}");
         Apptimize.refreshConfig();
         assertTrue(TestSdk.await(() -> !Apptimize.callGuard.canSend()));
