@@ -14,6 +14,6 @@ class ActivityCheckTask extends AbstractTask {
 
     @Override
     public void run() {
-        TaskExecutor.execute(ActivityDispatcher.TAG, new ExpectedActivityTask(this));
+        TaskExecutor.run(ActivityDispatcher.TAG, new ExpectedActivityTask(this));
     }
 }

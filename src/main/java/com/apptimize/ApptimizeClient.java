@@ -50,10 +50,6 @@ class ApptimizeClient {
         enqueue(ItemsEvent.createItemsFactory().withEntries(events));
     }
 
-    void sendQueued(List<QueuedEvent> events) {
-        sendEvents(events);
-    }
-
     boolean hasPending() {
         return sender.tracker.countEvents() > 0;
     }

@@ -408,7 +408,7 @@ public class ApptimizeCore {
         if (stopped) {
             return;
         }
-        this.client.sendQueued(queued);
+        this.client.sendEvents(queued);
     }
 
     public Variable getVariable(String varName) {
@@ -1066,7 +1066,7 @@ public class ApptimizeCore {
     }
 
     public synchronized Map<String, Boolean> getStats() {
-        return Collections.unmodifiableMap(this.stats.asMap());
+        return Collections.unmodifiableMap(this.stats.current());
     }
 
     public synchronized Map<String, Set<String>> getEnrolledVariants() {

@@ -37,11 +37,6 @@ class ConfigDispatcher {
         handlers.add(handler);
     }
 
-    // Runs every stage now.
-    void start() {
-        dispatch();
-    }
-
     // Runs every stage on the SDK's serial thread.
     void schedule() {
         if (!shutDown) {

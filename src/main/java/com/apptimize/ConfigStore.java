@@ -82,7 +82,7 @@ public class ConfigStore implements Lifecycle {
 
     @Override
     public void start() {
-        dispatcher.start();
+        dispatcher.dispatch();
     }
 
     @Override

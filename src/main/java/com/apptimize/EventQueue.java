@@ -153,7 +153,7 @@ public class EventQueue
     }
     
     private void dispatch() {
-        this.transport.disconnect();
+        this.transport.close();
     }
     
     private synchronized void flushLocked() {
@@ -184,7 +184,7 @@ public class EventQueue
             if (this.handler == null) {
                 return;
             }
-            this.handler.refresh();
+            this.handler.handleFinish();
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -223,7 +223,7 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.handle(jsonObject);
+            this.handler.handleClear(jsonObject);
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -235,7 +235,7 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.show(jsonObject);
+            this.handler.handleAdd(jsonObject);
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -247,7 +247,7 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.apply(jsonObject);
+            this.handler.handleSync(jsonObject);
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -259,7 +259,7 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.update(jsonObject);
+            this.handler.handleUpdate(jsonObject);
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -271,8 +271,8 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.load(jsonObject);
-            this.handler.refresh();
+            this.handler.handleReset(jsonObject);
+            this.handler.handleFinish();
             if (EventQueue.guard == 0) {
                 return;
             }
@@ -292,7 +292,7 @@ public class EventQueue
                     return;
                 }
             }
-            this.handler.select(jsonObject);
+            this.handler.handleRemove(jsonObject);
             if (EventQueue.guard == 0) {
                 return;
             }

@@ -29,16 +29,8 @@ class EventReporter {
     }
 
     // A change made here, under the key of the method that applies it elsewhere.
-    void record(String key, long checksum, Object[] arguments) {
+    void record(String key, long checksum, Object... arguments) {
         sum = checksum;
-    }
-
-    void send(String key, long checksum, Object... arguments) {
-        record(key, checksum, arguments);
-    }
-
-    void report(String key, long checksum, Object... arguments) {
-        record(key, checksum, arguments);
     }
 
     long getSum(String metricName, Object[] tags) {

@@ -22,14 +22,6 @@ class EventReporterBuilder {
         return this;
     }
 
-    EventReporterBuilder register(String key, Method method) {
-        return withMethod(key, method);
-    }
-
-    EventReporterBuilder bind(String key, Method method) {
-        return withMethod(key, method);
-    }
-
     EventReporter build(SettingsSnapshot storage) {
         EventReporter reporter = new EventReporter(owner, methods);
         storage.register(owner.getClass().getSimpleName(), reporter);

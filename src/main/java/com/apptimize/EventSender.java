@@ -258,7 +258,7 @@ class EventSender implements EventSenderApi {
 
         pendingSessionId = sessionId;
 
-        if (!ObjectUtil.areEqual(this.sessionId, sessionId)
+        if (!ObjectUtil.equal(this.sessionId, sessionId)
                 && checkLimit(2)) {
             // First add an event noting the session ID
             final NamedRequestBuilder newSnapshot = NamedEvent.createNamedFactory();
@@ -441,7 +441,7 @@ class EventSender implements EventSenderApi {
 
 
                         // Apply a pending session ID change
-                        if (!ObjectUtil.areEqual(pendingSessionId, sessionId)) {
+                        if (!ObjectUtil.equal(pendingSessionId, sessionId)) {
                             updateSessionId(pendingSessionId);
                         }
 
@@ -528,7 +528,7 @@ class EventSender implements EventSenderApi {
             final SenderHandlerThread handlerThread = new SenderHandlerThread(this);
             handlerThread.start();
 
-            handler = new Handler(handlerThread.getHandlerLooper());
+            handler = new Handler(handlerThread.getLooper());
         }
         final CountDownLatch latch = new CountDownLatch(1);
         handler.post(new Runnable() {

@@ -21,8 +21,4 @@ class ExperimentStats {
     synchronized Map<String, Boolean> current() {
         return new HashMap<String, Boolean>(flags);
     }
-
-    Map<String, Boolean> asMap() {
-        return current();
-    }
 }

@@ -115,10 +115,10 @@ public class ExperimentsManager implements Lifecycle {
         }
         try {
             remoteCaller = new EventReporterBuilder(this)
-                    .register(strings[4], ExperimentsManager.class.getDeclaredMethod("",
+                    .withMethod(strings[4], ExperimentsManager.class.getDeclaredMethod("",
                             Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(strings[6], ExperimentsManager.class.getDeclaredMethod(""))
-                    .register(strings[5], ExperimentsManager.class.getDeclaredMethod("",
+                    .withMethod(strings[6], ExperimentsManager.class.getDeclaredMethod(""))
+                    .withMethod(strings[5], ExperimentsManager.class.getDeclaredMethod("",
                             Map.class))
                     .build(config.getStorage());
         } catch (NoSuchMethodException e) {
@@ -267,7 +267,7 @@ public class ExperimentsManager implements Lifecycle {
         eventSink.applyRunAsync(experimentRun, "", null, true);
 
         try {
-            remoteCaller.send(strings[13], getTimestamp(), JsonHelper.toMap(experimentRun.toJson()));
+            remoteCaller.record(strings[13], getTimestamp(), JsonHelper.toMap(experimentRun.toJson()));
         } catch (JSONException e) {
             Logger.info(TAG, strings[14], e);
             config.getContext().report(EventType.INTERNAL_ERROR, e);
@@ -292,7 +292,7 @@ public class ExperimentsManager implements Lifecycle {
             );
         }
 
-        remoteCaller.send(strings[9], getTimestamp(), new Object[1]);
+        remoteCaller.record(strings[9], getTimestamp(), new Object[1]);
     }
 
     /**
@@ -406,7 +406,7 @@ public class ExperimentsManager implements Lifecycle {
         notifyStateChange(oldState, currentState, ChangeOrigin.LOCAL);
 
         try {
-            remoteCaller.send(strings[17], getTimestamp(),
+            remoteCaller.record(strings[17], getTimestamp(),
                     JsonHelper.toMap(sessionState.toJson()), serializeValues(values),
                     serializeValues(overriddenValues), runIds, newIds, experimentNames,
                     JsonHelper.toList(ExperimentInfo.toJsonArray(upcomingChanges)));
@@ -607,7 +607,7 @@ public class ExperimentsManager implements Lifecycle {
     private synchronized void notifyListeners(final ServerConfig newConfig) {
         // Notify on another thread
         config.getSettings().post(Threads.WORKER, new ConfigChangedTask(this, newConfig));
-        remoteCaller.send(strings[12], getTimestamp());
+        remoteCaller.record(strings[12], getTimestamp());
     }
 
     private synchronized void startSync() {

@@ -123,10 +123,10 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         this.runtime = runtime;
         try {
             this.eventReporter = new EventReporterBuilder(this)
-                    .bind(strings[7], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .withMethod(strings[7], ImageLoader.class.getDeclaredMethod("", String.class))
                     .build(runtime.getStorage());
             this.syncScheduler = new SyncSchedulerBuilder(this)
-                    .bind(strings[8], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .withMethod(strings[8], ImageLoader.class.getDeclaredMethod("", String.class))
                     .build(runtime.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[9], e);
@@ -162,7 +162,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
 
     // Bound by name through the reporter builders
     private void refetchUri(String source) {
-        runtime.getStorage().prepare();
+        runtime.getStorage().checkAccess();
         URI uri = null;
         try {
             uri = new URI(source);

@@ -59,7 +59,7 @@ public class NetworkConnectivity implements Lifecycle {
         this.runtime = runtime;
         try {
             this.eventReporter = new EventReporterBuilder(this)
-                    .bind(strings[0], NetworkConnectivity.class.getDeclaredMethod("", boolean.class))
+                    .withMethod(strings[0], NetworkConnectivity.class.getDeclaredMethod("", boolean.class))
                     .build(runtime.getStorage());
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[1], e);
@@ -116,7 +116,7 @@ public class NetworkConnectivity implements Lifecycle {
 
     public synchronized void setOfflineMode(boolean offlineMode) {
         this.setOfflineFlag(offlineMode);
-        this.eventReporter.report(strings[3], getTimestamp(), offlineMode);
+        this.eventReporter.record(strings[3], getTimestamp(), offlineMode);
         PreferenceStore.getInstance().putBoolean(this.appContext, strings[4], offlineMode);
     }
 

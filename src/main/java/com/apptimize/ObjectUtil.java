@@ -24,10 +24,6 @@ final class ObjectUtil {
         return Objects.equals(a, b);
     }
 
-    static boolean areEqual(Object a, Object b) {
-        return equal(a, b);
-    }
-
     static String describe(Throwable throwable) {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer, true));

@@ -10,6 +10,6 @@ final class PostRunnable implements Runnable {
 
     @Override
     public void run() {
-        TaskExecutor.execute(MainThreadPoster.TAG, runnable);
+        TaskExecutor.run(MainThreadPoster.TAG, runnable);
     }
 }

@@ -12,6 +12,6 @@ class RegisterCallbackTask extends AbstractTask {
 
     @Override
     public void run(){
-        TaskExecutor.execute(ApptimizeCore.TAG, new CallbackTask(this));
+        TaskExecutor.run(ApptimizeCore.TAG, new CallbackTask(this));
     }
 }

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.os.HandlerThread;
-import android.os.Looper;
 
 /**
  * The event sender's own thread, which hands its looper to the sender.
@@ -12,10 +11,6 @@ class SenderHandlerThread extends HandlerThread {
     SenderHandlerThread(EventSender sender) {
         super(EventTracker.TAG);
         this.sender = sender;
-    }
-
-    Looper getHandlerLooper() {
-        return getLooper();
     }
 
     // A flush is released once the thread runs.

@@ -54,10 +54,6 @@ class SettingsSnapshot {
         }
     }
 
-    void prepare() {
-        checkAccess();
-    }
-
     void register(String name, EventReporter reporter) {
         reporters.put(name, reporter);
     }

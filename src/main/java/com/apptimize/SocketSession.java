@@ -41,10 +41,6 @@ class SocketSession {
         transportListener.onOpen(this);
     }
 
-    void disconnect() {
-        close();
-    }
-
     // Drops the connection and makes a new one.
     void reset() {
         close();

@@ -16,7 +16,7 @@ class StreamStringReader extends ResponseReader<String> {
     @Override
     public String read(InputStream inputStream) {
         try {
-            byte[] e = StreamUtil.toByteArray(inputStream);
+            byte[] e = StreamUtil.readAll(inputStream);
             return new String(e, STRINGS[0]);
         } catch(Throwable throwable) {
             throw StreamStringReader.<RuntimeException>sneakyThrow(throwable);

@@ -20,7 +20,7 @@ final class StreamUtil {
     }
 
     // Reads the stream to its end.
-    static byte[] toByteArray(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
@@ -28,10 +28,6 @@ final class StreamUtil {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        return toByteArray(in);
     }
 
     // The items in a stable order, one a line, so that equal collections give equal bytes.

@@ -21,10 +21,6 @@ class SyncSchedulerBuilder {
         return this;
     }
 
-    SyncSchedulerBuilder bind(String key, Method method) {
-        return withMethod(key, method);
-    }
-
     SyncScheduler build(SettingsSnapshot storage) {
         return new SyncScheduler(owner, methods);
     }

@@ -21,10 +21,6 @@ class TaskExecutor {
         runWithMessage(tag, task, "A task failed");
     }
 
-    static void execute(String tag, Runnable task) {
-        run(tag, task);
-    }
-
     // Runs the call; its result, or the default when it throws (then passed on if asked).
     static Object run(String tag, Object defaultResult, Callable<Object> call, boolean rethrow) {
         try {
