@@ -6,7 +6,7 @@ final class AppHooks {
     private AppHooks() {
     }
 
-    static void _access$200(Application application, Application.ActivityLifecycleCallbacks callbacks) {
+    static void registerCallbacks(Application application, Application.ActivityLifecycleCallbacks callbacks) {
         application.registerActivityLifecycleCallbacks(callbacks);
     }
 }

@@ -82,7 +82,7 @@ class ApptimizeClient {
     }
 
     private void enqueue(RequestBuilder<?, ?> builder) {
-        EventTracker.access$1000(sender.tracker, builder);
+        EventTracker.stampEvent(sender.tracker, builder);
         sender.enqueueEvent(builder, SendPolicy.BATCHED);
     }
 }

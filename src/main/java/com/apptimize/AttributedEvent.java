@@ -19,9 +19,9 @@ class AttributedEvent extends BaseEvent {
     protected AttributedEvent(final SettingsRequestBuilder<?> builder) {
         super(builder);
 
-        eventName = SettingsRequestBuilder._access$800(builder);
-        source = SettingsRequestBuilder._access$900(builder);
-        attributes = Collections.unmodifiableMap(new HashMap<String, Object>(SettingsRequestBuilder._access$1000(builder)));
+        eventName = SettingsRequestBuilder.nameOf(builder);
+        source = SettingsRequestBuilder.policyOf(builder);
+        attributes = Collections.unmodifiableMap(new HashMap<String, Object>(SettingsRequestBuilder.paramsOf(builder)));
     }
 
     @Override

@@ -13,6 +13,6 @@ class CompletionCallback implements Callback {
 
     @Override
     public void onComplete() {
-        ScreenRoot.access$4000(owner, false);
+        ScreenRoot.setPending(owner, false);
     }
 }

@@ -20,7 +20,7 @@ class ConfigFetchCallback implements ResponseCallback<JSONObject> {
     @Override
     public void onResponse(JSONObject response, HttpURLConnection connection) {
         this.success.set(true);
-        ResourceLoader.access$500(this.outer, response, connection, this.urlsHash);
+        ResourceLoader.configFetched(this.outer, response, connection, this.urlsHash);
     }
 
     @Override

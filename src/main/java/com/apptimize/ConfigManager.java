@@ -44,7 +44,7 @@ class ConfigManager {
         return settingsProvider.getContext();
     }
 
-    static ResultPair access$400(Callable<ResultPair> query) {
+    static ResultPair runQuery(Callable<ResultPair> query) {
         try {
             return query.call();
         } catch (Exception e) {

@@ -59,7 +59,7 @@ class ConfigSyncThread extends Thread {
                     }
                 }
                 if (null != DebugLog.current && DebugLog.counter > 0) {
-                    ResultPair result = ConfigManager.access$400(new PollResultQuery(this));
+                    ResultPair result = ConfigManager.runQuery(new PollResultQuery(this));
                     DebugLog.log(result.first + "" + result.second);
                 }
                 timeSpent += stepSleepInterval;
@@ -86,7 +86,7 @@ class ConfigSyncThread extends Thread {
                 continue;
             }
 
-            ResultPair result = ConfigManager.access$400(new SyncResultQuery(this));
+            ResultPair result = ConfigManager.runQuery(new SyncResultQuery(this));
 
             final String event;
             if (configState == startState && !D) {
@@ -110,21 +110,21 @@ class ConfigSyncThread extends Thread {
         Logger.info(ConfigManager.TAG, STRINGS[9]);
     }
 
-    static int _access$102(ConfigSyncThread thread, int version) {
+    static int setConfigVersion(ConfigSyncThread thread, int version) {
         thread.configVersion = version;
         return version;
     }
 
-    static int _access$100(ConfigSyncThread thread) {
+    static int configVersionOf(ConfigSyncThread thread) {
         return thread.configVersion;
     }
 
-    static int _access$302(ConfigSyncThread thread, int state) {
+    static int setConfigState(ConfigSyncThread thread, int state) {
         thread.configState = state;
         return state;
     }
 
-    static int _access$300(ConfigSyncThread thread) {
+    static int configStateOf(ConfigSyncThread thread) {
         return thread.configState;
     }
 

@@ -13,7 +13,7 @@ class CountEvent extends BaseEvent {
     protected CountEvent(final CountEventBuilder<?> builder) {
         super(builder);
 
-        count = CountEventBuilder._access$2300(builder);
+        count = CountEventBuilder.countOf(builder);
     }
 
     @Override

@@ -15,7 +15,7 @@ abstract class CountEventBuilder<T extends CountEventBuilder<T>> extends Request
         return self();
     }
 
-    static int _access$2300(CountEventBuilder<?> builder) {
+    static int countOf(CountEventBuilder<?> builder) {
         return builder.count;
     }
 

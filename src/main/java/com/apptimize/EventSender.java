@@ -263,7 +263,7 @@ class EventSender implements EventSenderApi {
             // First add an event noting the session ID
             final NamedRequestBuilder newSnapshot = NamedEvent.createNamedFactory();
             newSnapshot.withName(sessionId);
-            EventTracker.access$1000(tracker, newSnapshot);
+            EventTracker.stampEvent(tracker, newSnapshot);
             commitEvent(newSnapshot);
 
             // Start the new session
@@ -272,7 +272,7 @@ class EventSender implements EventSenderApi {
 
             final TaggedRequestBuilder continueRequestBuilder = TaggedEvent.createTaggedFactory();
             continueRequestBuilder.withTag(old);
-            EventTracker.access$1000(tracker, continueRequestBuilder);
+            EventTracker.stampEvent(tracker, continueRequestBuilder);
             commitEvent(continueRequestBuilder);
         }
     }
@@ -351,7 +351,7 @@ class EventSender implements EventSenderApi {
          * Record the current event count once.
          */
         final CountEventBuilder eb = CountEvent.createCountFactory();
-        EventTracker.access$1000(tracker, eb);
+        EventTracker.stampEvent(tracker, eb);
         eb.withCount(eventCount);
 
         commitEvent(eb);
@@ -386,7 +386,7 @@ class EventSender implements EventSenderApi {
         }
 
         final IntervalEventBuilder builder = IntervalEvent.createIntervalFactory();
-        EventTracker.access$1200(tracker, builder);
+        EventTracker.stampSequence(tracker, builder);
 
         builder
             .withStartTime(startTime)
@@ -512,7 +512,7 @@ class EventSender implements EventSenderApi {
         }
 
         EventBuilder builder = TimingEvent.createTimingFactory();
-        EventTracker.access$1000(tracker, builder);
+        EventTracker.stampEvent(tracker, builder);
         return builder
                 .withServerTime(serverTime)
                 .withFirstOffset(firstOffset)

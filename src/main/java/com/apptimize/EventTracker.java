@@ -33,13 +33,13 @@ class EventTracker {
     }
 
     // Stamps a new event with the time it happens and its place in the sequence.
-    static void access$1000(EventTracker tracker, RequestBuilder<?, ?> builder) {
+    static void stampEvent(EventTracker tracker, RequestBuilder<?, ?> builder) {
         long now = System.currentTimeMillis();
         builder.withStartTime(now).withEndTime(now).withSequence(++tracker.sequenceNumber);
     }
 
     // Stamps a clock-gap event with its place in the sequence; its times are the gap's.
-    static void access$1200(EventTracker tracker, RequestBuilder<?, ?> builder) {
+    static void stampSequence(EventTracker tracker, RequestBuilder<?, ?> builder) {
         builder.withSequence(++tracker.sequenceNumber);
     }
 

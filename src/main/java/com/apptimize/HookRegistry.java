@@ -461,7 +461,7 @@ public class HookRegistry {
         try {
             HookRegistry.registerListener(ProbeTarget.class.getDeclaredMethod("", String.class),
                     new ProbeListener(), 1, false);
-            ProbeTarget._access$300(STRINGS[44]);
+            ProbeTarget.invokeEcho(STRINGS[44]);
             boolean nougatOrLater = isNougatOrLater();
             if (!nougatOrLater) {
                 Method filter = GregorianCalendar.class

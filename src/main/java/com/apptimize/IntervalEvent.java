@@ -14,8 +14,8 @@ class IntervalEvent extends BaseEvent {
     protected IntervalEvent(final IntervalEventBuilder<?> builder) {
         super(builder);
 
-        startMillis = IntervalEventBuilder._access$1800(builder);
-        endMillis = IntervalEventBuilder._access$1900(builder);
+        startMillis = IntervalEventBuilder.gapStartOf(builder);
+        endMillis = IntervalEventBuilder.gapEndOf(builder);
     }
 
     @Override

@@ -21,11 +21,11 @@ abstract class IntervalEventBuilder<T extends IntervalEventBuilder<T>> extends R
         return self();
     }
 
-    static long _access$1800(IntervalEventBuilder<?> builder) {
+    static long gapStartOf(IntervalEventBuilder<?> builder) {
         return builder.gapStart;
     }
 
-    static long _access$1900(IntervalEventBuilder<?> builder) {
+    static long gapEndOf(IntervalEventBuilder<?> builder) {
         return builder.gapEnd;
     }
 

@@ -19,7 +19,7 @@ public class LifecycleTracker implements TrackerHost {
 
   LifecycleTracker(Application application, ClassLoader classLoader) {
     ActivityCallbacks callbacks = new ActivityCallbacks(this, null);
-    AppHooks._access$200(application, callbacks);
+    AppHooks.registerCallbacks(application, callbacks);
     if(!HookRegistry.isRunning()) {
       Logger.info(logTag, String.format(strings[1]));
       return;

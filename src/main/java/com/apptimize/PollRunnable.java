@@ -12,6 +12,6 @@ final class PollRunnable extends AbstractTask {
 
     @Override
     public void run() {
-        ConfigSyncThread._access$102(thread, ConfigSyncThread._access$100(thread) + 1);
+        ConfigSyncThread.setConfigVersion(thread, ConfigSyncThread.configVersionOf(thread) + 1);
     }
 }

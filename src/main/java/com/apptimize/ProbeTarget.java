@@ -12,7 +12,7 @@ final class ProbeTarget {
                       Object j) {
     }
 
-    static String _access$300(String value) {
+    static String invokeEcho(String value) {
         return echo(value);
     }
 

@@ -135,7 +135,7 @@ class ResourceLoader {
         settingsProvider.getSettings().post(Threads.WORKER, new RetryInitTask(this, settingsProvider));
     }
 
-    static void access$500(ResourceLoader host, JSONObject response, HttpURLConnection connection, String urlsHash) {
+    static void configFetched(ResourceLoader host, JSONObject response, HttpURLConnection connection, String urlsHash) {
         host.onConfig(response);
     }
 

@@ -68,7 +68,7 @@ class ScreenRoot {
         }, PopupWindow.class, "showAtLocation", View.class, int.class, int.class, int.class);
     }
 
-    static void access$4000(ScreenRoot screen, boolean pending) {
+    static void setPending(ScreenRoot screen, boolean pending) {
         screen.pending = pending;
     }
 

@@ -33,15 +33,15 @@ public abstract class SettingsRequestBuilder<T extends SettingsRequestBuilder<T>
         return self();
     }
 
-    static String _access$800(SettingsRequestBuilder<?> builder) {
+    static String nameOf(SettingsRequestBuilder<?> builder) {
         return builder.name;
     }
 
-    static AttributeType _access$900(SettingsRequestBuilder<?> builder) {
+    static AttributeType policyOf(SettingsRequestBuilder<?> builder) {
         return builder.policy;
     }
 
-    static Map<String, Object> _access$1000(SettingsRequestBuilder<?> builder) {
+    static Map<String, Object> paramsOf(SettingsRequestBuilder<?> builder) {
         return builder.params;
     }
 

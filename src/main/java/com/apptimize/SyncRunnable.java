@@ -12,7 +12,7 @@ final class SyncRunnable extends AbstractTask {
 
     @Override
     public void run() {
-        ConfigSyncThread._access$302(thread, ConfigSyncThread._access$300(thread) + 1);
+        ConfigSyncThread.setConfigState(thread, ConfigSyncThread.configStateOf(thread) + 1);
         ResourceLoader loader = Apptimize.resourceLoader;
         if (loader != null) {
             loader.requestUpdate();

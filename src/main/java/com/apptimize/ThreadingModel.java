@@ -20,27 +20,27 @@ class ThreadingModel {
         this.sixth = sixth;
     }
 
-    static Object _access$000(ThreadingModel model) {
+    static Object firstOf(ThreadingModel model) {
         return model.first;
     }
 
-    static Object _access$100(ThreadingModel model) {
+    static Object secondOf(ThreadingModel model) {
         return model.second;
     }
 
-    static Object _access$200(ThreadingModel model) {
+    static Object thirdOf(ThreadingModel model) {
         return model.third;
     }
 
-    static Object _access$300(ThreadingModel model) {
+    static Object fourthOf(ThreadingModel model) {
         return model.fourth;
     }
 
-    static Object _access$400(ThreadingModel model) {
+    static Object fifthOf(ThreadingModel model) {
         return model.fifth;
     }
 
-    static Object _access$500(ThreadingModel model) {
+    static Object sixthOf(ThreadingModel model) {
         return model.sixth;
     }
 }

@@ -15,13 +15,13 @@ class ThreadingParams extends HashMap<String, Object> {
         this.modelName = modelName;
 
         final boolean D = Apptimize.D;
-        put(STRINGS[2], ThreadingModel._access$000(this.model));
-        put(STRINGS[5], ThreadingModel._access$100(this.model));
-        put(STRINGS[1], ThreadingModel._access$200(this.model));
-        put(STRINGS[3], ThreadingModel._access$300(this.model));
+        put(STRINGS[2], ThreadingModel.firstOf(this.model));
+        put(STRINGS[5], ThreadingModel.secondOf(this.model));
+        put(STRINGS[1], ThreadingModel.thirdOf(this.model));
+        put(STRINGS[3], ThreadingModel.fourthOf(this.model));
         put(STRINGS[4], this.modelName);
-        put(STRINGS[7], ThreadingModel._access$400(this.model));
-        put(STRINGS[6], ThreadingModel._access$500(this.model));
+        put(STRINGS[7], ThreadingModel.fifthOf(this.model));
+        put(STRINGS[6], ThreadingModel.sixthOf(this.model));
         put(STRINGS[0], HookRegistry.getStatus());
         if (D) AbstractTask.flag = !AbstractTask.flag;
     }

@@ -115,7 +115,7 @@ public class EventsTest {
         EventSender sender = sender(context);
         for (int i = 0; i < 1005; i++) {
             RequestBuilder<?, ?> event = NamedEvent.createNamedFactory().withName("e" + i);
-            EventTracker.access$1000(sender.tracker, event);
+            EventTracker.stampEvent(sender.tracker, event);
             sender.enqueueEvent(event, SendPolicy.BATCHED);
         }
         List<String> kinds = storedKinds(sender);
@@ -130,7 +130,7 @@ public class EventsTest {
     public void aClockJumpBackIsRecorded() throws Exception {
         EventSender sender = sender(context);
         RequestBuilder<?, ?> now = NamedEvent.createNamedFactory().withName("now");
-        EventTracker.access$1000(sender.tracker, now);
+        EventTracker.stampEvent(sender.tracker, now);
         sender.enqueueEvent(now, SendPolicy.BATCHED);
         RequestBuilder<?, ?> earlier = NamedEvent.createNamedFactory().withName("earlier");
         long past = System.currentTimeMillis() - 3600000;

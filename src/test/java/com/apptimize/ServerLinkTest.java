@@ -131,8 +131,8 @@ public class ServerLinkTest {
     public void syncThreadTicksAndStopsOnInterrupt() throws Exception {
         ConfigSyncThread thread = new ConfigSyncThread(null, 200, null);
         thread.start();
-        assertTrue(TestSdk.await(() -> ConfigSyncThread._access$100(thread) > 1
-                && ConfigSyncThread._access$300(thread) > 1));
+        assertTrue(TestSdk.await(() -> ConfigSyncThread.configVersionOf(thread) > 1
+                && ConfigSyncThread.configStateOf(thread) > 1));
         // It stops even while both threads go on ticking.
         thread.interrupt();
         assertTrue(TestSdk.await(() -> !thread.isAlive()));
