@@ -46,12 +46,12 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
     }
 
     @Override
-    public void addListener(final ActivityCallbacks2 listener) {
+    public void addListener(final ForegroundListener listener) {
         notifyListener(listener);
         listeners.add(new GuardedLifecycleCallbacks(config, listener));
     }
 
-    private void notifyListener(final ActivityCallbacks2 listener) {
+    private void notifyListener(final ForegroundListener listener) {
         int flag = ActivityLifecycleTracker.stopDispatch;
         Activity activity = currentActivity.get();
         if (activity == null) {
@@ -93,7 +93,7 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
         }
         if (foreground) {
             activityState = ActivityPhase.BACKGROUND;
-            for (final ActivityCallbacks2 listener : listeners) {
+            for (final ForegroundListener listener : listeners) {
                 listener.onBackground();
                 if (flag != 0) {
                     return;
@@ -154,7 +154,7 @@ public class ActivityTracker implements Registrar, AppLifecycleSource {
         if (notify) {
             activityState = fromBackground ? ActivityPhase.RETURNED_FROM_BACKGROUND : ActivityPhase.FOREGROUND;
             currentActivity = new WeakReference<>(activity);
-            for (final ActivityCallbacks2 listener : listeners) {
+            for (final ForegroundListener listener : listeners) {
                 if (fromBackground) {
                     listener.onReturnToForeground(activity);
                     if (flag == 0) {

@@ -3,7 +3,7 @@ package com.apptimize;
 public interface BinaryStore {
 
 
-    Buffer2 open();
+    SocketListener open();
 
 
     void close();

@@ -43,7 +43,7 @@ class ConfigSyncThread extends Thread {
             Logger.info(ConfigManager.TAG, STRINGS[1]);
 
             handler.post(refreshTask);
-            EventDispatcher.post2(syncTask);
+            EventDispatcher.post(syncTask);
 
             // Wait the poll interval
             int timeSpent = 0;

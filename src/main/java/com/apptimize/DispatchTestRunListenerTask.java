@@ -8,6 +8,6 @@ final class DispatchTestRunListenerTask extends AbstractTask {
     }
 
     public void run() {
-        EventDispatcher.post2(new TestRunListenerNotifier(this));
+        EventDispatcher.post(new TestRunListenerNotifier(this));
     }
 }

@@ -107,7 +107,7 @@ public class EventDispatcher {
     boolean running = false;
     private final Queue<Job> jobQueue = new ConcurrentLinkedQueue<>();
     private final Queue<AbstractTask> taskQueue = new ConcurrentLinkedQueue<>();
-    private final Queue<Message2> pendingQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<PendingTask> pendingQueue = new ConcurrentLinkedQueue<>();
     private AbstractTask mainTask = new RunPendingTask(this);
 
     public static void selectMode(boolean bl) {
@@ -128,7 +128,7 @@ public class EventDispatcher {
         return EventDispatcher.getInstance().getLastId();
     }
 
-    public static void post2(AbstractTask abstractTask) {
+    public static void post(AbstractTask abstractTask) {
         EventDispatcher.getInstance().enqueueTimed(abstractTask, 0);
     }
 
@@ -149,8 +149,7 @@ public class EventDispatcher {
     }
 
     private static EventDispatcher getInstance() {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (instance == null) {
                 EventDispatcher.instance = new EventDispatcher();
                 EventDispatcher.instance.startThread();
@@ -191,12 +190,12 @@ public class EventDispatcher {
         boolean bl = Apptimize.flag;
         while (this.running) {
             try {
-                Message2 message2 = null;
+                PendingTask pending = null;
                 synchronized (lock) {
                     if (!this.pendingQueue.isEmpty() && (this.ownerId == null || this.ownerId.longValue() == this.lastId.longValue())) {
                         this.ownerId = this.lastId;
                         this.nestingDepth = 1;
-                        message2 = this.pendingQueue.poll();
+                        pending = this.pendingQueue.poll();
                     } else if (this.pendingQueue.isEmpty() && this.ownerId != null && this.ownerId.longValue() == this.lastId.longValue()) {
                         this.ownerId = null;
                         this.nestingDepth = 0;
@@ -208,9 +207,9 @@ public class EventDispatcher {
                         lock.wait();
                     }
                 }
-                if (message2 != null) {
-                    TaskExecutor.run(tag, message2.payload);
-                    message2.done = true;
+                if (pending != null) {
+                    TaskExecutor.run(tag, pending.payload);
+                    pending.done = true;
                     this.drainTasks();
                 }
                 continue;
@@ -227,7 +226,7 @@ public class EventDispatcher {
 
     private void enqueueTimed(AbstractTask abstractTask, int n) {
         boolean bl = Apptimize.flag;
-        Message2 message = new Message2(this, abstractTask);
+        PendingTask message = new PendingTask(this, abstractTask);
         synchronized (lock) {
             this.pendingQueue.add(message);
             lock.notifyAll();
@@ -411,9 +410,7 @@ public class EventDispatcher {
     }
 
     private void addTask(AbstractTask abstractTask) {
-        Object object = lock;
-        Object object2 = object;
-        synchronized (object2) {
+        synchronized (lock) {
             this.taskQueue.add(abstractTask);
             lock.notifyAll();
         }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedDispatcher implements ActivityCallbacks3 {
+class GuardedDispatcher implements ActivityChangeListener {
     private final CacheManager guard;
-    private final ActivityCallbacks3 delegate;
+    private final ActivityChangeListener delegate;
 
-    public GuardedDispatcher(CacheManager guard, ActivityCallbacks3 delegate) {
+    public GuardedDispatcher(CacheManager guard, ActivityChangeListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }

@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * Wrap a delegate lifecycle callbacks listener
  */
-class GuardedLifecycleCallbacks implements ActivityCallbacks2 {
+class GuardedLifecycleCallbacks implements ForegroundListener {
   private final CacheManager condition;
-  private final ActivityCallbacks2 delegate;
+  private final ForegroundListener delegate;
 
-  public GuardedLifecycleCallbacks(CacheManager condition, ActivityCallbacks2 delegate) {
+  public GuardedLifecycleCallbacks(CacheManager condition, ForegroundListener delegate) {
     this.condition = condition;
     this.delegate = delegate;
   }

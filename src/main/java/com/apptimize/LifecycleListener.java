@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class LifecycleListener implements ActivityCallbacks2 {
+class LifecycleListener implements ForegroundListener {
 
     final EventQueue eventQueue;
 

@@ -28,7 +28,7 @@ public class LifecycleTracker implements TrackerHost {
     if(MainThreadPoster.currentActivityHasWindowFocus(application)) {
       Activity activity = MainThreadPoster.getCurrentActivity(application);
       if(activity != null) {
-        EventDispatcher.post2(new DeferredActivityTask(this, callbacks, activity));
+        EventDispatcher.post(new DeferredActivityTask(this, callbacks, activity));
       }
     }
 

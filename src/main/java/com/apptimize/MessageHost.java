@@ -21,7 +21,7 @@ class MessageHost {
 
     volatile Messenger messenger;
     volatile boolean disabled;
-    LifecycleListener2 listener = new EmptyListener();
+    LockListener listener = new EmptyListener();
     private final Handler handler = new HostRegistrar(this, MessageThread.obtain().getLooper());
     private final Messenger replyTo = new Messenger(handler);
     private final List<Message> held = new ArrayList<Message>();

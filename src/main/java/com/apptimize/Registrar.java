@@ -4,5 +4,5 @@ package com.apptimize;
  * Something that lifecycle listeners are added to.
  */
 interface Registrar {
-    void addListener(ActivityCallbacks2 listener);
+    void addListener(ForegroundListener listener);
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Uploads the core's results when the app goes to the background.
  */
-class RegistrarCallback implements ActivityCallbacks2 {
+class RegistrarCallback implements ForegroundListener {
     private final ApptimizeCore core;
 
     RegistrarCallback(ApptimizeCore core) {

@@ -12,6 +12,6 @@ final class ReinitializeRequest extends AbstractTask {
 
     @Override
     public void run() {
-        EventDispatcher.post2(new ReinitializeTask(this));
+        EventDispatcher.post(new ReinitializeTask(this));
     }
 }

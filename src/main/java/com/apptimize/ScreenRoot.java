@@ -81,7 +81,7 @@ class ScreenRoot {
         }
         ScreenRoot screen = new ScreenRoot(activity, content, dispatcher, core, images);
         screens.put(activity, new WeakReference<ScreenRoot>(screen));
-        content.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener2(screen));
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(screen));
         content.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(screen));
         core.addProcessedListener(new Reloader(core, screen));
         core.addCallback(screen.completion);

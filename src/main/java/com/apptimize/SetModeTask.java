@@ -8,6 +8,6 @@ final class SetModeTask extends AbstractTask {
     }
 
     public void run() {
-        EventDispatcher.post2(new ApplyModeTask(this));
+        EventDispatcher.post(new ApplyModeTask(this));
     }
 }

@@ -8,6 +8,6 @@ final class SetOfflineTask extends AbstractTask {
     }
 
     public void run() {
-        EventDispatcher.post2(new SetOfflineModeTask(this));
+        EventDispatcher.post(new SetOfflineModeTask(this));
     }
 }

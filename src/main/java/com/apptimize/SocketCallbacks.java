@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SocketCallbacks implements Buffer2 {
+class SocketCallbacks implements SocketListener {
     final SocketSession socketSession;
 
     private SocketCallbacks(SocketSession session) {

@@ -20,7 +20,7 @@ class SocketClient {
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
 
     final Object socketLock = new Object();
-    final Buffer2 listener;
+    final SocketListener listener;
     private final Runnable onOpen;
     Socket socket;
     private final String host;
@@ -28,7 +28,7 @@ class SocketClient {
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     // The address is host:port; onOpen runs once the connection stands.
-    SocketClient(String address, Buffer2 listener, Runnable onOpen) {
+    SocketClient(String address, SocketListener listener, Runnable onOpen) {
         int colon = address.lastIndexOf(':');
         this.host = address.substring(0, colon);
         this.port = Integer.parseInt(address.substring(colon + 1));

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Hears the dashboard link start and stop.
+ * Hears whether the sync client was given the lock it asked the hub for.
  */
-abstract class StartStopListener implements LifecycleListener2 {
+abstract class StartStopListener implements LockListener {
 }

@@ -369,7 +369,7 @@ public class ViewBinder implements BindingCallbacks
         if (view == null) {
             return;
         }
-        this.scheduler.runOnView(view, new LayoutListener3(this, view));
+        this.scheduler.runOnView(view, new ApplyModificationsTask(this, view));
     }
 
     @Override

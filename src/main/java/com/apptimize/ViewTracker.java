@@ -104,7 +104,7 @@ public class ViewTracker {
         try {
             HookRegistry.registerOnceChecked(ViewUtils.findMethod(clazz, STRINGS[9],
                     ViewGroup.class, int.class),
-                    new LayoutListener(this));
+                    new AdapterItemListener(this));
         } catch (final NoSuchMethodException noSuchMethod) {
             warnOnce();
             Logger.error(TAG, STRINGS[8], noSuchMethod);

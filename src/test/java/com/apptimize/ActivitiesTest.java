@@ -30,7 +30,7 @@ public class ActivitiesTest {
     public static class Second extends Activity {
     }
 
-    private final ActivityCallbacks2 listener = new ActivityCallbacks2() {
+    private final ForegroundListener listener = new ForegroundListener() {
         @Override
         public void onBackground() {
             heard.add("background");

@@ -106,7 +106,7 @@ public class SyncTest {
     public void theLockIsGrantedToOneOwnerUntilReleased() throws Exception {
         MessageHost client = MessageHost.bind(app);
         List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        client.listener = new LifecycleListener2() {
+        client.listener = new LockListener() {
             @Override
             public void onStart() {
                 heard.add("start");

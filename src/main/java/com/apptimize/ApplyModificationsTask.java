@@ -7,11 +7,11 @@ import org.json.JSONException;
 /**
  * Writes the modifications that reach a view into its properties, and keeps them as its overrides.
  */
-class LayoutListener3 extends AbstractTask {
+class ApplyModificationsTask extends AbstractTask {
     private final ViewBinder binder;
     private final View view;
 
-    LayoutListener3(ViewBinder binder, View view) {
+    ApplyModificationsTask(ViewBinder binder, View view) {
         this.binder = binder;
         this.view = view;
     }

@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * A task queued for the dispatcher's thread, with whether it has run.
  */
-final class Message2 {
+final class PendingTask {
     final EventDispatcher dispatcher;
     final AbstractTask payload;
     volatile boolean done;
 
-    Message2(EventDispatcher dispatcher, AbstractTask payload) {
+    PendingTask(EventDispatcher dispatcher, AbstractTask payload) {
         this.dispatcher = dispatcher;
         this.payload = payload;
     }

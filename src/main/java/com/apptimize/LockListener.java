@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface LifecycleListener2 {
+public interface LockListener {
 
     public void onStart();
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Hears the app go to the background and come to the foreground, and which activity is in front.
  */
-interface ActivityCallbacks2 {
+interface ForegroundListener {
     void onBackground();
 
     void onForeground(Activity activity);

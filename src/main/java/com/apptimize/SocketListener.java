@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Hears what comes over the dashboard socket: messages, bytes, its end, its close and its errors.
  */
-interface Buffer2 {
+interface SocketListener {
     void onDone();
 
     void onMessage(String text);

@@ -5,10 +5,10 @@ import java.lang.reflect.Method;
 /**
  * Hears an adapter make the item at a position: the item's position is recorded and the observers are told.
  */
-class LayoutListener extends MethodListener {
+class AdapterItemListener extends MethodListener {
     private final ViewTracker tracker;
 
-    LayoutListener(ViewTracker tracker) {
+    AdapterItemListener(ViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-public interface ActivityCallbacks3 {
+public interface ActivityChangeListener {
     void onForeground();
 
     void onActivityChanged(Activity activity);

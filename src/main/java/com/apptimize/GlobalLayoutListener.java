@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.view.ViewTreeObserver;
 
-class LayoutListener2 implements ViewTreeObserver.OnGlobalLayoutListener {
+class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	final private ScreenRoot viewInfo;
 
-	LayoutListener2(ScreenRoot viewInfo) {
+	GlobalLayoutListener(ScreenRoot viewInfo) {
 		this.viewInfo = viewInfo;
 	}
 
