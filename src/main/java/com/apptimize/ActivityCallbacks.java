@@ -10,7 +10,7 @@ import android.os.Bundle;
 final class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     private final LifecycleTracker tracker;
 
-    ActivityCallbacks(LifecycleTracker tracker, AccessTag access) {
+    ActivityCallbacks(LifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ActivityDispatcher {
     static final String TAG = ActivityDispatcher.class.getSimpleName();
-    private final ActivityQueue activityTracker = new ActivityQueue(this, null);
+    private final ActivityQueue activityTracker = new ActivityQueue(this);
     private final TaskExecutor queue = new TaskExecutor(Threads.SERIAL);
 
     Thread uiThread = null;

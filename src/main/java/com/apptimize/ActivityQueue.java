@@ -13,7 +13,7 @@ final class ActivityQueue {
     private final Queue<NamedComponent> pending = new ArrayDeque<NamedComponent>();
     private WeakReference<Activity> current = new WeakReference<Activity>(null);
 
-    ActivityQueue(ActivityDispatcher dispatcher, AccessTag access) {
+    ActivityQueue(ActivityDispatcher dispatcher) {
     }
 
     synchronized void onResume(Activity activity) {

@@ -6,13 +6,9 @@ import android.view.View;
 class ActivityViewListener implements ViewEventListener {
     final ScreenRoot holder;
 
-    private ActivityViewListener(final ScreenRoot holder) {
+    ActivityViewListener(final ScreenRoot holder) {
         super();
         this.holder = holder;
-    }
-
-    ActivityViewListener(final ScreenRoot holder, final AccessTag access) {
-        this(holder);
     }
 
     @Override

@@ -221,7 +221,7 @@ public final class Apptimize {
                 ScreenRoot screen = ScreenRoot.attach(activity, dispatcher, core, images);
                 if (screen != null) {
                     // The dashboard's commands reach the screen in front.
-                    eventQueue.setHandler(new UserEventAdapter(screen, null));
+                    eventQueue.setHandler(new UserEventAdapter(screen));
                 }
                 if (screenshots != null) {
                     new SchedulerTask(screenshots, dispatcher).run();

@@ -3,12 +3,8 @@ package com.apptimize;
 class CompletionCallback implements Callback {
     final ScreenRoot owner;
 
-    private CompletionCallback(ScreenRoot viewHolder) {
+    CompletionCallback(ScreenRoot viewHolder) {
         owner = viewHolder;
-    }
-
-    CompletionCallback(ScreenRoot viewHolder, AccessTag access) {
-        this(viewHolder);
     }
 
     @Override

@@ -19,7 +19,7 @@ class ConfigManager {
 
     ConfigManager(SettingsProvider settingsProvider, int pollInterval) {
         this.settingsProvider = settingsProvider;
-        this.thread = new ConfigSyncThread(this, pollInterval, null);
+        this.thread = new ConfigSyncThread(this, pollInterval);
         thread.setDaemon(true);
     }
 

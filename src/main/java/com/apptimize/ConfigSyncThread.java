@@ -18,13 +18,9 @@ class ConfigSyncThread extends Thread {
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private ConfigSyncThread(ConfigManager configManager, int pollInterval) {
+    ConfigSyncThread(ConfigManager configManager, int pollInterval) {
         this.configManager = configManager;
         this.pollInterval = pollInterval;
-    }
-
-    ConfigSyncThread(ConfigManager configManager, int pollInterval, AccessTag access) {
-        this(configManager, pollInterval);
     }
 
     @Override

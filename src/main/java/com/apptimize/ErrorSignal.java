@@ -4,11 +4,7 @@ class ErrorSignal extends Exception {
 
     final LoadListener loadListener;
 
-    private ErrorSignal(LoadListener loadListener) {
+    ErrorSignal(LoadListener loadListener) {
         this.loadListener = loadListener;
-    }
-
-    ErrorSignal(LoadListener loadListener, AccessTag accessTag) {
-        this(loadListener);
     }
 }

@@ -82,12 +82,12 @@ public class EventQueue
         this.sdkKey = sdkKey;
         this.userId = userId;
         this.environment = environment;
-        this.transport = new SocketSession(address, statusListener, new TransportListener(this, null), callback);
+        this.transport = new SocketSession(address, statusListener, new TransportListener(this), callback);
         this.session = session;
         this.dispatcher = dispatcher;
         this.callback = callback;
         this.disabled = disabled;
-        this.session.addListener(new SessionListener(this, null));
+        this.session.addListener(new SessionListener(this));
         if (EventQueue.guard != 0) {
             AbstractTask.active = !AbstractTask.active;
         }
@@ -115,7 +115,7 @@ public class EventQueue
     }
     
     public void register(final Registrar registrar) {
-        registrar.addListener(new LifecycleListener(this, null));
+        registrar.addListener(new LifecycleListener(this));
     }
     
     public void setHandler(final MessageHandler handler) {

@@ -6,7 +6,7 @@ class LifecycleListener implements ForegroundListener {
 
     final EventQueue eventQueue;
 
-    private LifecycleListener(EventQueue eventQueue) {
+    LifecycleListener(EventQueue eventQueue) {
         this.eventQueue = eventQueue;
     }
 
@@ -23,9 +23,5 @@ class LifecycleListener implements ForegroundListener {
     @Override
     public void onReturnToForeground(Activity activity) {
         onForeground(activity);
-    }
-
-    LifecycleListener(EventQueue eventQueue, AccessTag token) {
-        this(eventQueue);
     }
 }

@@ -18,7 +18,7 @@ public class LifecycleTracker implements TrackerHost {
   private static final String[] strings;
 
   LifecycleTracker(Application application, ClassLoader classLoader) {
-    ActivityCallbacks callbacks = new ActivityCallbacks(this, null);
+    ActivityCallbacks callbacks = new ActivityCallbacks(this);
     AppHooks.registerCallbacks(application, callbacks);
     if(!HookRegistry.isRunning()) {
       Logger.info(logTag, String.format(strings[1]));

@@ -4,13 +4,9 @@ class ListenerBroadcaster extends NodeListener
 {
     final VisitorFilter owner;
 
-    private ListenerBroadcaster(VisitorFilter filter) {
+    ListenerBroadcaster(VisitorFilter filter) {
         super();
         owner = filter;
-    }
-
-    ListenerBroadcaster(VisitorFilter filter, AccessTag access) {
-        this(filter);
     }
 
     @Override

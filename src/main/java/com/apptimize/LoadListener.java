@@ -79,7 +79,7 @@ class LoadListener {
     static JSONObject buildScreenshotJson(LoadListener listener, Bitmap bitmap, String screen, int index,
                                           JSONArray views) throws ErrorSignal {
         if (!listener.link.isReady()) {
-            throw new ErrorSignal(listener, null);
+            throw new ErrorSignal(listener);
         }
         CompressedImage image = listener.newScreen ? listener.compressor.compress(bitmap, false)
                 : listener.compressor.compressCropped(bitmap);

@@ -40,7 +40,7 @@ class ScreenRoot {
     // Between a reload and the core's completion callback.
     boolean pending;
     private int styleVersion;
-    private final CompletionCallback completion = new CompletionCallback(this, null);
+    private final CompletionCallback completion = new CompletionCallback(this);
 
     private ScreenRoot(Activity activity, View content, ActivityDispatcher dispatcher, ApptimizeCore core,
                        ImageLoader images) {
@@ -52,7 +52,7 @@ class ScreenRoot {
         viewTracker = new ViewTracker(factory, activity.getClassLoader(), Apptimize.sdkInfo);
         viewTracker.addListener(new ObjectChangeListener(this));
         // Fragments and popups are heard through method hooks; the hook registry refuses them where it can't hook.
-        final ViewEventListener fragments = new ActivityViewListener(this, null);
+        final ViewEventListener fragments = new ActivityViewListener(this);
         HookRegistry.registerMethodListener(new MethodListener() {
             @Override
             void onInvoke(Method method, Object fragment, Object[] arguments, Object result) {

@@ -6,7 +6,7 @@ package com.apptimize;
 class SessionListener {
     private final EventQueue queue;
 
-    SessionListener(EventQueue queue, AccessTag access) {
+    SessionListener(EventQueue queue) {
         this.queue = queue;
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 class SocketCallbacks implements SocketListener {
     final SocketSession socketSession;
 
-    private SocketCallbacks(SocketSession session) {
+    SocketCallbacks(SocketSession session) {
         socketSession = session;
     }
 
@@ -31,9 +31,5 @@ class SocketCallbacks implements SocketListener {
     public void onError(Exception e) {
         SocketSession.handleError(socketSession, e);
         socketSession.close();
-    }
-
-    SocketCallbacks(SocketSession session, AccessTag access) {
-        this(session);
     }
 }

@@ -28,7 +28,7 @@ class SocketSession {
         if (client != null || address == null) {
             return;
         }
-        client = new SocketClient(address, new SocketCallbacks(this, null), this::onOpen);
+        client = new SocketClient(address, new SocketCallbacks(this), this::onOpen);
         Thread thread = new Thread(new ConnectTask(client), TAG);
         thread.setDaemon(true);
         thread.start();

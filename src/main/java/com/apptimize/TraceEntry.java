@@ -8,6 +8,6 @@ final class TraceEntry {
     String detail;
     long startTime;
 
-    TraceEntry(Tracer tracer, AccessTag access) {
+    TraceEntry(Tracer tracer) {
     }
 }

@@ -228,7 +228,7 @@ public class Tracer {
     int depth = state.depth;
     if(depth < maxDepth) {
       if(state.entries[depth] == null) {
-        state.entries[depth] = new TraceEntry(this, null);
+        state.entries[depth] = new TraceEntry(this);
       }
 
       state.entries[depth].kind = kind;

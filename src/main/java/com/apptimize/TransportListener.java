@@ -10,7 +10,7 @@ import org.json.JSONObject;
 class TransportListener {
     final EventQueue outer;
 
-    TransportListener(EventQueue outer, AccessTag access) {
+    TransportListener(EventQueue outer) {
         this.outer = outer;
     }
 

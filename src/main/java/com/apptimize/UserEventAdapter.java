@@ -5,12 +5,8 @@ import org.json.JSONObject;
 class UserEventAdapter implements MessageHandler {
     final ScreenRoot holder;
 
-    private UserEventAdapter(ScreenRoot h) {
+    UserEventAdapter(ScreenRoot h) {
         holder = h;
-    }
-
-    UserEventAdapter(ScreenRoot h, AccessTag access) {
-        this(h);
     }
 
     @Override

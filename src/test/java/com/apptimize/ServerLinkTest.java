@@ -129,7 +129,7 @@ public class ServerLinkTest {
 
     @Test
     public void syncThreadTicksAndStopsOnInterrupt() throws Exception {
-        ConfigSyncThread thread = new ConfigSyncThread(null, 200, null);
+        ConfigSyncThread thread = new ConfigSyncThread(null, 200);
         thread.start();
         assertTrue(TestSdk.await(() -> ConfigSyncThread.configVersionOf(thread) > 1
                 && ConfigSyncThread.configStateOf(thread) > 1));
