@@ -13,8 +13,8 @@ import java.util.List;
 class BatchTracker extends DrawableUriResolver {
     private final List<URI> uris = new ArrayList<URI>();
 
-    BatchTracker(ImageLoader loader, DefaultNameSet unused) {
-        super(loader, unused);
+    BatchTracker(ImageLoader loader) {
+        super(loader);
     }
 
     void reset() {

@@ -15,7 +15,7 @@ class DiskCache {
     private final ImageLoader loader;
     private final Map<URI, byte[]> held = new HashMap<URI, byte[]>();
 
-    DiskCache(ImageLoader loader, DefaultNameSet unused) {
+    DiskCache(ImageLoader loader) {
         this.loader = loader;
     }
 

@@ -7,7 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 class DrawableUriResolver implements DrawableStore {
-    private DrawableUriResolver(ImageLoader loader) {
+    DrawableUriResolver(ImageLoader loader) {
         imageLoader = loader;
     }
 
@@ -57,10 +57,6 @@ class DrawableUriResolver implements DrawableStore {
 
     final ImageLoader imageLoader;
     private static final String[] labels;
-
-    DrawableUriResolver(ImageLoader loader, DefaultNameSet something) {
-        this(loader);
-    }
 
     static {
         labels = new String[2];

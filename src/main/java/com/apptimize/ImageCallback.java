@@ -12,12 +12,8 @@ public class ImageCallback
 
     final ImageLoader loader;
 
-    private ImageCallback ( final ImageLoader loader ) {
+    ImageCallback ( final ImageLoader loader ) {
         this.loader = loader;
-    }
-
-    ImageCallback(ImageLoader loader, DefaultNameSet unused) {
-        this(loader);
     }
 
     /**

@@ -116,7 +116,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         pendingUris = new HashSet<URI>();
         requestIds = new HashMap<URI, Integer>();
         callbacksById = new ConcurrentHashMap<Integer, List<AbstractTask>>();
-        diskCache = new DiskCache(this, null);
+        diskCache = new DiskCache(this);
         this.generation = 0;
         this.appContext = context.getApplicationContext();
         this.taskQueue = taskQueue;
@@ -131,8 +131,8 @@ public class ImageLoader implements ResultHandler, Lifecycle {
         } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[9], e);
         }
-        this.imageFetcher = new ContextHelper(new ImageCallback(this, null), context, async, networkConnectivity, diskCache);
-        this.batchTracker = new BatchTracker(this, null);
+        this.imageFetcher = new ContextHelper(new ImageCallback(this), context, async, networkConnectivity, diskCache);
+        this.batchTracker = new BatchTracker(this);
 
         this.typeHandlers = new HashMap<String, Converter<?, ?>>();
         for (String scheme : supportedSchemes) {
@@ -181,7 +181,7 @@ public class ImageLoader implements ResultHandler, Lifecycle {
     }
 
     public DrawableStore newRequest() {
-        return new DrawableUriResolver(this, null);
+        return new DrawableUriResolver(this);
     }
 
     public void setListener(LoadListener listener) {
