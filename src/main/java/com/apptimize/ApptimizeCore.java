@@ -420,12 +420,12 @@ public class ApptimizeCore {
             synchronized (this) {
                 ExperimentSnapshot snapshot = getCurrentState();
                 if (snapshot != null) {
-                    testId = (Long) snapshot.getTimestamps().get(varName);
-                    Variable variable = (Variable) snapshot.getVariantsByName().get(varName);
+                    testId = snapshot.getTimestamps().get(varName);
+                    Variable variable = snapshot.getVariantsByName().get(varName);
                     if (variable != null) {
                         return variable;
                     }
-                    Variable mapVar = (Variable) snapshot.getOverridesByName().get(varName);
+                    Variable mapVar = snapshot.getOverridesByName().get(varName);
                     if (mapVar != null) {
                         if (mapVar instanceof TestConfig) {
                             Logger.debug(TAG, STRINGS[68] + Constants.quote(varName) + STRINGS[71]);
@@ -504,7 +504,7 @@ public class ApptimizeCore {
         if (snapshot == null) {
             return;
         }
-        Long testId = (Long) snapshot.getTimestamps().get(varName);
+        Long testId = snapshot.getTimestamps().get(varName);
         if (testId == null) {
             return;
         }

@@ -308,7 +308,7 @@ public class CacheManager {
         if (array != null) {
             for (int i=0; i<array.length(); i++) {
                 try {
-                    results.add((String)array.getString(i));
+                    results.add(array.getString(i));
                 } catch (JSONException ex) {
                     Logger.error(TAG, strings[26], ex);
                 }

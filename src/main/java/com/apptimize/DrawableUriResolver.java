@@ -16,7 +16,7 @@ class DrawableUriResolver implements DrawableStore {
         URI uri;
         synchronized (imageLoader) {
             if(imageLoader.uriByDrawable.containsKey(drawable)) {
-                uri = (URI) imageLoader.uriByDrawable.get(drawable);
+                uri = imageLoader.uriByDrawable.get(drawable);
             } else {
                 int i = imageLoader.uriByDrawable.size();
                 uri = new URI(labels[1], Integer.toString(i), null);
@@ -45,7 +45,7 @@ class DrawableUriResolver implements DrawableStore {
     public Drawable fromUri(URI uri) {
         Drawable drawable;
         synchronized (imageLoader) {
-            drawable = (Drawable) imageLoader.drawableCache.get(uri);
+            drawable = imageLoader.drawableCache.get(uri);
         }
         return drawable;
     }

@@ -20,7 +20,7 @@ class FragmentAttachTask extends AbstractTask {
     public void run() {
         viewHolder.tracker.track(fragment);
 
-        Boolean valid = (Boolean) viewHolder.enabledFragments.get(fragment);
+        Boolean valid = viewHolder.enabledFragments.get(fragment);
 
         if(!viewHolder.filterFragments
         || valid!=null && valid.booleanValue()) {

@@ -10,8 +10,7 @@ public class ImageCompressor {
     private RegionDetector regionDetector = new RegionDetector();
 
     private double computeScale(Bitmap bitmap) {
-        double scale = 700.0/(Math.max(bitmap.getWidth(), bitmap.getHeight()));
-        return scale;
+        return 700.0/(Math.max(bitmap.getWidth(), bitmap.getHeight()));
     }
 
     private Bitmap scaleBitmap(Bitmap image, double scale) {

@@ -278,8 +278,7 @@ public class ViewBinder implements BindingCallbacks
     }
 
     private JSONObject createLinks(View view) {
-        LinkDescriptor descriptor = new LinkDescriptor(this, view);
-        return descriptor;
+        return new LinkDescriptor(this, view);
     }
 
     protected JSONArray describeEvents(View view) {

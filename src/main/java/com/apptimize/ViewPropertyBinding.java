@@ -183,8 +183,7 @@ public class ViewPropertyBinding<S,T,V> {
      */
     public void writeValue(View view, Object jsonValue) {
     	try {
-            @SuppressWarnings("unchecked")
-			Class<S> sourceClass = (Class<S>) source.getValueClass();
+			Class<S> sourceClass = source.getValueClass();
             try {
                 if(!sourceClass.isInstance(jsonValue)) {
                     throw new JSONException(String.format(messages[4], name, source.getValueClass(), jsonValue, jsonValue == null ? null : jsonValue.getClass()));
