@@ -467,8 +467,8 @@ public class ApptimizeCore {
             }
             listener = this.experimentRunListener;
             testListener = this.testRunListener;
-            StoredState s2 = snapshot.getSource();
-            Payload experiments = s2.getRun();
+            StoredState session = snapshot.getSource();
+            Payload experiments = session.getRun();
             if (experiments instanceof ExperimentRun) {
                 test = ((ExperimentRun) experiments).findTestRecord(testId);
                 if (newly) {

@@ -114,38 +114,38 @@ public class EventDispatcher {
         dispatchMode = bl ? Mode.PRIMARY : Mode.SECONDARY;
     }
 
-    public static void dispatch(AbstractTask abstractTask) {
+    public static void dispatch(AbstractTask task) {
         if (dispatchMode != Mode.MAIN_THREAD) {
-            EventDispatcher.runSync(abstractTask);
+            EventDispatcher.runSync(task);
             if (!Apptimize.flag) {
                 return;
             }
         }
-        EventDispatcher.enqueueSync(abstractTask);
+        EventDispatcher.enqueueSync(task);
     }
 
     public static long getCount() {
         return EventDispatcher.getInstance().getLastId();
     }
 
-    public static void post(AbstractTask abstractTask) {
-        EventDispatcher.getInstance().enqueueTimed(abstractTask, 0);
+    public static void post(AbstractTask task) {
+        EventDispatcher.getInstance().enqueueTimed(task, 0);
     }
 
-    public static void postDelayed(AbstractTask abstractTask, int n) {
-        EventDispatcher.getInstance().enqueueTimed(abstractTask, n);
+    public static void postDelayed(AbstractTask task, int maxJobs) {
+        EventDispatcher.getInstance().enqueueTimed(task, maxJobs);
     }
 
-    public static void runSync(AbstractTask abstractTask) {
-        EventDispatcher.getInstance().runOwned(abstractTask);
+    public static void runSync(AbstractTask task) {
+        EventDispatcher.getInstance().runOwned(task);
     }
 
-    public static void enqueueSync(AbstractTask abstractTask) {
-        EventDispatcher.getInstance().runTask(abstractTask);
+    public static void enqueueSync(AbstractTask task) {
+        EventDispatcher.getInstance().runTask(task);
     }
 
-    public static void enqueueAsync(AbstractTask abstractTask) {
-        EventDispatcher.getInstance().addTask(abstractTask);
+    public static void enqueueAsync(AbstractTask task) {
+        EventDispatcher.getInstance().addTask(task);
     }
 
     private static EventDispatcher getInstance() {
@@ -224,20 +224,20 @@ public class EventDispatcher {
         }
     }
 
-    private void enqueueTimed(AbstractTask abstractTask, int n) {
+    private void enqueueTimed(AbstractTask task, int maxJobs) {
         boolean bl = Apptimize.flag;
-        PendingTask message = new PendingTask(this, abstractTask);
+        PendingTask message = new PendingTask(this, task);
         synchronized (lock) {
             this.pendingQueue.add(message);
             lock.notifyAll();
         }
-        if (n > 0) {
-            long l = Thread.currentThread().getId();
-            if (this.threadId != l) {
+        if (maxJobs > 0) {
+            long callerId = Thread.currentThread().getId();
+            if (this.threadId != callerId) {
                 return;
             }
             do {
-                if (n <= 0 || message.done) {
+                if (maxJobs <= 0 || message.done) {
                     return;
                 }
                 synchronized (lock) {
@@ -250,35 +250,35 @@ public class EventDispatcher {
                         }
                     }
                 }
-                n -= this.drainJobs();
+                maxJobs -= this.drainJobs();
             } while (!bl);
         }
     }
 
-    private void runOwned(AbstractTask abstractTask) {
+    private void runOwned(AbstractTask task) {
         boolean bl = Apptimize.flag;
-        long l = Thread.currentThread().getId();
-        int n = 0;
+        long callerId = Thread.currentThread().getId();
+        int owned = 0;
         while (true) {
-            if (abstractTask != null) {
+            if (task != null) {
                 try {
                     synchronized (lock) {
-                        if (l == this.lastId.longValue() || this.ownerId == null && this.pendingQueue.isEmpty() || this.ownerId != null && this.ownerId.longValue() == l) {
-                            this.ownerId = l;
+                        if (callerId == this.lastId.longValue() || this.ownerId == null && this.pendingQueue.isEmpty() || this.ownerId != null && this.ownerId.longValue() == callerId) {
+                            this.ownerId = callerId;
                             this.nestingDepth++;
-                            n = 1;
+                            owned = 1;
                         }
                     }
-                    if (this.threadId == l) {
+                    if (this.threadId == callerId) {
                         this.drainJobs();
                     }
-                    if (n != 0) {
+                    if (owned != 0) {
                         try {
                             if (Tracer.current != null) {
-                                Tracer.current.traceResult(abstractTask);
+                                Tracer.current.traceResult(task);
                             }
-                            abstractTask.run();
-                            abstractTask = null;
+                            task.run();
+                            task = null;
                         }
                         catch (Throwable throwable) {
                             if (Tracer.current != null) {
@@ -291,7 +291,7 @@ public class EventDispatcher {
                         }
                     } else {
                         synchronized (lock) {
-                            if (this.ownerId != null && this.ownerId.longValue() != l && (this.threadId != l || this.jobQueue.isEmpty())) {
+                            if (this.ownerId != null && this.ownerId.longValue() != callerId && (this.threadId != callerId || this.jobQueue.isEmpty())) {
                                 try {
                                     lock.wait();
                                 }
@@ -304,20 +304,20 @@ public class EventDispatcher {
                 }
                 finally {
                     // the last owner drains queued tasks and releases ownership
-                    if (n != 0) {
-                        int n2 = 0;
+                    if (owned != 0) {
+                        int released = 0;
                         try {
                             synchronized (lock) {
                                 if (--this.nestingDepth == 0) {
-                                    n2 = 1;
+                                    released = 1;
                                 }
                             }
-                            if (n2 != 0) {
+                            if (released != 0) {
                                 this.drainTasks();
                             }
                         }
                         finally {
-                            if (n2 != 0) {
+                            if (released != 0) {
                                 synchronized (lock) {
                                     this.ownerId = null;
                                     lock.notifyAll();
@@ -335,7 +335,7 @@ public class EventDispatcher {
     }
 
     final int drainJobs() {
-        int n = 0;
+        int count = 0;
         Job job;
         do {
             synchronized (lock) {
@@ -345,7 +345,7 @@ public class EventDispatcher {
                 }
             }
             if (job != null) {
-                ++n;
+                ++count;
                 try {
                     TaskExecutor.run(tag, job.payload);
                 }
@@ -357,28 +357,28 @@ public class EventDispatcher {
                 }
             }
         } while (job != null);
-        return n;
+        return count;
     }
 
     private void drainTasks() {
-        AbstractTask abstractTask;
+        AbstractTask task;
         do {
             synchronized (lock) {
-                abstractTask = this.taskQueue.poll();
+                task = this.taskQueue.poll();
             }
-            if (abstractTask != null) {
-                this.runTask(abstractTask);
+            if (task != null) {
+                this.runTask(task);
             }
-        } while (abstractTask != null);
+        } while (task != null);
     }
 
-    private void runTask(AbstractTask abstractTask) {
+    private void runTask(AbstractTask task) {
         if (MainThreadPoster.isMainThread()) {
             try {
                 if (Tracer.current != null) {
-                    Tracer.current.traceThrown(abstractTask);
+                    Tracer.current.traceThrown(task);
                 }
-                abstractTask.run();
+                task.run();
             }
             catch (Throwable throwable) {
                 if (Tracer.current != null) {
@@ -391,7 +391,7 @@ public class EventDispatcher {
             }
             return;
         }
-        Job job = new Job(abstractTask);
+        Job job = new Job(task);
         synchronized (lock) {
             this.jobQueue.add(job);
             lock.notifyAll();
@@ -409,9 +409,9 @@ public class EventDispatcher {
         }
     }
 
-    private void addTask(AbstractTask abstractTask) {
+    private void addTask(AbstractTask task) {
         synchronized (lock) {
-            this.taskQueue.add(abstractTask);
+            this.taskQueue.add(task);
             lock.notifyAll();
         }
     }

@@ -17,8 +17,8 @@ class EventKeyCondition extends MatchCondition {
     }
 
     @Override
-    public void writeJson(JSONObject jSONObject) throws JSONException {
-        jSONObject.put(STRINGS[0], this.key);
+    public void writeJson(JSONObject json) throws JSONException {
+        json.put(STRINGS[0], this.key);
     }
 
     @Override

@@ -349,11 +349,11 @@ public class EventQueue
     }
     
     public void sendMessage(final JSONObject jsonObject) {
-        final JSONObject jsonObject2 = new JSONObject();
+        final JSONObject envelope = new JSONObject();
         try {
-            jsonObject2.put(EventQueue.strings[12], EventQueue.strings[11]);
-            jsonObject2.put(EventQueue.strings[13], jsonObject);
-            this.transport.send(jsonObject2);
+            envelope.put(EventQueue.strings[12], EventQueue.strings[11]);
+            envelope.put(EventQueue.strings[13], jsonObject);
+            this.transport.send(envelope);
         }
         catch (JSONException ex) {
             Logger.error(EventQueue.TAG, EventQueue.strings[10], ex);
@@ -484,9 +484,9 @@ public class EventQueue
             final JSONArray jsonArray = new JSONArray();
             final Iterator<List<ApptimizeVar>> iterator = VarRegistry.getVariables().values().iterator();
             while (iterator.hasNext()) {
-                final Iterator<ApptimizeVar> iterator2 = iterator.next().iterator();
-                while (iterator2.hasNext()) {
-                    final ApptimizeVar apptimizeVar = iterator2.next();
+                final Iterator<ApptimizeVar> variables = iterator.next().iterator();
+                while (variables.hasNext()) {
+                    final ApptimizeVar apptimizeVar = variables.next();
                     final String type = VarAccessor.getType(apptimizeVar);
                     final Object defaultValue = VarAccessor.getDefaultValue(apptimizeVar);
                     jsonArray.put(new VariableEntry(this, apptimizeVar, type, defaultValue));

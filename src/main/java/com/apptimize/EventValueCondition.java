@@ -17,8 +17,8 @@ class EventValueCondition extends MatchCondition {
     }
 
     @Override
-    public void writeJson(JSONObject jSONObject) throws JSONException {
-        jSONObject.put(STRINGS[2], this.key);
+    public void writeJson(JSONObject json) throws JSONException {
+        json.put(STRINGS[2], this.key);
     }
 
     @Override

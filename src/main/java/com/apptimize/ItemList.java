@@ -17,26 +17,26 @@ public class ItemList {
         return new ItemList(new ArrayList<Item>());
     }
 
-    public static ItemList fromJson(JSONArray jSONArray) throws JSONException {
+    public static ItemList fromJson(JSONArray array) throws JSONException {
         int flag = Constants.flowFlag;
-        ArrayList<Item> arrayList = new ArrayList<Item>();
+        ArrayList<Item> items = new ArrayList<Item>();
         int i = 0;
-        while (i != jSONArray.length()) {
-            arrayList.add(Item.fromJson(jSONArray.getJSONArray(i)));
+        while (i != array.length()) {
+            items.add(Item.fromJson(array.getJSONArray(i)));
             i++;
             if (flag != 0) break;
         }
-        return new ItemList(arrayList);
+        return new ItemList(items);
     }
 
     public JSONArray toJson() {
         int flag = Constants.flowFlag;
-        JSONArray jSONArray = new JSONArray();
+        JSONArray array = new JSONArray();
         for (Item item : this.items) {
-            jSONArray.put(item.toJson());
+            array.put(item.toJson());
             if (flag != 0) break;
         }
-        return jSONArray;
+        return array;
     }
 
     public List<Item> getItems() {

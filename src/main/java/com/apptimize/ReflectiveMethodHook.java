@@ -33,25 +33,25 @@ public class ReflectiveMethodHook implements MethodHook
         }
         try {
             ProbeTarget.probe(null, null, null, null, null, null, null, null, null, null);
-            final String a = ViewUtils.classKey(ProbeTarget.class);
-            final String a2 = ViewUtils.storedClassKey(this.logger, ProbeTarget.class);
-            if (a2 == null) {
+            final String classKey = ViewUtils.classKey(ProbeTarget.class);
+            final String storedKey = ViewUtils.storedClassKey(this.logger, ProbeTarget.class);
+            if (storedKey == null) {
                 this.logger.getContext().logMessage(ReflectiveMethodHook.strings[8]);
                 this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[11], "");
                 return false;
             }
-            return (Boolean)this.targetClass.getMethod(ReflectiveMethodHook.strings[5], String.class, String.class).invoke(null, a, a2);
+            return (Boolean)this.targetClass.getMethod(ReflectiveMethodHook.strings[5], String.class, String.class).invoke(null, classKey, storedKey);
         }
         catch (NoSuchMethodException ex) {
             this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[7], ObjectUtil.describe(ex));
             return false;
         }
-        catch (IllegalAccessException ex2) {
-            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[9], ObjectUtil.describe(ex2));
+        catch (IllegalAccessException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[9], ObjectUtil.describe(ex));
             return false;
         }
-        catch (InvocationTargetException ex3) {
-            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[10], ObjectUtil.describe(ex3));
+        catch (InvocationTargetException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[10], ObjectUtil.describe(ex));
             return false;
         }
     }
@@ -63,13 +63,13 @@ public class ReflectiveMethodHook implements MethodHook
         catch (IllegalAccessException ex) {
             this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[13], ObjectUtil.describe(ex));
         }
-        catch (InvocationTargetException ex2) {
-            final Throwable cause = ex2.getCause();
+        catch (InvocationTargetException ex) {
+            final Throwable cause = ex.getCause();
             // A missing method is passed on to the caller instead of being logged here
             if (cause instanceof NoSuchMethodException) {
                 throw (NoSuchMethodException) cause;
             }
-            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[12], ObjectUtil.describe(ex2));
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[12], ObjectUtil.describe(ex));
         }
     }
     
@@ -82,11 +82,11 @@ public class ReflectiveMethodHook implements MethodHook
         catch (NoSuchMethodException ex) {
             this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[1], ObjectUtil.describe(ex));
         }
-        catch (NoSuchFieldException ex2) {
-            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[2], ObjectUtil.describe(ex2));
+        catch (NoSuchFieldException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[2], ObjectUtil.describe(ex));
         }
-        catch (IllegalAccessException ex3) {
-            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[0], ObjectUtil.describe(ex3));
+        catch (IllegalAccessException ex) {
+            this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[0], ObjectUtil.describe(ex));
         }
     }
     
