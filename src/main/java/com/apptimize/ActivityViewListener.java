@@ -12,28 +12,28 @@ class ActivityViewListener implements ViewEventListener {
     }
 
     @Override
-    public void onActivity(final Object o, final Activity activity) {
-        holder.handleActivity(o, activity);
+    public void onActivity(final Object component, final Activity activity) {
+        holder.handleActivity(component, activity);
     }
 
     @Override
-    public void onAdded(final Object o) {
+    public void onAdded(final Object component) {
     }
 
     @Override
-    public void onChanged(final Object o) {
-        holder.handleChanged(o);
+    public void onChanged(final Object component) {
+        holder.handleChanged(component);
     }
 
     @Override
-    public void onRemoved(final Object o) {
-        holder.handleRemoved(o);
+    public void onRemoved(final Object component) {
+        holder.handleRemoved(component);
     }
 
     @Override
-    public void onView(final Object o, final View view) {
+    public void onView(final Object component, final View view) {
         if (view != null) {
-            holder.applyToView(o, view, holder.viewTracker.getViewId(o));
+            holder.applyToView(component, view, holder.viewTracker.getViewId(component));
         }
     }
 }

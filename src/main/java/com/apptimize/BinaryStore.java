@@ -12,9 +12,9 @@ public interface BinaryStore {
     void flush();
 
 
-    void writeBytes(byte[] p0);
+    void writeBytes(byte[] bytes);
 
 
-    void readBytes(byte[] p0);
+    void readBytes(byte[] bytes);
 
 }

@@ -15,8 +15,8 @@ class ConnectionCaptureListener implements ConnectionListener<String> {
     }
 
     @Override
-    public void onSuccess(final String s, final HttpURLConnection value) {
-        this.successHttpUrlConnection.set(value);
+    public void onSuccess(final String value, final HttpURLConnection connection) {
+        this.successHttpUrlConnection.set(connection);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class DatabaseTransaction implements StoreTransaction
         }
 
         @Override
-        public String getValue(final String s) {
-            return this.host.getValue(this.database, s);
+        public String getValue(final String id) {
+            return this.host.getValue(this.database, id);
         }
 
         @Override

@@ -396,11 +396,11 @@ public class EventQueue
         this.session.reload();
     }
     
-    public void sendEvent(final String s, final AttributeType eventType, final Map<String, Object> map) {
+    public void sendEvent(final String name, final AttributeType eventType, final Map<String, Object> map) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(EventQueue.strings[9], EventQueue.strings[6]);
-            jsonObject.put(EventQueue.strings[7], s);
+            jsonObject.put(EventQueue.strings[7], name);
             jsonObject.put(EventQueue.strings[5], eventType.getKey());
             jsonObject.put(EventQueue.strings[8], new JSONObject(map));
             this.sendMessage(jsonObject);
@@ -410,11 +410,11 @@ public class EventQueue
         }
     }
     
-    public void sendAttribute(final String s) {
+    public void sendAttribute(final String name) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(EventQueue.strings[17], EventQueue.strings[15]);
-            jsonObject.put(EventQueue.strings[14], s);
+            jsonObject.put(EventQueue.strings[14], name);
             this.submit(jsonObject);
         }
         catch (JSONException ex) {
@@ -422,11 +422,11 @@ public class EventQueue
         }
     }
     
-    public void sendTimestamp(final long n) {
+    public void sendTimestamp(final long timestamp) {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put(EventQueue.strings[23], EventQueue.strings[21]);
-            jsonObject.put(EventQueue.strings[20], n);
+            jsonObject.put(EventQueue.strings[20], timestamp);
             this.submit(jsonObject);
             Checks.trace(EventQueue.strings[19]);
         }

@@ -23,7 +23,7 @@ public class ReflectiveMethodHook implements MethodHook
     }
     
     @Override
-    public boolean install(final boolean b) {
+    public boolean install(final boolean analyticsMode) {
         try {
             this.hookMethod = this.targetClass.getMethod(ReflectiveMethodHook.strings[6], Class.class, Integer.TYPE, Object.class, Integer.TYPE);
         }
@@ -74,10 +74,10 @@ public class ReflectiveMethodHook implements MethodHook
     }
     
     @Override
-    public void hook(final Method method, final int n, final boolean b) {
+    public void hook(final Method method, final int argumentCount, final boolean onMainThread) {
         try {
             ReflectionSupport.prepare(this.logger);
-            this.invokeHook(method.getDeclaringClass(), resolveModifiers(method), method, n);
+            this.invokeHook(method.getDeclaringClass(), resolveModifiers(method), method, argumentCount);
         }
         catch (NoSuchMethodException ex) {
             this.logger.getContext().logError(ReflectiveMethodHook.logTag, ReflectiveMethodHook.strings[1], ObjectUtil.describe(ex));

@@ -18,7 +18,7 @@ abstract class ResponseReader<T> {
         this.fourth = null;
     }
 
-    public abstract T read(InputStream p0);
+    public abstract T read(InputStream in);
 
     ResponseReader(ResourceLoader resourceLoader, ConnectionCaptureListener connectionCaptureListener) {
         this(resourceLoader);
